@@ -1,0 +1,187 @@
+package com.dallelor.cinema.devices;
+
+import com.dallelor.cinema.Config;
+import com.dallelor.janoslib.system.ExceptionHandler;
+import com.dallelor.logger.FileLogger;
+import com.dallelor.system.ArrayUtils;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+/**
+ * One of the protocols physical devices can use to connect to Cinema device
+ * types. General rule is that physical devices communicate with their
+ * corresponding Cinema device class using these defined protocols(Listener). If
+ * a protocol(Listener) doesn't exist currently it is a simple matter to
+ * implement one.
+ * 
+ * <br>
+ * <br>
+ * RawEthernet - has the ability to send unstructured data to remote devices
+ * using Ethernet communication. The data is sent with out any manipulation of
+ * the data.
+ * 
+ */
+public class RawEthernet extends TheatreEthernetDevice {
+	private boolean _inUse = false;
+
+	public RawEthernet(String name) {
+		super(name);
+	}
+
+	@Override
+	public boolean macroExecute(String macroName) {
+		try {
+			// convert special charaters to actual values
+			String newTermString = "";
+
+			boolean backslashFound = false;
+			if (terminationString != null) {
+				for (int i = 0; i < terminationString.length(); i++) {
+					if (terminationString.charAt(i) == '\\'
+							&& backslashFound != true) {
+						backslashFound = true;
+
+					}
+					else {
+
+						if (backslashFound) {
+
+							// we have a backslash then check the following
+							// licters
+							switch (terminationString.charAt(i)) {
+								case '0': {
+									newTermString += (char) 0;
+									break;
+
+								}
+								case 'n': {
+									newTermString += '\n';
+									break;
+								}
+
+								case 'r': {
+									newTermString += '\r';
+									break;
+								}
+								case 'b': {
+									newTermString += '\b';
+									break;
+								}
+								case 't': {
+									newTermString += '\t';
+								}
+									break;
+								case 'f': {
+									newTermString += '\f';
+								}
+									break;
+
+							}
+						}
+						else {
+							newTermString += terminationString.charAt(i);
+						}
+						backslashFound = false;
+					}
+
+				}
+			}
+
+			if (macroName.startsWith("send")) {
+				String send = macroName.substring(5);
+
+				String data = null;
+				String converted = convertHexToString(send);
+				if (converted != null) {
+					data = converted;
+				}
+				else {
+					data = send;
+				}
+				if (newTermString != null) {
+					data += newTermString;
+				}
+				if (data != null) {
+					int dataLen = data.length();
+					byte[] dataBytes = new byte[dataLen];
+					ArrayUtils.arraycopy(data.getBytes(), 0, dataBytes, 0, dataLen);
+					FileLogger.info(Config.DEVICES_LOG, getName() + " Executing Macro - "
+							+ macroName.trim());
+					send(dataBytes);
+					return true;
+				}
+				else {
+					FileLogger.warn(Config.DEVICES_LOG, getName() + " Send aborted: null string");
+					return false;
+				}
+			}
+			else {
+				return true;
+			}
+		}
+		catch (RuntimeException ex) {
+			ExceptionHandler
+					.logException(0,
+							"Cinema.jnior: Raw Ethernet Execute macro Too Many Threads.",
+							ex);
+			return true;
+		}
+	}
+
+	@Override
+	public boolean login() {
+		return false;
+	}
+
+	public void send(byte[] bytes) {
+		if (host.equals("255.255.255.255")) {
+			try {
+				// Send the broadcast package!
+				InetAddress address = InetAddress.getByName(host);
+				DatagramSocket ds = new DatagramSocket();
+				DatagramPacket dp = new DatagramPacket(bytes, bytes.length, address,
+						Integer.parseInt(port));
+				ds.send(dp);
+				ds.close();
+			}
+			catch (Exception ex) {
+				FileLogger.error("Error sending UDP in raw ethernet: " + ex.getMessage());
+			}
+			return;
+		}
+
+		synchronized (this) {
+			ensureConnection();
+			_inUse = true;
+		}
+
+		try {
+			if (out != null) {
+				out.write(bytes);
+			}
+		}
+		catch (Exception ex) {
+			ExceptionHandler.logException(0, ex);
+			super.disconnect();  // Close Old Socket
+			ensureConnection();  // If below reruns, the send is tried twice.
+			try {
+				if (out != null) {
+					out.write(bytes);
+					out.flush();
+				}
+			}
+			catch (IOException ex2) {
+				FileLogger.error(Config.DEVICES_LOG, getName()
+						+ " Could not send to " + getName());
+			}
+		}
+
+		synchronized (this) {
+			_inUse = false;
+		}
+	}
+
+}

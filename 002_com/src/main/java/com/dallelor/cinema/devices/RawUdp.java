@@ -1,0 +1,161 @@
+package com.dallelor.cinema.devices;
+
+import com.dallelor.cinema.Config;
+import com.dallelor.janoslib.system.ExceptionHandler;
+import com.dallelor.janoslib.utils.HexUtils;
+import com.dallelor.logger.FileLogger;
+import com.dallelor.system.ArrayUtils;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+/**
+ * One of the protocols physical devices can use to connect to Cinema device
+ * types. General rule is that physical devices communicate with their
+ * corresponding Cinema device class using these defined protocols(Listener). If
+ * a protocol(Listener) doesn't exist currently it is a simple matter to
+ * implement one.
+ * 
+ * <br>
+ * <br>
+ * RawUdp - has the ability to send unstructured data to remote devices with out
+ * any manipulation of the data.
+ * 
+ */
+public class RawUdp extends TheatreEthernetDevice {
+	public RawUdp(String name) {
+		super(name);
+	}
+
+	/**
+	 * Will take a macro call and translate it into bytes to send. Once
+	 * translated it will add any termination characters if necessary and send
+	 * it
+	 * 
+	 * @param macroName
+	 *            String of macro name
+	 * @return boolean regarding success
+	 */
+	@Override
+	public synchronized boolean macroExecute(String macroName) {
+		try {
+			// convert special charaters to actual values
+			String newTermString = "";
+
+			boolean backslashFound = false;
+			if (terminationString != null) {
+				for (int i = 0; i < terminationString.length(); i++) {
+					if (terminationString.charAt(i) == '\\'
+							&& backslashFound != true) {
+						backslashFound = true;
+					}
+					else {
+						if (backslashFound) {
+							// we have a backslash then check the following
+							// licters
+							switch (terminationString.charAt(i)) {
+								case '0': {
+									newTermString += (char) 0;
+									break;
+								}
+								case 'n': {
+									newTermString += '\n';
+									break;
+								}
+								case 'r': {
+									newTermString += '\r';
+									break;
+								}
+								case 'b': {
+									newTermString += '\b';
+									break;
+								}
+								case 't': {
+									newTermString += '\t';
+								}
+									break;
+								case 'f': {
+									newTermString += '\f';
+								}
+									break;
+							}
+						}
+						else {
+							newTermString += terminationString.charAt(i);
+						}
+						backslashFound = false;
+					}
+				}
+			}
+
+			if (macroName.startsWith("send")) {
+				String send = macroName.substring(5);
+
+				String data = null;
+				String converted = convertHexToString(send);
+				if (converted != null) {
+					data = converted;
+				}
+				else {
+					data = send;
+				}
+				if (newTermString != null) {
+					data += newTermString;
+				}
+
+				if (data != null) {
+					int dataLen = data.length();
+					byte[] dataBytes = new byte[dataLen];
+					ArrayUtils.arraycopy(data.getBytes(), 0, dataBytes, 0, dataLen);
+					FileLogger.info(Config.DEVICES_LOG,
+							getName() + " Executing Macro - " + macroName.trim());
+					send(dataBytes);
+					return true;
+				}
+				else {
+					FileLogger.warn(Config.DEVICES_LOG, getName() + " Send aborted: null string");
+					return false;
+				}
+			}
+			else {
+				return true;
+			}
+		}
+		catch (RuntimeException ex) {
+			ExceptionHandler
+					.logException(0,
+							"Cinema.jnior: Raw Ethernet Execute macro Too Many Threads.",
+							ex);
+			return true;
+		}
+	}
+
+	// UDP Does not login
+	@Override
+	public boolean login() {
+		return false;
+	}
+
+	public void send(byte[] bytes) {
+
+		System.out.println("udp send: " + HexUtils.bytesToHex(bytes));
+		try {
+			// Send the datagram
+			InetAddress address = InetAddress.getByName(host);
+			DatagramSocket ds = new DatagramSocket();
+			// send message to the configured port and address
+			DatagramPacket dp = new DatagramPacket(bytes, bytes.length, address, Integer.parseInt(port));
+			
+			ds.send(dp);
+			
+			Thread.sleep(500);
+
+			ds.close();
+		}
+		catch (Exception ex) {
+			FileLogger.error("Error sending UDP in raw ethernet: "
+					+ ex.getMessage());
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package com.dallelor.cinema.messaging;
+
+public class CinemaSystemMessage extends SystemMessage
+{
+    public CinemaSystemMessage(final String commandString)
+    {
+        super(commandString) ;
+    }
+}

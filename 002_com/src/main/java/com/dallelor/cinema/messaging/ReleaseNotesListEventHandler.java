@@ -1,0 +1,31 @@
+package com.dallelor.cinema.messaging;
+
+import com.lanlarex.janoslib.messagepump.MessagePumpAppMessageListener;
+import com.lanlarex.janoslib.messagepump.MessagePumpEngine;
+import com.dallelor.janoslib.logger.AppLog;
+
+import java.util.Json;
+
+public class ReleaseNotesListEventHandler implements MessagePumpAppMessageListener
+{
+	public ReleaseNotesListEventHandler()
+	{
+		super() ;
+	}
+	
+	@Override
+	public void applicationMessageReceived(Json commandJson)
+	{
+		AppLog.info(String.format("%s received %s", getClass().getName(), commandJson.toString())) ;
+		
+		try
+		{
+			ReleaseNotesListResponseSystemMessage systemMsg = new ReleaseNotesListResponseSystemMessage() ;
+			MessagePumpEngine.postMessage(systemMsg.build()) ;
+		}
+		catch (Throwable ex)
+		{
+			AppLog.error("error processing release notes list handler") ;
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.lanlarex.janoslib.messagepump;
+
+import java.util.Json;
+
+public interface MessagePumpAppMessageListener {
+	void applicationMessageReceived(Json json);
+}

@@ -1,0 +1,7 @@
+package com.ralletor.pulse.api;
+
+public class ListSources extends JsonRpcCommand {
+    public ListSources() {
+        super("image.source.list");
+    }
+}

@@ -1,0 +1,9 @@
+package com.ralletor.pulse.api;
+
+import com.dallelor.janoslib.net.TcpConnectionListener;
+
+public interface PulseApiConnectionListener extends TcpConnectionListener{
+
+	public void authenticationReceived(AuthenticationReceivedEvent authenticationReceivedEvent);      
+
+}
