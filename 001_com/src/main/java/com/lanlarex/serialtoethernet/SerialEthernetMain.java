@@ -232,6 +232,7 @@ public class SerialEthernetMain extends JanosApplication implements TcpServerLis
 	public void clientConnected(TcpServerEvent evt) {
 
 		socket = evt.getSocket();
+		_ethernetLoopThread = Thread.currentThread(); // this thread relays the client to the serial port
 		String hostInfo = String.format("%s:%d", socket.getInetAddress().getHostAddress(), socket.getPort());
 		AppLog.info(String.format("client connected: %s", hostInfo));
 

@@ -1,0 +1,34 @@
+package com.lanlarex.serialtoethernet;
+
+import static com.lanlarex.serialtoethernet.ProgramRun.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * SerialToEthernet in client mode on COM: serial data goes to a remote host, whose replies come back.
+ */
+class ClientModeTest {
+
+	@Test
+	void forwardsSerialDataToTheHostAndItsRepliesBack() throws Exception {
+		try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			host.setSoTimeout(10000);
+			start("AppData/SerialToEthernet/HostAddress = 127.0.0.1\n"
+					+ "AppData/SerialToEthernet/TcpPort = " + host.getLocalPort() + "\n"
+					+ "AppData/SerialToEthernet/SerialPort = rs232\n"
+					+ "StandIn/COMTcpPort = 19302\n");
+			Socket wire = connect(19302);
+			send(wire, "ping");
+			Socket remote = host.accept();
+			remote.setSoTimeout(5000);
+			assertEquals("ping", read(remote, 4));
+			send(remote, "pong");
+			assertEquals("pong", read(wire, 4));
+		}
+	}
+}

@@ -1,0 +1,89 @@
+package com.lanlarex.serialtoethernet;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts SerialToEthernet as its main does, in this test JVM (a fork of its own per test class), in a working
+ * folder with a fresh registry file, and waits on what it does.
+ */
+class ProgramRun {
+
+	static final File DIR = new File(".").getAbsoluteFile();
+
+	static void start(String registry) throws IOException {
+		for (File file : DIR.listFiles()) {
+			if (file.getName().startsWith("serialtoethernet")) {
+				file.delete();
+			}
+		}
+		new File("temp/serialtoethernet_debug.log").delete();
+		Files.writeString(new File("registry.txt").toPath(), registry);
+		Thread program = new Thread(() -> SerialEthernetMain.main(new String[0]));
+		program.setDaemon(true);
+		program.start();
+	}
+
+	/** Waits until the file holds the text. */
+	static String waitForLog(String filename, String text) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			File file = new File(filename);
+			String content = file.exists() ? Files.readString(file.toPath()) : "";
+			if (content.contains(text)) {
+				return content;
+			}
+			Thread.sleep(20);
+		}
+		fail(filename + " never held: " + text);
+		return null;
+	}
+
+	/** Connects once the port listens. */
+	static Socket connect(int port) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			try {
+				Socket socket = new Socket("127.0.0.1", port);
+				socket.setSoTimeout(5000);
+				return socket;
+			} catch (IOException ex) {
+				if (System.currentTimeMillis() > end) {
+					throw ex;
+				}
+				Thread.sleep(20);
+			}
+		}
+	}
+
+	static String read(Socket socket, int count) throws IOException {
+		return new String(socket.getInputStream().readNBytes(count));
+	}
+
+	static void send(Socket socket, String text) throws IOException {
+		socket.getOutputStream().write(text.getBytes());
+	}
+
+	/** Runs the program in a process of its own in the same folder, and answers what it printed. */
+	static String runProcess(int expectedExitCode, String... args) throws Exception {
+		String[] command = new String[args.length + 4];
+		command[0] = ProcessHandle.current().info().command().get();
+		command[1] = "-cp";
+		command[2] = System.getProperty("java.class.path");
+		command[3] = SerialEthernetMain.class.getName();
+		System.arraycopy(args, 0, command, 4, args.length);
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		InputStream out = process.getInputStream();
+		String printed = new String(out.readAllBytes());
+		if (!process.waitFor(20, TimeUnit.SECONDS) || expectedExitCode != process.exitValue()) {
+			fail("exit code " + process.exitValue() + ": " + printed);
+		}
+		return printed;
+	}
+}
