@@ -1,6 +1,6 @@
 package com.lanlarex.serialtoethernet;
 
-import static com.lanlarex.serialtoethernet.ProgramRun.*;
+import static com.dallelor.janoslib.ProgramRun.*;
 
 import org.junit.jupiter.api.Test;
 
@@ -8,7 +8,7 @@ class BadSerialPortTest {
 
 	@Test
 	void logsAnUnknownSerialPortAndKeepsRunning() throws Exception {
-		start("AppData/SerialToEthernet/SerialPort = XYZ\nAppData/SerialToEthernet/TcpPort = 19203\n");
+		start("SerialToEthernet", "AppData/SerialToEthernet/SerialPort = XYZ\nAppData/SerialToEthernet/TcpPort = 19203\n", () -> SerialEthernetMain.main(new String[0]));
 		waitForLog("serialtoethernet_errors.log", "Error getting serial port");
 		connect(19203).close();
 	}

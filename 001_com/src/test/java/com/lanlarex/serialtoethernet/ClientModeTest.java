@@ -1,6 +1,6 @@
 package com.lanlarex.serialtoethernet;
 
-import static com.lanlarex.serialtoethernet.ProgramRun.*;
+import static com.dallelor.janoslib.ProgramRun.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.net.InetAddress;
@@ -18,10 +18,10 @@ class ClientModeTest {
 	void forwardsSerialDataToTheHostAndItsRepliesBack() throws Exception {
 		try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			host.setSoTimeout(10000);
-			start("AppData/SerialToEthernet/HostAddress = 127.0.0.1\n"
+			start("SerialToEthernet", "AppData/SerialToEthernet/HostAddress = 127.0.0.1\n"
 					+ "AppData/SerialToEthernet/TcpPort = " + host.getLocalPort() + "\n"
 					+ "AppData/SerialToEthernet/SerialPort = rs232\n"
-					+ "StandIn/COMTcpPort = 19302\n");
+					+ "StandIn/COMTcpPort = 19302\n", () -> SerialEthernetMain.main(new String[0]));
 			Socket wire = connect(19302);
 			send(wire, "ping");
 			Socket remote = host.accept();

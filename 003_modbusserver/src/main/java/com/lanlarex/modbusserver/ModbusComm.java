@@ -12,6 +12,7 @@ import com.dallelor.system.ArrayUtils;
 import com.dallelor.system.Immutable;
 import com.dallelor.system.JANOS;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -152,7 +153,7 @@ public class ModbusComm implements Runnable {
 		AppLog.info(_socketInfo + " Modbus client connected");
 
 		try {
-			modbusIn = new DataInputStream(theSocket.getInputStream());
+			modbusIn = new DataInputStream(new BufferedInputStream(theSocket.getInputStream()));
 			modbusOut = theSocket.getOutputStream();
 			lastActivity = JANOS.uptimeMillis();
 			timeout = RegistryUtils.getRegistryKey("AppData/ModbusServer/Timeout", 90000);
@@ -189,6 +190,7 @@ public class ModbusComm implements Runnable {
 						ProtocolID = ArrayUtils.getShort(mbap, 2);
 						Length = ArrayUtils.getShort(mbap, 4);
 						UnitID = mbap[6];
+						modbusIn.mark(Length); // an exception response skips to the end of the request from here
 						_stopwatch.split("MBAP received for " + TransactionID);
 					} catch (IOException ex) {
 						if (ex instanceof EOFException) {
@@ -798,7 +800,7 @@ public class ModbusComm implements Runnable {
 			String[] settings = JANOS.getRegistryKey(new String(data));
 
 			if (settings != null) {
-				byte[] content = new byte[0];
+				byte[] content = JANOS.getRegistryString(new String(data), "").getBytes();
 				buffer.write((uID >> 8) & 0xFF);
 				buffer.write(uID & 0xFF);
 				buffer.write(content.length);
@@ -930,7 +932,8 @@ public class ModbusComm implements Runnable {
 			response[8] = (byte) ExceptionCode;
 
 			modbusOut.write(response);
-			if (modbusIn.skip(Length - 2) != (Length - 2)) {
+			modbusIn.reset();
+			if (modbusIn.skipBytes(Length - 1) != (Length - 1)) {
 				_connectionLog.warn("We didnt skip all the bytes we wanted to");
 			}
 		} catch (IOException ex) {
@@ -1108,7 +1111,7 @@ public class ModbusComm implements Runnable {
 					else
 						status |= (JANOS.isInputLatched(i)) ? 1 << (i - 8) : 0;
 				}
-				store.write(0xA3, status & 0x00);
+				store.write(0xA3, status & 0xFF);
 				
 				store.write(0xA2, (JANOS.getOutputStates() >> 8) & 0xFF);
 			} else if (addr >= 82 && addr < 97) {
@@ -1179,7 +1182,7 @@ public class ModbusComm implements Runnable {
 					try {
 						index = base / 2;
 						if ((1 << index & 0xFF) != 0) {
-							counts = store.readInt(index);
+							counts = store.readInt(2 * (addr - 1));
 							JANOS.setInputCounter(index, counts);
 						} else {
 							sendExceptionResponse((byte) 2);

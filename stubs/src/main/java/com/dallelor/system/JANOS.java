@@ -3,6 +3,9 @@
  * this process. The registry is the text file registry.txt ("key = value" lines, keys without regard to case)
  * in the working directory: read at start, read again when the file changes, written back on every change.
  * Settings of the stand-in itself live in that file too, under StandIn/.
+ * Inputs and relay outputs (16 each) are held in memory: an input changes through its IO/Inputs/din<n>/Inversion
+ * key or a test's call of changeInput. The 1-Wire modules are the keys StandIn/OneWire/<address> = <memory in hex>.
+ * Accounts are StandIn/Users/<name>/Password and .../ID.
  */
 package com.dallelor.system;
 
@@ -16,10 +19,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HexFormat;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.TreeMap;
 
 public class JANOS {
@@ -31,6 +37,15 @@ public class JANOS {
 	private static final HashMap<String, Integer> PROCESSES = new HashMap<>();
 	private static final HashMap<String, FileLock> PROCESS_LOCKS = new HashMap<>();
 	private static final long BOOT_TIME = System.currentTimeMillis();
+
+	private static int _wiredInputs;
+	private static int _inputs;
+	private static int _latchedInputs;
+	private static int _outputs;
+	private static final int[] COUNTERS = new int[16];
+	private static final long[] METERS = new long[32]; // ms on: inputs 1-16, then outputs 1-16
+	private static final long[] ON_SINCE = new long[32];
+	private static final Timer PULSE_TIMER = new Timer("output pulses", true);
 
 	private static long stamp() {
 		return REGISTRY_FILE.lastModified() * 31 + REGISTRY_FILE.length();
@@ -95,6 +110,12 @@ public class JANOS {
 		return value.matches("(?i)true|yes|on|enabled|1");
 	}
 
+	/** The value split at its commas; null when the key is absent. */
+	public static String[] getRegistryKey(String key) {
+		String value = getRegistryString(key, null);
+		return null == value ? null : value.split("\\s*,\\s*");
+	}
+
 	/** The names of the keys and folders directly under a folder. */
 	public static synchronized String[] getRegistryList(String folder) {
 		load();
@@ -130,6 +151,159 @@ public class JANOS {
 			}
 		}
 		return running;
+	}
+
+	/** Stand-in: the ID of the account with that name and password, 255 when none matches. */
+	public static int getUserID(String user, String password) {
+		String folder = "StandIn/Users/" + user + "/";
+		if (password.equals(getRegistryString(folder + "Password", null))) {
+			return Integer.parseInt(getRegistryString(folder + "ID", "255"));
+		}
+		return 255;
+	}
+
+	/** The inputs as the device sees them, noting counts, latches and usage since the last look. */
+	private static synchronized int inputStates() {
+		int states = _wiredInputs;
+		for (int channel = 0; channel < 16; channel++) {
+			if (getRegistryBoolean(String.format("IO/Inputs/din%d/Inversion", channel + 1), false)) {
+				states ^= 1 << channel;
+			}
+		}
+		int rising = states & ~_inputs;
+		for (int channel = 0; channel < 16; channel++) {
+			if (0 != (rising & 1 << channel)) {
+				COUNTERS[channel]++;
+				if (isLatching(channel)) {
+					_latchedInputs |= 1 << channel;
+				}
+			}
+		}
+		meter(0, _inputs, states);
+		_inputs = states;
+		return states;
+	}
+
+	private static void meter(int first, int before, int after) {
+		long now = System.currentTimeMillis();
+		for (int channel = 0; channel < 16; channel++) {
+			int bit = 1 << channel;
+			if (0 == (before & bit) && 0 != (after & bit)) {
+				ON_SINCE[first + channel] = now;
+			} else if (0 != (before & bit) && 0 == (after & bit)) {
+				METERS[first + channel] += now - ON_SINCE[first + channel];
+			}
+		}
+	}
+
+	/** Stand-in: the wire to an input changes. */
+	public static synchronized void changeInput(int channel, boolean state) {
+		_wiredInputs = state ? _wiredInputs | 1 << channel : _wiredInputs & ~(1 << channel);
+		inputStates();
+	}
+
+	public static int getInputStates() {
+		return inputStates();
+	}
+
+	public static boolean isInputSet(int channel) {
+		return 0 != (inputStates() & 1 << channel);
+	}
+
+	public static boolean isLatching(int channel) {
+		return getRegistryBoolean(String.format("IO/Inputs/din%d/Latching", channel + 1), false);
+	}
+
+	/** A latched input reads on until it has been read while off. */
+	public static synchronized boolean isInputLatched(int channel) {
+		boolean latched = 0 != ((inputStates() | _latchedInputs) & 1 << channel);
+		if (0 == (_inputs & 1 << channel)) {
+			_latchedInputs &= ~(1 << channel);
+		}
+		return latched;
+	}
+
+	public static synchronized int getInputCounter(int channel) {
+		inputStates();
+		return COUNTERS[channel];
+	}
+
+	public static synchronized void setInputCounter(int channel, int count) {
+		COUNTERS[channel] = count;
+	}
+
+	public static synchronized int getOutputStates() {
+		return _outputs;
+	}
+
+	public static synchronized void setOutputStates(int states, int mask) throws IOException {
+		int outputs = (_outputs & ~mask | states & mask) & 0xFFFF;
+		meter(16, _outputs, outputs);
+		_outputs = outputs;
+	}
+
+	public static void setOutputRelay(int channel, boolean state) throws IOException {
+		setOutputStates(state ? 1 << channel : 0, 1 << channel);
+	}
+
+	/** Sets the masked outputs for the duration, then the other way. */
+	public static void setOutputPulsed(int states, int mask, int duration) throws IOException {
+		setOutputStates(states, mask);
+		PULSE_TIMER.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				try {
+					setOutputStates(~states, mask);
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
+		}, duration);
+	}
+
+	/** Milliseconds on: 0-15 inputs, 16-31 outputs. */
+	public static synchronized long getUsageMeter(int index) {
+		int states = 16 > index ? inputStates() : _outputs;
+		boolean on = 0 != (states & 1 << (index % 16));
+		return METERS[index] + (on ? System.currentTimeMillis() - ON_SINCE[index] : 0);
+	}
+
+	public static synchronized void resetUsageMeter(int index) {
+		METERS[index] = 0;
+		ON_SINCE[index] = System.currentTimeMillis();
+	}
+
+	public static long[] getExternalDeviceList() throws IOException {
+		String[] names = getRegistryList("StandIn/OneWire");
+		long[] addresses = new long[names.length];
+		for (int i = 0; i < names.length; i++) {
+			addresses[i] = Long.parseUnsignedLong(names[i], 16);
+		}
+		return addresses;
+	}
+
+	private static String deviceKey(long address) {
+		return String.format("StandIn/OneWire/%016x", address);
+	}
+
+	public static byte[] readDeviceBlock(long address) throws IOException {
+		String memory = getRegistryString(deviceKey(address), null);
+		if (null == memory) {
+			throw new IOException(String.format("no 1-Wire module %016x", address));
+		}
+		return HexFormat.of().parseHex(memory.replace(" ", ""));
+	}
+
+	/** The block overwrites the module's memory from its start. */
+	public static synchronized void writeDeviceBlock(long address, byte[] block) throws IOException {
+		byte[] memory = readDeviceBlock(address);
+		memory = java.util.Arrays.copyOf(memory, Math.max(memory.length, block.length));
+		System.arraycopy(block, 0, memory, 0, block.length);
+		setRegistryString(deviceKey(address), HexFormat.of().formatHex(memory));
+	}
+
+	/** The status LED: the stand-in has none. */
+	public static void flashStatusLED() {
 	}
 
 	public static int getProcessID() {

@@ -1,4 +1,4 @@
-package com.lanlarex.serialtoethernet;
+package com.dallelor.janoslib;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -10,28 +10,27 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Starts SerialToEthernet as its main does, in this test JVM (a fork of its own per test class), in a working
- * folder with a fresh registry file, and waits on what it does.
+ * Starts a program as its main does, in this test JVM (a fork of its own per test class), in the working folder
+ * with a fresh registry file and none of the program's old logs, and waits on what it does.
  */
-class ProgramRun {
+public class ProgramRun {
 
-	static final File DIR = new File(".").getAbsoluteFile();
-
-	static void start(String registry) throws IOException {
-		for (File file : DIR.listFiles()) {
-			if (file.getName().startsWith("serialtoethernet")) {
+	public static void start(String programName, String registry, Runnable main) throws IOException {
+		String prefix = programName.toLowerCase();
+		for (File file : new File(".").getAbsoluteFile().listFiles()) {
+			if (file.getName().toLowerCase().startsWith(prefix)) {
 				file.delete();
 			}
 		}
-		new File("temp/serialtoethernet_debug.log").delete();
+		new File("temp/" + prefix + "_debug.log").delete();
 		Files.writeString(new File("registry.txt").toPath(), registry);
-		Thread program = new Thread(() -> SerialEthernetMain.main(new String[0]));
+		Thread program = new Thread(main);
 		program.setDaemon(true);
 		program.start();
 	}
 
 	/** Waits until the file holds the text. */
-	static String waitForLog(String filename, String text) throws Exception {
+	public static String waitForLog(String filename, String text) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			File file = new File(filename);
@@ -46,7 +45,7 @@ class ProgramRun {
 	}
 
 	/** Connects once the port listens. */
-	static Socket connect(int port) throws Exception {
+	public static Socket connect(int port) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			try {
@@ -62,21 +61,21 @@ class ProgramRun {
 		}
 	}
 
-	static String read(Socket socket, int count) throws IOException {
+	public static String read(Socket socket, int count) throws IOException {
 		return new String(socket.getInputStream().readNBytes(count));
 	}
 
-	static void send(Socket socket, String text) throws IOException {
+	public static void send(Socket socket, String text) throws IOException {
 		socket.getOutputStream().write(text.getBytes());
 	}
 
 	/** Runs the program in a process of its own in the same folder, and answers what it printed. */
-	static String runProcess(int expectedExitCode, String... args) throws Exception {
+	public static String runProcess(Class<?> mainClass, int expectedExitCode, String... args) throws Exception {
 		String[] command = new String[args.length + 4];
 		command[0] = ProcessHandle.current().info().command().get();
 		command[1] = "-cp";
 		command[2] = System.getProperty("java.class.path");
-		command[3] = SerialEthernetMain.class.getName();
+		command[3] = mainClass.getName();
 		System.arraycopy(args, 0, command, 4, args.length);
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		InputStream out = process.getInputStream();
