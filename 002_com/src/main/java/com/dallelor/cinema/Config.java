@@ -3,7 +3,7 @@ package com.dallelor.cinema;
 import com.dallelor.cinema.client.CinemaServerClient;
 import com.dallelor.cinema.client.PreshowClient;
 import com.dallelor.cinema.configuration.ScheduledConfig;
-import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.janoslib.logging.AppLog;
 import com.dallelor.janoslib.system.ExceptionHandler;
 import com.dallelor.janoslib.system.UnitConfig;
 import com.dallelor.janoslib.utils.RegistryUtils;

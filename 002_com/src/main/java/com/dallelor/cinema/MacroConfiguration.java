@@ -1,6 +1,6 @@
 package com.dallelor.cinema;
 
-import com.dallelor.janoslib.system.RegistryHelper;
+import com.dallelor.janoslib.utils.RegistryUtils;
 
 public class MacroConfiguration
 {
@@ -17,21 +17,21 @@ public class MacroConfiguration
 
 	public static boolean shouldPreventMultipleInstances()
 	{
-		return RegistryHelper.getRegistryKey("AppData/Cinema/MACROS/PreventMultipleInstances", true);
+		return RegistryUtils.getRegistryKey("AppData/Cinema/MACROS/PreventMultipleInstances", true);
 	}
 
 	public static String getPowerLostMacro()
 	{
-		return RegistryHelper.getRegistryKey(REG_ROOT + "PowerLostMacro", NONE_DEFINED_STRING);
+		return RegistryUtils.getRegistryKey(REG_ROOT + "PowerLostMacro", NONE_DEFINED_STRING);
 	}
 
 	static String getPowerRestoredMacro()
 	{
-		return RegistryHelper.getRegistryKey(REG_ROOT + "PowerRestoredMacro", NONE_DEFINED_STRING);
+		return RegistryUtils.getRegistryKey(REG_ROOT + "PowerRestoredMacro", NONE_DEFINED_STRING);
 	}
 
 	static String getPowerReadyMacro()
 	{
-		return RegistryHelper.getRegistryKey(REG_ROOT + "PowerReadyMacro", NONE_DEFINED_STRING);
+		return RegistryUtils.getRegistryKey(REG_ROOT + "PowerReadyMacro", NONE_DEFINED_STRING);
 	}
 }

@@ -6,7 +6,7 @@ import com.dallelor.cinema.macro.MacroResult;
 import com.dallelor.janoslib.http.server.HttpContext;
 import com.dallelor.janoslib.http.server.HttpResponse;
 import com.dallelor.janoslib.http.server.WebHandler;
-import com.dallelor.janoslib.io.AppLog;
+import com.dallelor.janoslib.logging.AppLog;
 
 import java.io.IOException;
 import java.io.PrintWriter;

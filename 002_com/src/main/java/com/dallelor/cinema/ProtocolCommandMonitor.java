@@ -6,7 +6,7 @@ import com.dallelor.cinema.InterProcess.InterProcessArgument;
 import com.dallelor.cinema.InterProcess.InterProcessEvent;
 import com.dallelor.cinema.macro.Macro;
 import com.dallelor.cinema.macro.MacroResult;
-import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.janoslib.logging.AppLog;
 import com.dallelor.janoslib.system.ExceptionHandler;
 import com.dallelor.janoslib.utils.HexUtils;
 import com.dallelor.logger.FileLogger;

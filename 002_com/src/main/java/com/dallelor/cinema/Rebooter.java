@@ -1,6 +1,6 @@
 package com.dallelor.cinema;
 
-import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.janoslib.logging.AppLog;
 import com.dallelor.system.ArrayUtils;
 import com.dallelor.system.ConsoleProcess;
 import com.dallelor.system.JANOS;

@@ -1,9 +1,9 @@
 package com.dallelor.logger;
 
-import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.janoslib.logging.AppLog;
 import com.dallelor.janoslib.logger.FileLog;
 import com.dallelor.janoslib.logger.LogOptions;
-import com.dallelor.janoslib.logger.Logger;
+import com.dallelor.janoslib.logging.Logger;
 
 /**
  * Convenience for logging various app related messages into seperate log files.

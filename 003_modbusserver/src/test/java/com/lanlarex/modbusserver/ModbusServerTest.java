@@ -202,11 +202,11 @@ class ModbusServerTest {
 		assertEquals("03 0a 01 02 03 04 05 06 07 08 09 0a", client.request(fc(3, 1000, 5)));
 		assertEquals("06 03 e8 aa bb", client.request(fc(6, 1000, 0xAABB)));
 		// the block is written to the module after the response
-		String block = "";
-		for (int i = 0; i < 100 && !block.startsWith("aabb"); i++, Thread.sleep(10)) {
-			block = HexFormat.of().formatHex(JANOS.readDeviceBlock(0x12FB));
+		String written = null;
+		for (int i = 0; i < 100 && null == written; i++, Thread.sleep(10)) {
+			written = JANOS.getRegistryString("StandIn/OneWire/" + MODULE + "/Written", null);
 		}
-		assertEquals("aabb030405060708090a", block);
+		assertEquals("aabb030405060708090a", written);
 	}
 
 	@Test

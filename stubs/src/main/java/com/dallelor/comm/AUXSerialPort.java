@@ -7,6 +7,8 @@ package com.dallelor.comm;
 public class AUXSerialPort extends SerialPort {
 
 	private static final StringBuffer RTS_HISTORY = new StringBuffer();
+	private static volatile boolean RTS;
+	private static volatile boolean CTS;
 	private static AUXSerialPort _openPort;
 
 	public AUXSerialPort() {
@@ -20,7 +22,16 @@ public class AUXSerialPort extends SerialPort {
 	}
 
 	public void setRTS(boolean active) {
+		RTS = active;
 		RTS_HISTORY.append(active ? '+' : '-');
+	}
+
+	public boolean getRTS() {
+		return RTS;
+	}
+
+	public boolean getCTS() {
+		return CTS;
 	}
 
 	/** Stand-in: the RTS changes so far, '+' raised and '-' dropped. */
@@ -30,6 +41,7 @@ public class AUXSerialPort extends SerialPort {
 
 	/** Stand-in: the device at the other end changes the CTS line. */
 	public static void changeCTS(boolean active) {
+		CTS = active;
 		if (null != _openPort) {
 			_openPort.notifyListeners(new SerialPortEvent(SerialPortEvent.CTS, active));
 		}

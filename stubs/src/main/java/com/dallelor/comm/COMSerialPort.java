@@ -9,4 +9,8 @@ public class COMSerialPort extends SerialPort {
 	public COMSerialPort() {
 		super("COM", 9302);
 	}
+
+	/** The boot dialog that the device offers on this port: the stand-in has none. */
+	public static void setBootDialog(boolean enabled) {
+	}
 }

@@ -13,6 +13,10 @@ public class SensorPort {
 
 	private long _selected;
 
+	public static byte[] readDeviceBlock(long address) throws IOException {
+		return JANOS.readDeviceBlock(address);
+	}
+
 	public void open() {
 	}
 

@@ -1,10 +1,13 @@
 /*
  * Stand-in for the device runtime (JANOS): the controller's registry, process table, logs and clock, kept in
  * this process. The registry is the text file registry.txt ("key = value" lines, keys without regard to case)
- * in the working directory: read at start, read again when the file changes, written back on every change.
- * Settings of the stand-in itself live in that file too, under StandIn/.
+ * in the working directory: read at start, read again when the file changes (checked every half second, as if
+ * typed at the console), written back on every change. Each changed key is posted as a registry update message
+ * (type 0x40, the key as its text). Settings of the stand-in itself live in that file too, under StandIn/.
  * Inputs and relay outputs (16 each) are held in memory: an input changes through its IO/Inputs/din<n>/Inversion
- * key or a test's call of changeInput. The 1-Wire modules are the keys StandIn/OneWire/<address> = <memory in hex>.
+ * key or a test's call of changeInput. The 1-Wire modules are the keys StandIn/OneWire/<address> = <memory in hex>
+ * (listed at start under Externals/DeviceOrder as the device does); a write to a module is kept as
+ * StandIn/OneWire/<address>/Written, and StandIn/OneWire/<address>/Alarming = true makes it alarm until read.
  * Accounts are StandIn/Users/<name>/Password and .../ID.
  */
 package com.dallelor.system;
@@ -18,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HexFormat;
 import java.util.HashMap;
@@ -32,7 +36,10 @@ public class JANOS {
 
 	private static final File REGISTRY_FILE = new File("registry.txt");
 	private static final TreeMap<String, String> REGISTRY = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+	private static final TreeMap<String, Long> MODIFIED = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 	private static long _registryStamp = -1;
+	private static long _lastModified;
+	private static final MessagePump UPDATES = new MessagePump();
 
 	private static final HashMap<String, Integer> PROCESSES = new HashMap<>();
 	private static final HashMap<String, FileLock> PROCESS_LOCKS = new HashMap<>();
@@ -51,11 +58,31 @@ public class JANOS {
 		return REGISTRY_FILE.lastModified() * 31 + REGISTRY_FILE.length();
 	}
 
+	static {
+		Thread watcher = new Thread(() -> {
+			while (true) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException ex) {
+					return;
+				}
+				synchronized (JANOS.class) {
+					load();
+				}
+			}
+		}, "registry file");
+		watcher.setDaemon(true);
+		watcher.start();
+		listModules();
+	}
+
 	private static void load() {
 		if (stamp() == _registryStamp) {
 			return;
 		}
+		boolean first = -1 == _registryStamp;
 		_registryStamp = stamp();
+		TreeMap<String, String> before = new TreeMap<>(REGISTRY);
 		REGISTRY.clear();
 		try {
 			for (String line : Files.readAllLines(REGISTRY_FILE.toPath(), StandardCharsets.UTF_8)) {
@@ -67,6 +94,24 @@ public class JANOS {
 		} catch (IOException ex) {
 			// no registry file yet: an empty registry
 		}
+		if (!first) {
+			for (String key : REGISTRY.keySet()) {
+				if (!REGISTRY.get(key).equals(before.remove(key))) {
+					changed(key);
+				}
+			}
+			before.keySet().forEach(JANOS::changed);
+		}
+	}
+
+	/** Notes the time of a change and posts it to the applications. */
+	private static void changed(String key) {
+		_lastModified = Math.max(System.currentTimeMillis(), _lastModified + 1);
+		MODIFIED.put(key, _lastModified);
+		SystemMsg update = new SystemMsg();
+		update.type = 0x40;
+		update.msg = key.getBytes(StandardCharsets.UTF_8);
+		UPDATES.postMessage(update);
 	}
 
 	private static void save() {
@@ -99,7 +144,21 @@ public class JANOS {
 			return true;
 		}
 		save();
+		changed(key);
 		return true;
+	}
+
+	/** The time of the last change of the key, or of any key under it; 0 when not changed while running. */
+	public static synchronized long getRegistryLastModified(String key) {
+		load();
+		long lastModified = 0;
+		for (Map.Entry<String, Long> entry : MODIFIED.entrySet()) {
+			String name = entry.getKey();
+			if (name.equalsIgnoreCase(key) || name.regionMatches(true, 0, key + "/", 0, key.length() + 1)) {
+				lastModified = Math.max(lastModified, entry.getValue());
+			}
+		}
+		return lastModified;
 	}
 
 	public static boolean getRegistryBoolean(String key, boolean defaultValue) {
@@ -282,28 +341,63 @@ public class JANOS {
 		return addresses;
 	}
 
+	/** Lists the modules under Externals/DeviceOrder/type<family>_<n>, and in externals/$present. */
+	private static void listModules() {
+		try {
+			StringBuilder present = new StringBuilder();
+			HashMap<Long, Integer> counts = new HashMap<>();
+			for (long address : getExternalDeviceList()) {
+				int index = counts.merge(address & 0xFF, 1, Integer::sum);
+				String key = String.format("Externals/DeviceOrder/type%02x_%d", address & 0xFF, index);
+				if (null == getRegistryString(key, null)) {
+					setRegistryString(key, String.format("%016X", address));
+				}
+				present.append(0 == present.length() ? "" : ",").append(String.format("%016X", address));
+			}
+			if (0 < present.length()) {
+				setRegistryString("externals/$present", present.toString());
+			}
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+
 	private static String deviceKey(long address) {
 		return String.format("StandIn/OneWire/%016x", address);
 	}
 
+	/** Reading an alarming module clears its alarm. */
 	public static byte[] readDeviceBlock(long address) throws IOException {
 		String memory = getRegistryString(deviceKey(address), null);
 		if (null == memory) {
 			throw new IOException(String.format("no 1-Wire module %016x", address));
 		}
+		if (getRegistryBoolean(deviceKey(address) + "/Alarming", false)) {
+			setRegistryString(deviceKey(address) + "/Alarming", "");
+		}
 		return HexFormat.of().parseHex(memory.replace(" ", ""));
 	}
 
-	/** The block overwrites the module's memory from its start. */
-	public static synchronized void writeDeviceBlock(long address, byte[] block) throws IOException {
-		byte[] memory = readDeviceBlock(address);
-		memory = java.util.Arrays.copyOf(memory, Math.max(memory.length, block.length));
-		System.arraycopy(block, 0, memory, 0, block.length);
-		setRegistryString(deviceKey(address), HexFormat.of().formatHex(memory));
+	public static void writeDeviceBlock(long address, byte[] block) throws IOException {
+		readDeviceBlock(address);
+		setRegistryString(deviceKey(address) + "/Written", HexFormat.of().formatHex(block));
+	}
+
+	public static long[] getAlarmingDeviceList() throws IOException {
+		return Arrays.stream(getExternalDeviceList())
+				.filter(address -> getRegistryBoolean(deviceKey(address) + "/Alarming", false)).toArray();
+	}
+
+	/** Mode 0 reads the input as wired; another mode inverts it. */
+	public static void setInputConditioning(int channel, int mode) {
+		setRegistryString(String.format("IO/Inputs/din%d/Inversion", channel + 1), String.valueOf(0 != mode));
 	}
 
 	/** The status LED: the stand-in has none. */
 	public static void flashStatusLED() {
+	}
+
+	public static void pulseStatusLED(int onMillis, int offMillis, int count) {
 	}
 
 	public static int getProcessID() {
@@ -316,6 +410,11 @@ public class JANOS {
 
 	public static String getVersion() {
 		return "2.6.0";
+	}
+
+	/** Major, minor, micro, build type (3 = release), build high and low byte. */
+	public static int[] getVersionNum() {
+		return new int[] { 2, 6, 0, 3, 0, 0 };
 	}
 
 	public static Hashtable getCurrentEnvironment() {

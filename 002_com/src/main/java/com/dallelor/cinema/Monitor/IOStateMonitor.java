@@ -3,7 +3,7 @@ package com.dallelor.cinema.Monitor;
 import com.lanlarex.janoslib.iolog.DigitalInputsIoLogMonitor;
 import com.lanlarex.janoslib.iolog.DigitalOutputsIoLogMonitor;
 import com.lanlarex.janoslib.iolog.IoLogListener;
-import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.janoslib.logging.AppLog;
 import com.dallelor.janoslib.system.UnitConfig;
 import com.dallelor.system.IoEvent;
 

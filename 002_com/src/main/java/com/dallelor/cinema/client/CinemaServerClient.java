@@ -9,7 +9,7 @@ import com.dallelor.comm.SerialPortEvent;
 import com.dallelor.comm.SerialPortEventListener;
 import com.dallelor.janoslib.logger.FileLog;
 import com.dallelor.janoslib.logger.LogOptions;
-import com.dallelor.janoslib.logger.Logger;
+import com.dallelor.janoslib.logging.Logger;
 import com.dallelor.janoslib.system.ExceptionHandler;
 import com.dallelor.janoslib.utils.RegistryUtils;
 import com.dallelor.logger.FileLogger;

@@ -1,9 +1,9 @@
 package com.dallelor.cinema.client;
 
-import com.dallelor.janoslib.logger.AppLog;
-import com.dallelor.janoslib.net.TcpServer;
-import com.dallelor.janoslib.net.TcpServerEvent;
-import com.dallelor.janoslib.net.TcpServerListener;
+import com.dallelor.janoslib.logging.AppLog;
+import com.dallelor.janoslib.net.tcp.TcpServer;
+import com.dallelor.janoslib.net.tcp.TcpServerEvent;
+import com.dallelor.janoslib.net.tcp.TcpServerListener;
 
 import java.io.IOException;
 import java.util.Enumeration;

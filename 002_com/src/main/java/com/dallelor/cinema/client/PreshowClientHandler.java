@@ -19,7 +19,7 @@ import com.dallelor.cinema.macro.MacroRequestListener;
 import com.dallelor.cinema.macro.MacroResult;
 import com.dallelor.janoslib.internalio.IOChangedListener;
 import com.dallelor.janoslib.internalio.IOMonitor;
-import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.janoslib.logging.AppLog;
 import com.dallelor.janoslib.system.ExceptionHandler;
 import com.dallelor.janoslib.system.UnitConfig;
 import com.dallelor.janoslib.text.QuickDateFormat;

@@ -1,9 +1,9 @@
 package com.dallelor.cinema.client;
 
 import com.dallelor.cinema.CinemaMain;
-import com.dallelor.janoslib.net.TcpServer;
-import com.dallelor.janoslib.net.TcpServerEvent;
-import com.dallelor.janoslib.net.TcpServerListener;
+import com.dallelor.janoslib.net.tcp.TcpServer;
+import com.dallelor.janoslib.net.tcp.TcpServerEvent;
+import com.dallelor.janoslib.net.tcp.TcpServerListener;
 import com.dallelor.janoslib.system.ExceptionHandler;
 import com.dallelor.logger.FileLogger;
 

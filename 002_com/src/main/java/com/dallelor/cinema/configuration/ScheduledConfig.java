@@ -1,6 +1,6 @@
 package com.dallelor.cinema.configuration;
 
-import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.janoslib.logging.AppLog;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -8,7 +8,7 @@ import com.ralletor.pulse.api.PulseApiConnection;
 import com.ralletor.pulse.api.PulseApiConnectionListener;
 import com.ralletor.pulse.api.SystemPowerCommand;
 import com.dallelor.cinema.Config;
-import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.janoslib.logging.AppLog;
 import com.dallelor.janoslib.net.BytesReceivedEvent;
 import com.dallelor.janoslib.net.MessageReceivedEvent;
 import com.dallelor.logger.FileLogger;

@@ -1,6 +1,6 @@
 package com.dallelor.cinema.devices;
 
-import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.janoslib.logging.AppLog;
 
 import java.util.Enumeration;
 import java.util.Hashtable;

@@ -7,7 +7,7 @@ import com.dallelor.cinema.client.JsonClientHandler;
 import com.dallelor.cinema.configuration.MacroConfiguration;
 import com.dallelor.cinema.messaging.MacroListResponseSystemMessage;
 import com.dallelor.janoslib.debug.Stopwatch;
-import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.janoslib.logging.AppLog;
 import com.dallelor.janoslib.system.ExceptionHandler;
 import com.dallelor.janoslib.utils.StringUtils;
 import com.dallelor.logger.FileLogger;

@@ -1,7 +1,7 @@
 package com.dallelor.cinema.messaging;
 
 import com.lanlarex.janoslib.messagepump.MessagePumpAppMessageListener;
-import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.janoslib.logging.AppLog;
 import com.dallelor.janoslib.utils.HexUtils;
 import com.dallelor.janoslib.utils.StringUtils;
 

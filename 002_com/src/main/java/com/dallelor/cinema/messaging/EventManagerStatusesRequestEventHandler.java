@@ -1,7 +1,7 @@
 package com.dallelor.cinema.messaging;
 
-import com.dallelor.janoslib.messagepump.MessagePumpAppMessageListener;
-import com.dallelor.janoslib.messagepump.MessagePumpEngine;
+import com.lanlarex.janoslib.messagepump.MessagePumpAppMessageListener;
+import com.lanlarex.janoslib.messagepump.MessagePumpEngine;
 import com.dallelor.logger.FileLogger;
 
 import java.util.Json;

@@ -7,7 +7,7 @@ import com.dallelor.cinema.RegistryModifiedListener;
 import com.dallelor.cinema.macro.Macro;
 import com.dallelor.cinema.macro.MacroRequestListener;
 import com.dallelor.cinema.macro.MacroResult;
-import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.janoslib.logging.AppLog;
 import com.dallelor.system.JANOS;
 
 import java.util.Json;

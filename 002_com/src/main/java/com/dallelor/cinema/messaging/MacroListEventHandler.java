@@ -2,7 +2,7 @@ package com.dallelor.cinema.messaging;
 
 import com.lanlarex.janoslib.messagepump.MessagePumpAppMessageListener;
 import com.lanlarex.janoslib.messagepump.MessagePumpEngine;
-import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.janoslib.logging.AppLog;
 
 import java.util.Json;
 

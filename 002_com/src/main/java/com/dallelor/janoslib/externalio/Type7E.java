@@ -1,6 +1,6 @@
 package com.dallelor.janoslib.externalio;
 
-import com.dallelor.janoslib.logger.AppLog;
+import com.dallelor.janoslib.logging.AppLog;
 import com.dallelor.janoslib.utils.HexUtils;
 import com.dallelor.janoslib.utils.RegistryUtils;
 import com.dallelor.system.ArrayUtils;

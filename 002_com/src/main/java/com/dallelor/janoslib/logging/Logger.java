@@ -10,17 +10,19 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 /**
- * A log file: one line per entry with its time and level. A path that starts with '/' is rooted at the
- * device's file system, which is the working directory here.
+ * A log file: one line per entry with its time and level. A file that would grow past 64 KB is first moved
+ * to its .bak name, so that the log and its backup hold the latest entries. A path that starts with '/' is
+ * rooted at the device's file system, which is the working directory here.
  */
 public class Logger {
 
     private static final Hashtable<String, Logger> LOGGERS = new Hashtable<>();
+    static final int MAX_SIZE = 64 * 1024;
 
     private final String _filename;
     private final File _file;
 
-    private Logger(String filename) {
+    protected Logger(String filename) {
         _filename = filename;
         _file = new File(filename.startsWith("/") ? filename.substring(1) : filename);
         if (null != _file.getParentFile()) {
@@ -75,9 +77,17 @@ public class Logger {
         log("ERROR", object + "\r\n" + ExceptionUtils.getStackTrace(ex));
     }
 
-    private synchronized void log(String level, Object object) {
-        String entry = String.format("%s, %s, %s\r\n", QuickDateFormat.getDefault().format(), level, object);
+    private void log(String level, Object object) {
+        write(String.format("%s, %s, %s\r\n", QuickDateFormat.getDefault().format(), level, object));
+    }
+
+    protected synchronized void write(String entry) {
         try {
+            if (MAX_SIZE < _file.length() + entry.length()) {
+                File backup = new File(_file.getPath() + ".bak");
+                backup.delete();
+                _file.renameTo(backup);
+            }
             FileUtils.appendAllBytes(_file.getPath(), entry.getBytes());
         } catch (IOException ex) {
             ex.printStackTrace();

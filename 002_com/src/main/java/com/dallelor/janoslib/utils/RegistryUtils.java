@@ -32,6 +32,13 @@ public final class RegistryUtils {
 	}
 
 	/**
+	 * @return the value's parts between commas, as they stand
+	 */
+	public static String[] getRegistryKeys(String key, String defaultValue) {
+		return StringUtils.split(getRegistryKey(key, defaultValue), ",");
+	}
+
+	/**
 	 * Moves every key of a folder, and of its sub folders, into another folder. A key already present in the
 	 * new folder keeps its value.
 	 */

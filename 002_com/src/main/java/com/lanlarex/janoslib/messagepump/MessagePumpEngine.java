@@ -1,7 +1,7 @@
 package com.lanlarex.janoslib.messagepump;
 
 import com.lanlarex.janoslib.collections.BlockingQueue;
-import com.dallelor.janoslib.logger.Logger;
+import com.dallelor.janoslib.logging.Logger;
 import com.dallelor.janoslib.logger.SystemOutLog;
 import com.dallelor.system.MessagePump;
 import com.dallelor.system.SystemMsg;

@@ -1,6 +1,6 @@
 package com.lanlarex.janoslib.messagepump;
 
-import com.dallelor.janoslib.logger.Logger;
+import com.dallelor.janoslib.logging.Logger;
 import com.dallelor.janoslib.logger.SystemOutLog;
 import com.dallelor.janoslib.messaging.RegistryMessageListener;
 import com.dallelor.system.SystemMsg;

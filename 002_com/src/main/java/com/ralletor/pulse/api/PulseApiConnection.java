@@ -3,7 +3,7 @@ package com.ralletor.pulse.api;
 import com.ralletor.pulse.json.JsonStream;
 import com.dallelor.janoslib.logger.FileLog;
 import com.dallelor.janoslib.logger.LogOptions;
-import com.dallelor.janoslib.logger.Logger;
+import com.dallelor.janoslib.logging.Logger;
 import com.dallelor.janoslib.net.BytesReceivedEvent;
 
 import java.io.ByteArrayOutputStream;

@@ -1,6 +1,6 @@
 package com.ralletor.pulse.api;
 
-import com.dallelor.janoslib.net.TcpConnectionListener;
+import com.dallelor.janoslib.net.tcp.TcpConnectionListener;
 
 public interface PulseApiConnectionListener extends TcpConnectionListener{
 

@@ -43,6 +43,17 @@ public class TcpServer {
 		acceptThread.start();
 	}
 
+	/**
+	 * @return the port listened on
+	 */
+	public int getPort() {
+		return null == _serverSocket ? _port : _serverSocket.getLocalPort();
+	}
+
+	public void stop() throws IOException {
+		_serverSocket.close();
+	}
+
 	private void acceptConnections() {
 		try {
 			while (true) {
