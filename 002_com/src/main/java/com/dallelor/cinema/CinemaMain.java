@@ -11,6 +11,7 @@ import com.dallelor.cinema.client.PreshowClient;
 import com.dallelor.cinema.client.UdpClientHandler;
 import com.dallelor.cinema.configuration.CinemaConfiguration;
 import com.dallelor.cinema.devices.DeviceCollection;
+import com.dallelor.cinema.devices.DeviceFactory;
 import com.dallelor.cinema.devices.TheatreDevice;
 import com.dallelor.cinema.firealarm.FireAlarm;
 import com.dallelor.cinema.macro.Macro;
@@ -180,7 +181,7 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
         ReleaseNotesListResponseSystemMessage systemMsg = new ReleaseNotesListResponseSystemMessage();
         MessagePumpEngine.postMessage(systemMsg.build());
 
-        FileLogger.info("Update Reboot Count " + BootInfo.increment());
+        FileLogger.info("Update Reboot Count " + (rebootCount = BootInfo.increment()));
         try
         {
             FileLogger.info("Get Configuration");
@@ -233,7 +234,7 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
 
         // Make sure the cinema backup directory exists
         FileLogger.info("Ensure " + FLASH_BACKUPS + " exists");
-        (new File(FLASH_BACKUPS)).mkdir();
+        (new File(FLASH_BACKUPS)).mkdirs();
 
         FileLogger.info("Initialize the IO Monitor");
 

@@ -20,7 +20,7 @@ public class Config implements RegistryModifiedListener {
 	private static final String APPDATA_ROOT = "AppData/Cinema";
 	
 	// File Location
-	private static final String FILE_LOCATION_DEFAULT = "/";
+	private static final String FILE_LOCATION_DEFAULT = "."; // the device root, where the program runs
 	public static String FILE_LOCATION = Config.FILE_LOCATION_DEFAULT;
 	
 	// Load Balance

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -69,15 +72,23 @@ public class ProgramRun {
 		socket.getOutputStream().write(text.getBytes());
 	}
 
+	/** Starts the program in a process of its own in the folder, with this JVM's patch of java.base. */
+	public static Process startProcess(File folder, Class<?> mainClass, String... args) throws IOException {
+		ArrayList<String> command = new ArrayList<>();
+		command.add(ProcessHandle.current().info().command().get());
+		for (String argument : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+			if (argument.startsWith("--patch-module")) {
+				command.add(argument);
+			}
+		}
+		command.addAll(List.of("-cp", System.getProperty("java.class.path"), mainClass.getName()));
+		command.addAll(List.of(args));
+		return new ProcessBuilder(command).directory(folder).redirectErrorStream(true).start();
+	}
+
 	/** Runs the program in a process of its own in the same folder, and answers what it printed. */
 	public static String runProcess(Class<?> mainClass, int expectedExitCode, String... args) throws Exception {
-		String[] command = new String[args.length + 4];
-		command[0] = ProcessHandle.current().info().command().get();
-		command[1] = "-cp";
-		command[2] = System.getProperty("java.class.path");
-		command[3] = mainClass.getName();
-		System.arraycopy(args, 0, command, 4, args.length);
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Process process = startProcess(new File("."), mainClass, args);
 		InputStream out = process.getInputStream();
 		String printed = new String(out.readAllBytes());
 		if (!process.waitFor(20, TimeUnit.SECONDS) || expectedExitCode != process.exitValue()) {

@@ -8,7 +8,8 @@
  * key or a test's call of changeInput. The 1-Wire modules are the keys StandIn/OneWire/<address> = <memory in hex>
  * (listed at start under Externals/DeviceOrder as the device does); a write to a module is kept as
  * StandIn/OneWire/<address>/Written, and StandIn/OneWire/<address>/Alarming = true makes it alarm until read.
- * Accounts are StandIn/Users/<name>/Password and .../ID.
+ * Accounts are StandIn/Users/<name>/Password and .../ID. IpConfig/IpAddress, the device's address, is 127.0.0.1
+ * unless set.
  */
 package com.dallelor.system;
 
@@ -43,7 +44,6 @@ public class JANOS {
 
 	private static final HashMap<String, Integer> PROCESSES = new HashMap<>();
 	private static final HashMap<String, FileLock> PROCESS_LOCKS = new HashMap<>();
-	private static final long BOOT_TIME = System.currentTimeMillis();
 
 	private static int _wiredInputs;
 	private static int _inputs;
@@ -74,6 +74,10 @@ public class JANOS {
 		watcher.setDaemon(true);
 		watcher.start();
 		listModules();
+		// the device's own address is this machine's
+		if (null == getRegistryString("IpConfig/IpAddress", null)) {
+			setRegistryString("IpConfig/IpAddress", "127.0.0.1");
+		}
 	}
 
 	private static void load() {
@@ -421,8 +425,9 @@ public class JANOS {
 		return new Hashtable<>(System.getenv());
 	}
 
+	/** Milliseconds since this machine started, as the device counts from its boot. */
 	public static long uptimeMillis() {
-		return System.currentTimeMillis() - BOOT_TIME;
+		return System.nanoTime() / 1000000;
 	}
 
 	public static void syslog(String message) {

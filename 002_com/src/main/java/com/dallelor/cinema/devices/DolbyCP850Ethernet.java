@@ -14,7 +14,7 @@ public class DolbyCP850Ethernet extends TheatreEthernetDevice {
 
     public DolbyCP850Ethernet(String label) {
         super(label);
-        _port = "61408";
+        port = "61408";
     }
 
     @Override
@@ -23,7 +23,7 @@ public class DolbyCP850Ethernet extends TheatreEthernetDevice {
     }
 
     @Override
-    public synchronized boolean sendNamedCommand(String param) {
+    public synchronized boolean macroExecute(String param) {
         System.out.println("CP850 macro: " + param);
 
         if (param.toLowerCase().startsWith("fader level")) {
@@ -62,13 +62,12 @@ public class DolbyCP850Ethernet extends TheatreEthernetDevice {
                 FileLogger.error(Config.DEVICES_LOG, name + " Error Setting Mute");
             }
         } else if (param.toLowerCase().startsWith("send")) {
-           return super.doSend(param);
+           return send(param.substring(5).getBytes());
         }
 
         return true;
     }
 
-    @Override
     public synchronized boolean send(byte[] dataBytes) {
         if (ensureConnection()) {
             try {

@@ -21,7 +21,7 @@ public class DolbyCP850Serial extends TheatreSerialDevice {
     }
 
     @Override
-    public synchronized boolean sendNamedCommand(String param) {
+    public synchronized boolean macroExecute(String param) {
         System.out.println("CP850 macro: " + param);
 
         if (param.toLowerCase().startsWith("fader level")) {
@@ -58,13 +58,12 @@ public class DolbyCP850Serial extends TheatreSerialDevice {
                 FileLogger.error(Config.DEVICES_LOG, name + " Error Setting Mute");
             }
         } else if (param.toLowerCase().startsWith("send")) {
-           return super.doSend(param);
+           return send(param.substring(5).getBytes());
         }
 
         return true;
     }
 
-    @Override
     public boolean send(byte[] bytes) {
         if (serial == null) {
             if (!ensureConnection()) {

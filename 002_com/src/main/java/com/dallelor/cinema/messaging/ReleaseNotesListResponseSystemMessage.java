@@ -19,12 +19,12 @@ public class ReleaseNotesListResponseSystemMessage extends CinemaSystemMessage
 			final Json releaseInfoJson = new Json() ;
 			releaseInfoJson.put("Version", releaseInfo.getVersion()) ;
 			releaseInfoJson.put("Date", releaseInfo.getDate()) ;
-			releaseInfoJson.put("Notes", (String[]) releaseInfo.getReleaseNotes().toArray()) ;
+			releaseInfoJson.put("Notes", releaseInfo.getReleaseNotes().toArray(new String[0])) ;
 			
 			releaseInfoJsonArray.add(releaseInfoJson) ;
 		}
 		
-		put("ReleaseNotes", (Json[]) releaseInfoJsonArray.toArray()) ;
+		put("ReleaseNotes", releaseInfoJsonArray.toArray(new Json[0])) ;
 		put("CurrentVersion", AssemblyInfo.getVersion()) ;
 	}
 	

@@ -10,10 +10,19 @@ public class Stopwatch
     private long _lastSplit;
     private long _stop;
     private final StringBuilder _splits = new StringBuilder();
+    private final int _maxSplits;
+    private int _splitCount;
 
     public Stopwatch(String name)
     {
+        this(name, Integer.MAX_VALUE);
+    }
+
+    /** Notes at most maxSplits splits */
+    public Stopwatch(String name, int maxSplits)
+    {
         _name = name;
+        _maxSplits = maxSplits;
     }
 
     /** Starts over, forgetting the splits */
@@ -22,13 +31,17 @@ public class Stopwatch
         _start = _lastSplit = System.currentTimeMillis();
         _stop = 0;
         _splits.setLength(0);
+        _splitCount = 0;
     }
 
     /** Notes the time since the last split under a label */
     public synchronized void split(String label)
     {
         long now = System.currentTimeMillis();
-        _splits.append(String.format("\r\n  %s: %d ms", label, now - _lastSplit));
+        if (_splitCount++ < _maxSplits)
+        {
+            _splits.append(String.format("\r\n  %s: %d ms", label, now - _lastSplit));
+        }
         _lastSplit = now;
     }
 

@@ -1,5 +1,6 @@
-package com.dallelor.cinema;
+package com.dallelor.cinema.webhandlers;
 
+import com.dallelor.cinema.CinemaMain;
 import com.dallelor.cinema.macro.Macro;
 import com.dallelor.cinema.macro.MacroRequestListener;
 import com.dallelor.cinema.macro.MacroResult;

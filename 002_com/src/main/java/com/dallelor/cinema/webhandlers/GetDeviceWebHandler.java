@@ -1,4 +1,4 @@
-package com.dallelor.cinema;
+package com.dallelor.cinema.webhandlers;
 
 import com.lanlarex.janoslib.externalmodules.DeviceInfo;
 import com.lanlarex.janoslib.externalmodules.EnvironSensor;
