@@ -541,7 +541,7 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
                         try
                         {
                             byte[] data = packet.getData();
-                            String message = new String(data, 0, data.length);
+                            String message = new String(data, 0, packet.getLength());
                             udpServerLog.info(String.format("%s sent %s", clientInfo, message));
                             UdpClientHandler.execute(message);
                         }

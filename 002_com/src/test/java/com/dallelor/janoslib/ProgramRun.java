@@ -64,6 +64,19 @@ public class ProgramRun {
 		}
 	}
 
+	/** Reads until what came holds the text, and answers what came. */
+	public static String readUntil(Socket socket, String text) throws IOException {
+		StringBuilder came = new StringBuilder();
+		while (!came.toString().contains(text)) {
+			int b = socket.getInputStream().read();
+			if (-1 == b) {
+				fail("the connection ended without " + text + ": " + came);
+			}
+			came.append((char) b);
+		}
+		return came.toString();
+	}
+
 	public static String read(Socket socket, int count) throws IOException {
 		return new String(socket.getInputStream().readNBytes(count));
 	}

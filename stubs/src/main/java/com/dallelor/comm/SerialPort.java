@@ -133,6 +133,16 @@ public abstract class SerialPort {
 			}
 
 			@Override
+			public int available() throws IOException {
+				Socket wire = _wire;
+				try {
+					return null == wire ? 0 : wire.getInputStream().available();
+				} catch (IOException ex) {
+					return 0; // the wire was pulled
+				}
+			}
+
+			@Override
 			public int read(byte[] b, int off, int len) throws IOException {
 				while (true) {
 					Socket wire = waitForWire();

@@ -54,6 +54,8 @@ public class ClientHandler
                 }
 
 				int bytesRead = _in.read(_inBuffer, _inBufferPos, _inBuffer.length - _inBufferPos);
+				if (bytesRead < 0)
+					throw new java.io.EOFException();
                 _inBufferPos += bytesRead;
                 System.out.println(bytesRead + " bytesRead");
 			}
@@ -92,6 +94,8 @@ public class ClientHandler
 
 	private int getTerminationIndex()
 	{
+		if (_terminationBytes.length == 0)
+			return _inBufferPos; // no termination: whatever has arrived is a message
 		for (int i = 0; i < _inBufferPos; i++)
 		{
 			if (_inBuffer[i] == _terminationBytes[0])

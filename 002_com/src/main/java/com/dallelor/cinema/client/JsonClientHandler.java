@@ -175,7 +175,7 @@ public class JsonClientHandler implements Runnable, MacroRequestListener
 		{
 			Json jsonResponse = new Json();
 			jsonResponse.put("Message", "MacroStatus");
-			jsonResponse.put("Macro", macroResult.getMacro().getName());
+			jsonResponse.put("Macro", null == macroResult.getMacro() ? null : macroResult.getMacro().getName());
 			jsonResponse.put("Status", macroResult.getReason());
 			jsonResponse.put("Running", macroResult.getResult());
 			if (!macroResult.getResult())

@@ -16,6 +16,7 @@ public class MessageRepeater extends TimerTask {
 	private int _repetitions;
 	
 	private MessageRepeaterListener _listener;
+	private TimerTask _nextRun; // a TimerTask runs once: each repetition is a task of its own
 	
 	
 	public MessageRepeater(Timer timer, MessageRepeaterListener listener) {
@@ -30,8 +31,23 @@ public class MessageRepeater extends TimerTask {
 		
 		_repetitions = repetitions;
 		_interval = interval * 1000;
-		_timer.schedule(this, 0);
+		schedule(_date);
 		
+	}
+
+	private synchronized void schedule(Date time) {
+		if (_nextRun != null) _nextRun.cancel();
+		_nextRun = new TimerTask() {
+			public void run() {
+				MessageRepeater.this.run();
+			}
+		};
+		_timer.schedule(_nextRun, time);
+	}
+
+	public synchronized boolean cancel() {
+		if (_nextRun != null) _nextRun.cancel();
+		return super.cancel();
 	}
 	
 	public void run() {
@@ -44,7 +60,7 @@ public class MessageRepeater extends TimerTask {
 			// 0 repetions means continuous looping until stopped by the user.
 			if (_repetitions == 0 || --_repetitions > 0) {
 				_date.setTime(_date.getTime() + _interval);
-				_timer.schedule(this, _date);
+				schedule(_date);
 			}
 			
 		} catch (Exception ex) {ExceptionHandler.logException(0, ex);}

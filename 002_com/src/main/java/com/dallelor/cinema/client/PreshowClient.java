@@ -355,7 +355,7 @@ implements RegistryModifiedListener {
                 m_serialHandler.timerConfigUpdated();
             
             if(_tcpServer != null)
-                _tcpServer.pauseReceivedFromCinemaServer();
+                _tcpServer.timerConfigUpdated();
         }
     }
     

@@ -273,7 +273,7 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
                         } catch (IOException ex) {
                             ExceptionHandler.logException(0, ex);
                         }
-                        _server.removeClientHandler(this);
+                        if (_server != null) _server.removeClientHandler(this);
                         for (int j = 1; j <= 16; j++) {
                             CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, 0, j);
                             CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, 1, j);
@@ -301,7 +301,7 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
                         CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, 0, j);
                         CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, 1, j);
                     }
-                    _server.removeClientHandler(this);
+                    if (_server != null) _server.removeClientHandler(this);
                     quit = true;
                     break; // likely no network connection exists, break out of loop.
                 } catch (IOException e) {
@@ -332,7 +332,7 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
                         CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, 0, j);
                         CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, 1, j);
                     }
-                    _server.removeClientHandler(this);
+                    if (_server != null) _server.removeClientHandler(this);
                     quit = true;
                     break; // likely no network connection exists, break out of loop.
                 } catch (IOException ex) {

@@ -6,6 +6,7 @@ import com.dallelor.janoslib.utils.HexUtils;
 import com.dallelor.logger.FileLogger;
 import com.dallelor.system.ArrayUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 public class Barco extends TheatreEthernetDevice {
@@ -231,7 +232,24 @@ public class Barco extends TheatreEthernetDevice {
                 success = false;
             }
         }
-        return bos.toByteArray();
+        if (!success) {
+            return null;
+        }
+
+        // the projector answers with frames, an acknowledge and then its data, each ending with the stop byte
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        try {
+            socket.setSoTimeout(2000);
+            for (int b = in.read(); -1 != b; b = in.read()) {
+                reply.write(b);
+                if (STOP_BYTE == (byte) b) {
+                    socket.setSoTimeout(200); // a data frame follows at once, if any
+                }
+            }
+        } catch (IOException ex) {
+            // no more frames
+        }
+        return 0 == reply.size() ? null : reply.toByteArray();
     }
 
 }

@@ -23,7 +23,7 @@ public class GetDeviceWebHandler implements WebHandler
 	{
 		try
 		{
-			System.out.println(String.format("%lld GetDeviceWebHandler request received", System.currentTimeMillis()));
+			System.out.println(String.format("%d GetDeviceWebHandler request received", System.currentTimeMillis()));
 			AppLog.info(String.format("Processing %s", httpContext.getRequest().getRequestedURI()));
 		
 			HttpResponse response = httpContext.getResponse();
@@ -81,7 +81,7 @@ public class GetDeviceWebHandler implements WebHandler
 				ex.printStackTrace();
 			}
 
-			System.out.println(String.format("%lld GetDeviceWebHandler request done", System.currentTimeMillis()));
+			System.out.println(String.format("%d GetDeviceWebHandler request done", System.currentTimeMillis()));
 		}
 		catch (Exception ex)
 		{

@@ -24,7 +24,7 @@ public class MacroExecuteWebHandler implements WebHandler, MacroRequestListener
 	{
 		try
 		{
-			System.out.println(String.format("%lld MacroExecuteWebHandler request received", System.currentTimeMillis()));
+			System.out.println(String.format("%d MacroExecuteWebHandler request received", System.currentTimeMillis()));
 			AppLog.info(String.format("Processing %s", httpContext.getRequest().getRequestedURI()));
 		
 			HttpResponse response = httpContext.getResponse();
@@ -62,7 +62,14 @@ public class MacroExecuteWebHandler implements WebHandler, MacroRequestListener
 				ex.printStackTrace();
 			}
 
-			System.out.println(String.format("%lld MacroExecuteWebHandler request done", System.currentTimeMillis()));
+			// the macros loaded
+			_out.println("<br>");
+			for (Macro macro : CinemaMain.MacroFile.getMacroNumbers())
+			{
+				_out.println(htmlEncode(macro.getName()) + "<br>");
+			}
+
+			System.out.println(String.format("%d MacroExecuteWebHandler request done", System.currentTimeMillis()));
 		}
 		catch (Exception ex)
 		{
