@@ -922,7 +922,7 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
                 theatreDevices.add(deviceName, device);
 
                 device.setHost(hostAddress);
-                device.setPort(devicePort);
+                if (devicePort != null) device.setPort(devicePort); // an empty cell keeps the device's default port
 
                 try
                 {

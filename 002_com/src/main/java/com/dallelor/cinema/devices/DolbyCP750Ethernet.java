@@ -72,7 +72,7 @@ public class DolbyCP750Ethernet extends TheatreEthernetDevice {
             if (convertedString != null) {
                 data = convertedString;
             } else {
-                data = send + convertedTermString;
+                data = send + (convertedTermString == null ? "" : convertedTermString);
             }
             if (data == null) {
                 FileLogger.error(Config.DEVICES_LOG, name + " Send aborted: null string");

@@ -60,7 +60,7 @@ public class HttpRequest extends TheatreEthernetDevice {
             dataBytes = new byte[dataLen];
             ArrayUtils.arraycopy(data.getBytes(), 0, dataBytes, 0, dataLen);
             FileLogger.info(Config.DEVICES_LOG, name + " Executing Macro - " + macroName);
-            return send("GET", dataBytes);
+            return send("PUT", dataBytes);
         } else if(macroName.toLowerCase().startsWith("post")) {
             send = macroName.substring(5);
             data = null;

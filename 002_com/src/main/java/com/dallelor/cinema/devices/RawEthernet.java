@@ -111,7 +111,7 @@ public class RawEthernet extends TheatreEthernetDevice {
 					FileLogger.info(Config.DEVICES_LOG, getName() + " Executing Macro - "
 							+ macroName.trim());
 					send(dataBytes);
-					return true;
+					return out != null || host.equals("255.255.255.255"); // false when the device could not be reached
 				}
 				else {
 					FileLogger.warn(Config.DEVICES_LOG, getName() + " Send aborted: null string");

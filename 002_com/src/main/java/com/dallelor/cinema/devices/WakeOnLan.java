@@ -1,6 +1,7 @@
 package com.dallelor.cinema.devices;
 
 import com.dallelor.janoslib.system.ExceptionHandler;
+import com.dallelor.janoslib.utils.RegistryUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -46,7 +47,7 @@ public class WakeOnLan {
 			// Send the broadcast package!
 			DatagramSocket ds = new DatagramSocket();
 			// send message to the broadcast address on port 8
-			DatagramPacket dp = new DatagramPacket(baos.toByteArray(), baos.size(), InetAddress.getByName("255.255.255.255"), 8);
+			DatagramPacket dp = new DatagramPacket(baos.toByteArray(), baos.size(), InetAddress.getByName(RegistryUtils.getRegistryKey("AppData/Cinema/WakeOnLan/BroadcastAddress", "255.255.255.255")), 8);
 			ds.send(dp);
 			ds.close();
 		}

@@ -1,6 +1,7 @@
 package com.dallelor.janoslib.http;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * The server's answer to a request: its status line and its data.
@@ -15,16 +16,29 @@ public class HttpResponse {
 		_connection = connection;
 	}
 
-	/** Reads the whole answer and closes the connection. */
+	/** Reads the answer, its Content-Length bytes of data or else all until the end, and closes the connection. */
 	public void processResponse() throws IOException {
 		try {
-			String answer = new String(_connection.getInputStream().readAllBytes());
-			int headersEnd = answer.indexOf("\r\n\r\n");
-			_responseString = answer.split("\r\n", 2)[0];
-			_data = -1 == headersEnd ? "" : answer.substring(headersEnd + 4);
+			InputStream in = _connection.getInputStream();
+			_responseString = readLine(in);
+			int length = -1;
+			for (String header = readLine(in); !header.isEmpty(); header = readLine(in)) {
+				if (header.toLowerCase().startsWith("content-length:")) {
+					length = Integer.parseInt(header.substring(15).trim());
+				}
+			}
+			_data = new String(-1 == length ? in.readAllBytes() : in.readNBytes(length));
 		} finally {
 			_connection.close();
 		}
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		StringBuilder line = new StringBuilder();
+		for (int c = in.read(); -1 != c && '\n' != c; c = in.read()) {
+			line.append((char) c);
+		}
+		return line.toString().trim();
 	}
 
 	/** @return the status line, such as "HTTP/1.1 200 OK" */

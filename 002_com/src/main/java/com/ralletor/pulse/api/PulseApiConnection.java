@@ -267,7 +267,7 @@ public class PulseApiConnection implements Runnable {
             LOG.info("acquired lock: " + jsonRpcCommand);
             send(jsonRpcCommand);
             try {
-                responseLock.wait();
+                responseLock.wait(5000); // a reply that never comes ends the wait
             } catch (InterruptedException ex) {
                 ERROR_LOG.error(String.format("error blocking on sending %s", jsonRpcCommand.getJson().toString()), ex);
             }
