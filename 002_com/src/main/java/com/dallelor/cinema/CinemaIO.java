@@ -53,7 +53,7 @@ public class CinemaIO implements IOStateListener, MacroRequestListener
 	 */
 	private boolean m_quit = false;
 
-	private Vector[] _inputLogicRules = new Vector[12];
+	private Vector[] _inputLogicRules = new Vector[UnitConfig.getInputCount()];
 	private Vector[] _outputLogicRules = new Vector[16];
 
 	
@@ -414,7 +414,7 @@ public class CinemaIO implements IOStateListener, MacroRequestListener
 	//
 	//	--------------
 	
-	private Thread[] _delayedInputTriggerThreads = new Thread[12];
+	private Thread[] _delayedInputTriggerThreads = new Thread[UnitConfig.getInputCount()];
 	
 	private void checkForDelayedTrigger(int channel)
 	{
@@ -426,7 +426,7 @@ public class CinemaIO implements IOStateListener, MacroRequestListener
 			System.out.println("Is delayed trigger input still high? " + timeState);
 			if (timeState == 1)
 			{
-				CinemaMain.MacroFile.runMacro(this, Config.INPUT_TRIGGER_MACROS[channel]);
+				CinemaMain.MacroFile.runMacros(this, Config.INPUT_TRIGGER_MACROS[channel]);
 			}
 		}
 		catch (Exception ex)

@@ -13,7 +13,7 @@ import com.dallelor.system.JANOS;
 import java.io.File;
 import java.io.IOException;
 import java.util.StringTokenizer;
-import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 public class Config implements RegistryModifiedListener {
@@ -109,7 +109,7 @@ public class Config implements RegistryModifiedListener {
 // Trigger Macro Arrays
 	public static final String[] INPUT_TRIGGER_MACROS = new String[UnitConfig.getInputCount()];
 	public static final String[] OUTPUT_TRIGGER_MACROS = new String[UnitConfig.getOutputCount()];
-	public static final int[] INPUT_TRIGGER_DELAY_TIMES = new int[12];
+	public static final int[] INPUT_TRIGGER_DELAY_TIMES = new int[UnitConfig.getInputCount()];
 
 	
 // Client Options
@@ -242,9 +242,12 @@ public class Config implements RegistryModifiedListener {
 	
 	
 
+	private static final Vector<TimerTask> SCHEDULE_TASKS = new Vector<TimerTask>();
+
 	private void loadSchedulesConfig() {
-		CinemaMain.TIMER.cancel();
-		CinemaMain.TIMER = new Timer(true);
+		// only the schedules' tasks end: the timer runs others too
+		for (TimerTask task : SCHEDULE_TASKS) task.cancel();
+		SCHEDULE_TASKS.clear();
 		
 		System.out.println("Get scheduled events");
 		String[] keys = JANOS.getRegistryList(Config.APPDATA_ROOT + "/Schedule");
@@ -260,6 +263,7 @@ public class Config implements RegistryModifiedListener {
 					ScheduleTask sceduleTask = new ScheduleTask(config);
 					System.out.println("first trigger time: " + config.getStartTime());
 					CinemaMain.TIMER.schedule(sceduleTask, config.getStartTime(), config.getInterval());
+					SCHEDULE_TASKS.add(sceduleTask);
 				}
 			} catch (Exception ex) {
 				ExceptionHandler.logException(0, "Schedule key: " + keys[i] + ", is in the incorrect format", ex);

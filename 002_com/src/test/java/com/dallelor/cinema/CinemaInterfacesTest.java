@@ -256,7 +256,7 @@ class CinemaInterfacesTest {
 		assertTrue(get("/getdevice").contains("error: Device Name expected"));
 		assertEquals("{\"FireAlarm\":0,\"MovieStatus\":-1,\"PreshowLamp\":-1}\n", get("/getstatus"));
 		JANOS.setOutputStates(0x2, 0xFF);
-		assertEquals("{\"Inputs\":[0,0,0,0,0,0,0,0],\"Outputs\":[0,1,0,0,0,0,0,0]}\n", get("/getall"));
+		assertEquals("{\"Inputs\":[0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0],\"Outputs\":[0,1,0,0,0,0,0,0,0,0,0,0,0,0,0,0]}\n", get("/getall"));
 	}
 
 	static void sendToCinema(Socket link, String command, String value) throws Exception {

@@ -47,7 +47,7 @@ public class FireAlarm extends TimerTask implements IOStateListener, MacroReques
 				thd = null;
 			}
 
-			CinemaMain.TIMER.schedule(this, 15000);
+			scheduleInversionFlip();
 		}
 		
         for(int i = 0; i < _listeners.size(); i++)
@@ -112,12 +112,23 @@ public class FireAlarm extends TimerTask implements IOStateListener, MacroReques
 			System.out.println("Do fire alarm inversion");
 			boolean inversion = JANOS.getRegistryBoolean("IO/Inputs/din" + Config.FIRE_ALARM_INPUT + "/Inversion", false);
 			JANOS.setRegistryString("IO/Inputs/din" + Config.FIRE_ALARM_INPUT + "/Inversion", String.valueOf(!inversion));
-			CinemaMain.TIMER.schedule(this, 15000);
+			scheduleInversionFlip();
 		}
 		else
 			System.out.println("Fire alarm must have been cleared");
 	}
     
+    /** A TimerTask runs once: each flip is a task of its own that runs this one. */
+    private void scheduleInversionFlip()
+    {
+        CinemaMain.TIMER.schedule(new TimerTask() {
+            public void run()
+            {
+                FireAlarm.this.run();
+            }
+        }, 15000);
+    }
+
     public void addListener(PreshowClientHandler listener)
     {
         _listeners.addElement(listener);

@@ -95,7 +95,7 @@ public class InternalIOAction extends MacroAction
         int currentStates;
         if(endIndex == -1)
         	endIndex = lowerCommand.length();
-        lowerCommand = lowerCommand.substring(beginIndex, endIndex);
+        lowerCommand = lowerCommand.substring(beginIndex, endIndex).toLowerCase();
     	ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         int len = lowerCommand.length();

@@ -218,7 +218,7 @@ public class MacroFile implements MacroRequestListener
 
 						// ports above 8 are written as "+n"
 						if(port > 8)
-						    s = actions[col - 1] + "+" + (port - 8);
+						    s = actions[col - 1] + "+".repeat((port - 1) / 8) + ((port - 1) % 8 + 1); // one "+" for each 8
 						else
 						    s = actions[col - 1] + port;
 

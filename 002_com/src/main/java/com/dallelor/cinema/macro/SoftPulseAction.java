@@ -18,7 +18,8 @@ public class SoftPulseAction extends MacroAction
 	int inputChannel = -1;
 	try
 	{
-	    inputChannel = Integer.parseInt(_action.substring(2 ,3 ));
+	    String channel = _action.substring(2).split("=")[0].trim(); // "4", or "+2" for input 10
+	    inputChannel = Integer.parseInt(channel.replace("+", "")) + 8 * (channel.length() - channel.replace("+", "").length());
 
 	    FileLogger.info("Soft Pulse " + inputChannel);
 
@@ -27,7 +28,7 @@ public class SoftPulseAction extends MacroAction
 	    if(!JANOS.setRegistryString(inversionRegistryKey, "true"))
 		throw new Exception();
 
-	    Thread.sleep(3000);
+	    Thread.sleep(_action.contains("=") ? Integer.parseInt(_action.substring(_action.indexOf('=') + 1).trim()) : 3000);
 
 	    if(!JANOS.setRegistryString(inversionRegistryKey, "false"))
 		throw new Exception();

@@ -11,13 +11,16 @@ public class UnitConfig {
     public static final String MODEL = JANOS.getRegistryString("$Model", "");
     public static final String VERSION = JANOS.getVersion();
 
-    /** Model 412 has 4 inputs and 12 relay outputs, model 414 12 inputs and 4 relays, the others 8 of each. */
+    /**
+     * Model 410 has 8 inputs and 8 relay outputs, 412 4 and 12, 414 12 and 4; a unit of another model the 16 of each
+     * that the runtime serves.
+     */
     public static int getInputCount() {
-        return MODEL.contains("412") ? 4 : MODEL.contains("414") ? 12 : 8;
+        return MODEL.contains("410") ? 8 : MODEL.contains("412") ? 4 : MODEL.contains("414") ? 12 : 16;
     }
 
     public static int getOutputCount() {
-        return MODEL.contains("412") ? 12 : MODEL.contains("414") ? 4 : 8;
+        return MODEL.contains("410") ? 8 : MODEL.contains("412") ? 12 : MODEL.contains("414") ? 4 : 16;
     }
 
     public static String getHostname() {
