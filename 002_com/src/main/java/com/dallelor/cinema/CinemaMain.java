@@ -675,7 +675,7 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
         FileLogger.info("Getting Front Panel Configuration");
         _panelTriggerMask = 0;
 
-        for (int i = 0; i < 12; i++)
+        for (int i = 0; i < _panelTrigger.length; i++) // 12 switches on each of two panels
         {
             _panelTrigger[i] = (String)RegistryUtils.getRegistryKey("AppData/Cinema/Panel/Trigger" + (i + 1), "none");
             if (!_panelTrigger[i].equals("none"))
@@ -1098,7 +1098,7 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
 
         int remainingChannels = channelMask;
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; (i < 12 & channelMask != 0); i++)
+        for (int i = 0; (i < _panelTrigger.length & remainingChannels != 0); i++)
         {
             if ((remainingChannels & 1) == 1)
             {
@@ -1155,11 +1155,11 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
     public void registryModified(String key)
     {
         System.out.println("Registry Modified: " + key);
-        if (key.equalsIgnoreCase("appdata/cinema/panel/"))
+        if (key.toLowerCase().startsWith("appdata/cinema/panel/"))
         {
             getPanelTriggerConfig();
         }
-        else if (key.equalsIgnoreCase("device/controlpanel/"))
+        else if (key.toLowerCase().startsWith("device/controlpanel/"))
         {
             setPanelConfig();
         }

@@ -84,13 +84,16 @@ public class ProtocolCommandMonitor implements MessagePumpListener, InterProcess
 					arguments[2] = new InterProcessArgument(payloadLength);
 					arguments[3] = new InterProcessArgument(macroName.getBytes());
 				}
-				
+			}
+			else
+			{
+				arguments = new InterProcessArgument[] { new InterProcessArgument(commandName) };
+			}
 				System.out.println(commandName);
 				if (eventHooks.containsKey(commandName)) {
 					InterProcessEvent event = (InterProcessEvent)eventHooks.get(commandName);
 					event.onInterProcessEvent(new EventObject(this), source, commandName, arguments);
 				}
-			}
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}
@@ -148,10 +151,11 @@ public class ProtocolCommandMonitor implements MessagePumpListener, InterProcess
 			
 			StringBuffer sb = new StringBuffer();
 			sb.append("{\"macros\" : [");
-			int nameCount = CinemaMain.MacroFile.getMacroNames().size();
+			int nameCount = CinemaMain.MacroFile.getMacroNumbers().size();
 			for (int i = 0; i < nameCount; i++) {
 				Macro macro = (Macro)CinemaMain.MacroFile.getMacroNumbers().elementAt(i);
 				sb.append("\r\n");
+				sb.append('"').append(macro.getName()).append('"');
 				if ((i+1) < nameCount) {
 					sb.append(',');
 				}

@@ -13,15 +13,14 @@ import java.util.Vector;
 public class RegistryMonitor implements MessagePumpListener
 {
    private final static Hashtable<String,Long> _subscribedKeys = new Hashtable<String,Long>();
-   private final static Vector _listeners = new Vector();
+   private final static Hashtable<String,RegistryModifiedListener> _listeners = new Hashtable<String,RegistryModifiedListener>(); // by subscribed key
 	
 	public void subscribeToKey( String key, RegistryModifiedListener callback )
 	{
 		if(key.endsWith("/"))
 			key = key.substring(0, key.lastIndexOf("/"));
 			
-		if(!_listeners.contains(callback))
-			_listeners.addElement(callback);
+		_listeners.put(key, callback);
 			
 		long lastModified = JANOS.getRegistryLastModified(key);
 		
@@ -63,16 +62,8 @@ public class RegistryMonitor implements MessagePumpListener
 						{
 							System.out.println(subscribedKey + " needs to be updated since " + knownModified);
 							
-							// invoke callbacks
-							int listenerCount = _listeners.size();
-							if(listenerCount > 0)
-							{
-								for(int i = 0; i < listenerCount; i++)
-								{
-									RegistryModifiedListener listener = (RegistryModifiedListener)_listeners.elementAt(i);
-									listener.registryModified(registryKey);
-								}
-							}
+							// invoke the key's callback
+							_listeners.get(subscribedKey).registryModified(registryKey);
 							
                      _subscribedKeys.put(subscribedKey, new Long(lastModified));
 						}

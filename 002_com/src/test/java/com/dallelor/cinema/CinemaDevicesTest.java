@@ -103,6 +103,11 @@ class CinemaDevicesTest {
 				+ "StandIn/OneWire/00000000000001fa = 00000000\n");
 	}
 
+	static String lastWrite(String module) {
+		String[] written = JANOS.getRegistryString("StandIn/OneWire/" + module + "/Written", "").split(" ");
+		return written[written.length - 1];
+	}
+
 	static String text(int... bytes) {
 		StringBuilder sb = new StringBuilder();
 		for (int b : bytes) {
@@ -172,9 +177,9 @@ class CinemaDevicesTest {
 	@Test
 	void frontPanelActionsWriteThePanelsBlock() throws Exception {
 		assertTrue(runMacro("PanelLed"));
-		assertTrue(JANOS.getRegistryString("StandIn/OneWire/00000000000001fa/Written", "").startsWith("0001"));
+		assertTrue(lastWrite("00000000000001fa").startsWith("0001"));
 		assertTrue(runMacro("PanelSound"));
-		assertTrue(JANOS.getRegistryString("StandIn/OneWire/00000000000001fa/Written", "").startsWith("00000000000000000000" + "0302"));
+		assertTrue(lastWrite("00000000000001fa").startsWith("00000000000000000000" + "0302"));
 	}
 
 	@Test

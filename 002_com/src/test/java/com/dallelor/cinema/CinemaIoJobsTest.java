@@ -181,7 +181,7 @@ class CinemaIoJobsTest {
 	@Test
 	void relaysPastTheControllersGoToTheRelayModule() throws Exception {
 		assertTrue(runMacro("Module")); // c++1: output 17, the first relay of the first module
-		assertTrue(JANOS.getRegistryString("StandIn/OneWire/00000000000002fb/Written", "").startsWith("0101"));
+		assertTrue(CinemaDevicesTest.lastWrite("00000000000002fb").startsWith("0101"));
 	}
 
 	@Test

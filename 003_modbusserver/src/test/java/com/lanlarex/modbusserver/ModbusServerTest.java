@@ -206,7 +206,7 @@ class ModbusServerTest {
 		for (int i = 0; i < 100 && null == written; i++, Thread.sleep(10)) {
 			written = JANOS.getRegistryString("StandIn/OneWire/" + MODULE + "/Written", null);
 		}
-		assertEquals("aabb030405060708090a", written);
+		assertEquals("aabb030405060708090a", written); // the one write
 	}
 
 	@Test

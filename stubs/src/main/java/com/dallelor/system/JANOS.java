@@ -6,8 +6,9 @@
  * (type 0x40, the key as its text). Settings of the stand-in itself live in that file too, under StandIn/.
  * Inputs and relay outputs (16 each) are held in memory: an input changes through its IO/Inputs/din<n>/Inversion
  * key or a test's call of changeInput. The 1-Wire modules are the keys StandIn/OneWire/<address> = <memory in hex>
- * (listed at start under Externals/DeviceOrder as the device does); a write to a module is kept as
- * StandIn/OneWire/<address>/Written, and StandIn/OneWire/<address>/Alarming = true makes it alarm until read.
+ * (listed at start under Externals/DeviceOrder as the device does); the last 8 writes to a module are kept in
+ * StandIn/OneWire/<address>/Written (newest last), and StandIn/OneWire/<address>/Alarming = true makes it alarm until read. A
+ * control panel's memory starts with its pressed switches (16 bits), then its LEDs.
  * Accounts are StandIn/Users/<name>/Password and .../ID. IpConfig/IpAddress, the device's address, is 127.0.0.1
  * unless set.
  */
@@ -382,9 +383,17 @@ public class JANOS {
 		return HexFormat.of().parseHex(memory.replace(" ", ""));
 	}
 
-	public static void writeDeviceBlock(long address, byte[] block) throws IOException {
-		readDeviceBlock(address);
-		setRegistryString(deviceKey(address) + "/Written", HexFormat.of().formatHex(block));
+	/** A control panel (family FA) releases the switches that a write acknowledges (bytes 6 and 7). */
+	public static synchronized void writeDeviceBlock(long address, byte[] block) throws IOException {
+		byte[] memory = readDeviceBlock(address);
+		String[] written = getRegistryString(deviceKey(address) + "/Written", "").split(" ");
+		String recent = String.join(" ", Arrays.copyOfRange(written, Math.max(0, written.length - 7), written.length));
+		setRegistryString(deviceKey(address) + "/Written", (recent + " " + HexFormat.of().formatHex(block)).trim());
+		if (0xFA == (address & 0xFF) && 8 <= block.length && 2 <= memory.length) {
+			memory[0] &= ~block[6];
+			memory[1] &= ~block[7];
+			setRegistryString(deviceKey(address), HexFormat.of().formatHex(memory));
+		}
 	}
 
 	public static long[] getAlarmingDeviceList() throws IOException {

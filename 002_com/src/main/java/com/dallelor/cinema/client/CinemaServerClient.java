@@ -94,7 +94,7 @@ public class CinemaServerClient extends TheatreDevice implements SerialPortEvent
 	}
 
 	public int getServerPort() {
-		return _tcpServer.getPort();
+		return _tcpServer == null ? -1 : _tcpServer.getPort();
 	}
 
 	public String getSerialPort() {

@@ -123,7 +123,7 @@ implements RegistryModifiedListener {
     PreshowClientTcpServer _tcpServer = null;
 
     public int getServerPort() {
-    	return _tcpServer.getPort();
+    	return _tcpServer == null ? -1 : _tcpServer.getPort();
     }
     public String getSerialPort() {
     	return _serialPortName;

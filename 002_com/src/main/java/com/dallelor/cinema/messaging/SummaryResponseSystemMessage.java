@@ -37,11 +37,11 @@ public class SummaryResponseSystemMessage extends CinemaSystemMessage
 		{
 			final long weeks = days / 7 ;
 			final long remainderDays = days % 7 ;
-			Json.put("UptimeString", String.format("%lld weeks, %lld days %02lld:%02lld:%02lld", weeks, remainderDays, hours, minutes, seconds)) ;
+			Json.put("UptimeString", String.format("%d weeks, %d days %02d:%02d:%02d", weeks, remainderDays, hours, minutes, seconds)) ;
 		}
 		else
 		{
-			Json.put("UptimeString", String.format("%lld days %02lld:%02lld:%02lld", days, hours, minutes, seconds)) ;
+			Json.put("UptimeString", String.format("%d days %02d:%02d:%02d", days, hours, minutes, seconds)) ;
 		}
 		
 		CinemaMain.INSTANCE.cinemaServerClientComm.getServerPort() ;
