@@ -1,5 +1,6 @@
 package com.dallelor.cinema;
 
+import static com.dallelor.cinema.DevicePeer.waitForOutputs;
 import static com.dallelor.janoslib.ProgramRun.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -107,13 +108,6 @@ class CinemaInterfacesTest {
 		});
 		thread.setDaemon(true);
 		thread.start();
-	}
-
-	static boolean waitForOutputs(int mask, int states) throws InterruptedException {
-		for (int i = 0; i < 500 && (JANOS.getOutputStates() & mask) != states; i++) {
-			Thread.sleep(10);
-		}
-		return (JANOS.getOutputStates() & mask) == states;
 	}
 
 	static void sendLine(Socket socket, String line) throws Exception {

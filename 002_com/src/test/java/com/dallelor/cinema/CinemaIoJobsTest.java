@@ -63,13 +63,6 @@ class CinemaIoJobsTest {
 		started = System.currentTimeMillis();
 	}
 
-	static boolean waitForOutputs(int mask, int states) throws InterruptedException {
-		for (int i = 0; i < 500 && (JANOS.getOutputStates() & mask) != states; i++) {
-			Thread.sleep(10);
-		}
-		return (JANOS.getOutputStates() & mask) == states;
-	}
-
 	static boolean waitForInputs(int mask, int states) throws InterruptedException {
 		for (int i = 0; i < 500 && (JANOS.getInputStates() & mask) != states; i++) {
 			Thread.sleep(10);

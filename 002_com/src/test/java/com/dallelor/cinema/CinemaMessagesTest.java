@@ -86,13 +86,6 @@ class CinemaMessagesTest {
 		new MessagePump().postMessage(message);
 	}
 
-	static boolean waitForOutputs(int mask, int states) throws InterruptedException {
-		for (int i = 0; i < 500 && (JANOS.getOutputStates() & mask) != states; i++) {
-			Thread.sleep(10);
-		}
-		return (JANOS.getOutputStates() & mask) == states;
-	}
-
 	@Test
 	void releaseNotesAreListed() throws Exception {
 		post(2000, "{\"Message\":\"releasenotes.list\"}".getBytes());

@@ -1,5 +1,6 @@
 package com.dallelor.cinema;
 
+import static com.dallelor.cinema.DevicePeer.waitForOutputs;
 import static com.dallelor.janoslib.ProgramRun.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -61,13 +62,6 @@ class CinemaStartTest {
 		PUMP.open();
 		start("Cinema", "AppData/Cinema/MACROS/OnBoot = Boot\n", () -> CinemaMain.main(new String[] { "-info" }));
 		waitForLog("cinema.log", "Application Loaded");
-	}
-
-	static boolean waitForOutputs(int mask, int states) throws InterruptedException {
-		for (int i = 0; i < 500 && (JANOS.getOutputStates() & mask) != states; i++) {
-			Thread.sleep(10);
-		}
-		return (JANOS.getOutputStates() & mask) == states;
 	}
 
 	@Test

@@ -141,6 +141,14 @@ class DevicePeer {
 		com.dallelor.janoslib.ProgramRun.waitForLog("cinema.log", "Application Loaded");
 	}
 
+	/** Waits until the masked outputs are in the states, and answers whether they are. */
+	static boolean waitForOutputs(int mask, int states) throws InterruptedException {
+		for (int i = 0; i < 500 && (com.dallelor.system.JANOS.getOutputStates() & mask) != states; i++) {
+			Thread.sleep(10);
+		}
+		return (com.dallelor.system.JANOS.getOutputStates() & mask) == states;
+	}
+
 	/** Runs a macro that opens a serial port, plugs the port's wire in and runs the macro again. */
 	static DevicePeer plugSerialDevice(String macro, int wirePort) throws Exception {
 		runMacro(macro);
