@@ -8,7 +8,6 @@ import com.dallelor.system.SystemMsg;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Vector;
 
 public class RegistryMonitor implements MessagePumpListener
 {

@@ -4,7 +4,6 @@ import com.dallelor.janoslib.text.QuickDateFormat;
 import com.dallelor.sensor.SensorPort;
 import com.dallelor.system.JANOS;
 
-import java.io.IOException;
 import java.util.Arrays;
 
 /**
