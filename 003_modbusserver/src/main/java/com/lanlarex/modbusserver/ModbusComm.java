@@ -1213,13 +1213,13 @@ public class ModbusComm implements Runnable {
 				} catch (IOException ioe) {
 					AppLog.error(ioe.toString());
 				}
-			} else if (addr >= 82 && addr < 97) {
-				base = (addr - 82) + 32;
+			} else if (addr >= 82 && addr < 98) {
+				base = (addr - 82) + 16;
 				if ((base & 0x01) == 0x01) {
 					try {
-						index = base / 4;
-						if ((1 << index & 0xFF) != 0) {
-							counts = store.readInt(base * 2);
+						index = base / 2;
+						if ((1 << index & 0xFF00) != 0) {
+							counts = store.readInt(2 * (addr - 1));
 							JANOS.setInputCounter(index, counts);
 						} else {
 							sendExceptionResponse((byte) 2);
@@ -1237,7 +1237,7 @@ public class ModbusComm implements Runnable {
 				}
 				try {
 					index = base / 4;
-					if (((1 << index & 0xFF)) != 0 || ((1 << (index - 16) & 0xFF)) != 0) {
+					if (((1 << index & 0xFF00)) != 0 || ((1 << (index - 16) & 0xFF00)) != 0) {
 						usage = store.readLong(2 * addr);
 
 						if (usage == 0)

@@ -7,7 +7,11 @@ import java.util.Base64;
 public class Utils {
 
 	public static String decode64(String text) {
-		return new String(Base64.getDecoder().decode(text.trim()));
+		try {
+			return new String(Base64.getDecoder().decode(text.trim()));
+		} catch (IllegalArgumentException ex) {
+			return "";	// not base64
+		}
 	}
 
 	/**
@@ -15,14 +19,10 @@ public class Utils {
 	 * @return the login ID of the device account it names, 255 when none matches
 	 */
 	public static int decodeAuthorization(String token) {
-		try {
-			String credentials = decode64(token);
-			int colon = credentials.indexOf(':');
-			if (0 < colon) {
-				return JANOS.getUserID(credentials.substring(0, colon), credentials.substring(colon + 1));
-			}
-		} catch (IllegalArgumentException ex) {
-			// not base64
+		String credentials = decode64(token);
+		int colon = credentials.indexOf(':');
+		if (0 < colon) {
+			return JANOS.getUserID(credentials.substring(0, colon), credentials.substring(colon + 1));
 		}
 		return 255;
 	}

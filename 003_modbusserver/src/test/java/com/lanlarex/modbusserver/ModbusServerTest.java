@@ -98,6 +98,8 @@ class ModbusServerTest {
 		String wrong = Base64.getEncoder().encodeToString("admin:guess".getBytes());
 		assertEquals("64 ff", client.request(100, 0, wrong.length(), wrong));
 		assertEquals("83 01", client.request(fc(3, 0, 1)));
+		assertEquals("64 ff", client.request(100, 0, 6, "@@@@@@")); // not base64
+		assertEquals("83 01", client.request(fc(3, 0, 1)));
 		client.login();
 		assertTrue(client.request(fc(3, 0, 1)).startsWith("03 02"));
 	}
@@ -172,6 +174,37 @@ class ModbusServerTest {
 		JANOS.setOutputStates(0, 0xFFFF);
 		assertEquals("10 00 31 00 04", client.request(fc(16, 49, 4), 8, 0, 0, 0, 0, 0, 0, 0, 0));
 		assertEquals(0, JANOS.getUsageMeter(16));
+	}
+
+	@Test
+	void presetsCountersOfInputs9To16() throws Exception {
+		Client client = new Client().login();
+		JANOS.changeInput(9, true);
+		JANOS.changeInput(9, false);
+		JANOS.changeInput(9, true);
+		JANOS.changeInput(9, false);
+		assertEquals("10 00 54 00 02", client.request(fc(16, 84, 2), 4, 0, 0, 0, 0)); // counter 10
+		assertEquals(0, JANOS.getInputCounter(9));
+		assertEquals("10 00 52 00 02", client.request(fc(16, 82, 2), 4, 0, 1, 0, 5)); // counter 9
+		assertEquals(0x10005, JANOS.getInputCounter(8));
+		assertEquals("10 00 60 00 02", client.request(fc(16, 96, 2), 4, 0, 0, 0, 7)); // counter 16
+		assertEquals(7, JANOS.getInputCounter(15));
+	}
+
+	@Test
+	void resetsUsageMetersOfChannels9To16() throws Exception {
+		Client client = new Client().login();
+		JANOS.setOutputStates(0x0400, 0xFFFF);
+		JANOS.changeInput(9, true);
+		for (int i = 0; i < 100 && (0 == JANOS.getUsageMeter(26) || 0 == JANOS.getUsageMeter(9)); i++) {
+			Thread.sleep(5);
+		}
+		JANOS.setOutputStates(0, 0xFFFF);
+		JANOS.changeInput(9, false);
+		assertEquals("10 00 8a 00 04", client.request(fc(16, 138, 4), 8, 0, 0, 0, 0, 0, 0, 0, 0)); // output 11
+		assertEquals(0, JANOS.getUsageMeter(26));
+		assertEquals("10 00 66 00 04", client.request(fc(16, 102, 4), 8, 0, 0, 0, 0, 0, 0, 0, 0)); // input 10
+		assertEquals(0, JANOS.getUsageMeter(9));
 	}
 
 	@Test
