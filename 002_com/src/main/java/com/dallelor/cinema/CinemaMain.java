@@ -1235,6 +1235,7 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
                     }
                     else
                     {
+                        doFlashBackup("devices", ".csv", false);
                         this.loadDevices();
                         JANOS.pulseStatusLED(100, 100, 10);
                     }

@@ -28,7 +28,7 @@ class CinemaDevicesTest {
 			{ "FPLED", "1", "on" }, { "FPSOUND", "ply", "2" }, { "Wake On Lan", "0A0B0C0D0E0F", "" },
 			{ "christie", "lamp on", "" }, { "christie", "Send", "hello" }, { "nec", "lamp off", "" }, { "nec2", "open dowser", "" },
 			{ "jsd", "Set Fader", "50" }, { "qsc", "master gain", "-10" }, { "cp650e", "Fader Level", "45" },
-			{ "cp750e", "Send", "abc" }, { "cp850e", "Set Mute", "1" }, { "raw", "Send", "HEX 4F4B" } };
+			{ "cp750e", "Send", "abc" }, { "cp850e", "Set Mute", "1" }, { "raw", "Send", "HEX 4F4B" }, { "!proj", "Send", "inverted" } };
 
 	static final HashMap<Integer, DevicePeer> PEERS = new HashMap<>();
 	static DevicePeer wakeOnLan, udp;
@@ -127,7 +127,7 @@ class CinemaDevicesTest {
 
 	@Test
 	void barcoSeries4AuthenticatesAndSendsJsonRpc() throws Exception {
-		runMacro("Series4");
+		assertTrue(runMacro("Series4"));
 		String requests = PEERS.get(43731).waitFor("\"method\":\"system.poweroff\"");
 		assertTrue(requests.contains("\"method\":\"authenticate\""), requests);
 		assertTrue(requests.contains("\"method\":\"property.set\",\"params\":{\"property\":\"optics.shutter.target\",\"value\":\"Open\"}"), requests);
@@ -196,6 +196,8 @@ class CinemaDevicesTest {
 		JANOS.setOutputStates(0x80, 0x80);
 		assertTrue(runMacro("Balance"));
 		PEERS.get(17713).waitFor("balanced");
+		assertTrue(runMacro("Column30")); // !proj
+		PEERS.get(17712).waitFor("inverted");
 	}
 
 	@Test

@@ -83,7 +83,7 @@ class CinemaInterfacesTest {
 		waitForLog("cinema.log", "Application Loaded");
 	}
 
-	/** A Barco projector on 17601: it acknowledges each frame and answers the status queries. */
+	/** A Barco projector on 17601: it acknowledges each frame and answers the status queries, its lamp on. */
 	static void startBarco() throws Exception {
 		ServerSocket barco = new ServerSocket(17601, 1, InetAddress.getLoopbackAddress());
 		Thread thread = new Thread(() -> {
@@ -98,7 +98,8 @@ class CinemaInterfacesTest {
 							frame.reset();
 							socket.getOutputStream().write(new byte[] { (byte) 0xFE, 0, 0, 6, 6, (byte) 0xFF });
 							byte data = 0x21 == sent[2] ? (byte) 1 : (byte) 0xE8 == sent[2] ? (byte) 'x' : (byte) 0;
-							socket.getOutputStream().write(new byte[] { (byte) 0xFE, 0, sent[2], sent[3], data, 0, 0, (byte) 0xFF });
+							byte status = 0x67 == sent[2] ? 0x40 : sent[3]; // the status read: lamp on
+							socket.getOutputStream().write(new byte[] { (byte) 0xFE, 0, sent[2], status, data, 0, 0, (byte) 0xFF });
 						}
 					}
 				} catch (Exception ex) {
@@ -127,7 +128,7 @@ class CinemaInterfacesTest {
 			sendLine(client, "::c7");
 			readUntil(client, "+ OUT7=1\r\n");
 			sendLine(client, "get projector_status");
-			readUntil(client, "+ projector_lamp_off, projector_dowser_open, projector_last_macro:x");
+			readUntil(client, "+ projector_lamp_on, projector_dowser_open, projector_last_macro:x");
 			sendLine(client, "end_preshow");
 			readUntil(client, "+ end_preshow_executed_sms_play\r\n");
 			sendLine(client, "what");

@@ -81,6 +81,14 @@ class CinemaStartTest {
 		assertTrue((null != CinemaMain.INSTANCE.theatreDevices.get("udp")));
 		assertFalse((null != CinemaMain.INSTANCE.theatreDevices.get("bogus")));
 		assertEquals(DEVICES, Files.readString(new File("flash/cinema_backup/devices.csv").toPath()));
+
+		// a changed file is reloaded and backed up again at the next check of the files
+		String changed = DEVICES + "Later,RAW ETHERNET,127.0.0.1,17004,,,,,,,\n";
+		Files.writeString(new File("devices.csv").toPath(), changed);
+		for (long end = System.currentTimeMillis() + 30000; null == CinemaMain.INSTANCE.theatreDevices.get("later") && System.currentTimeMillis() < end;) {
+			Thread.sleep(50);
+		}
+		assertEquals(changed, Files.readString(new File("flash/cinema_backup/devices.csv").toPath()));
 	}
 
 	@Test

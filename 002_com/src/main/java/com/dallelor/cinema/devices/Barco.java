@@ -42,7 +42,7 @@ public class Barco extends TheatreEthernetDevice {
         FileLogger.info(Config.DEVICES_LOG, recvBytes.length + " status bytes received " + HexUtils.hexDump(recvBytes));
 
         if (recvBytes != null && recvBytes.length >= 10) {
-            int lampOnByte = recvBytes[0];
+            int lampOnByte = recvBytes[9];
             bs.lampOn = (lampOnByte >> 6) == 1;
             FileLogger.info(Config.DEVICES_LOG, "Lamp On " + bs.lampOn);
         }

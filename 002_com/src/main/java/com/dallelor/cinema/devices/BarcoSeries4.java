@@ -45,24 +45,28 @@ public class BarcoSeries4 extends TheatreEthernetDevice implements PulseApiConne
 				_projector.request(new DowserCommand(false));
 			} catch (Exception ex) {
 				FileLogger.error(Config.DEVICES_LOG, String.format("error closing %s dowser", name));
+				return false;
 			}
 		} else if (macroName.toLowerCase().equals("open dowser")) {
 			try {
 				_projector.request(new DowserCommand(true));
 			} catch (Exception ex) {
 				FileLogger.error(Config.DEVICES_LOG, String.format("error opening %s dowser", name));
+				return false;
 			}
 		} else if (macroName.toLowerCase().equals("lamp on")) {
 			try {
 				_projector.request(new SystemPowerCommand().powerOn());
 			} catch (Exception ex) {
 				FileLogger.error(Config.DEVICES_LOG, String.format("error turning %s lamp on", name));
+				return false;
 			}
 		} else if (macroName.toLowerCase().equals("lamp off")) {
 			try {
 				_projector.request(new SystemPowerCommand().powerReady());
 			} catch (Exception ex) {
 				FileLogger.error(Config.DEVICES_LOG, String.format("error turning %s lamp off", name));
+				return false;
 			}
 		} else if (macroName.toLowerCase().startsWith("send")) {
 			String customCommand = macroName.substring(5);
@@ -72,10 +76,11 @@ public class BarcoSeries4 extends TheatreEthernetDevice implements PulseApiConne
 				_projector.request(new MacroExecute(macroName));
 			} catch (Exception ex) {
 				FileLogger.error(Config.DEVICES_LOG, String.format("error turning %s lamp off", name));
+				return false;
 			}
 		}
 
-		return false;
+		return true;
 	}
 
 	@Override

@@ -22,6 +22,7 @@ public class FireAlarm extends TimerTask implements IOStateListener, MacroReques
 	private int 					m_fireAlarmInputState = 0;
 	private long 					m_fireAlarmClearTime = 0;
 	private Vector 					_listeners = new Vector();
+	private TimerTask 				_inversionFlip = null;	// the pending flip of the input's inversion
 	
 	public FireAlarm()
 	{
@@ -76,7 +77,8 @@ public class FireAlarm extends TimerTask implements IOStateListener, MacroReques
 				(Config.FIRE_ALARM_INPUT != Config.FIRE_ALARM_RELEASE_INPUT && state == 1))
 			{
 				System.out.println("Clear Fire Alarm");
-				cancel();
+				if(_inversionFlip != null)
+					_inversionFlip.cancel();
 				m_fireAlarmClearTime = JANOS.uptimeMillis();
 				JANOS.setInputConditioning(Config.FIRE_ALARM_INPUT-1, 0);
 				m_fireAlarmInputState = 0;
@@ -121,12 +123,15 @@ public class FireAlarm extends TimerTask implements IOStateListener, MacroReques
     /** A TimerTask runs once: each flip is a task of its own that runs this one. */
     private void scheduleInversionFlip()
     {
-        CinemaMain.TIMER.schedule(new TimerTask() {
+        if(_inversionFlip != null)
+            _inversionFlip.cancel();
+        _inversionFlip = new TimerTask() {
             public void run()
             {
                 FireAlarm.this.run();
             }
-        }, 15000);
+        };
+        CinemaMain.TIMER.schedule(_inversionFlip, 15000);
     }
 
     public void addListener(PreshowClientHandler listener)
