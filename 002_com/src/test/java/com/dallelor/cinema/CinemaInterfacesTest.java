@@ -244,7 +244,7 @@ class CinemaInterfacesTest {
 	void webPagesRunMacrosAndAnswerTheirValues() throws Exception {
 		JANOS.setOutputStates(0, 1);
 		String page = get("/macro?name=Show");
-		assertTrue(page.contains("Show<br>") && page.contains("Preshow End<br>"), page);
+		assertTrue(page.contains("name = Show"), page);
 		assertTrue(waitForOutputs(1, 1));
 		assertTrue(get("/macro").contains("error: Script Name expected"));
 		assertEquals("{\"Address\":\"0000000000001128\",\"Celsius\":21.5,\"Fahrenheit\":70.7}\n", get("/getdevice?device=temp"));

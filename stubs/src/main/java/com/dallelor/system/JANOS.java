@@ -371,8 +371,8 @@ public class JANOS {
 		return String.format("StandIn/OneWire/%016x", address);
 	}
 
-	/** Reading an alarming module clears its alarm. */
-	public static byte[] readDeviceBlock(long address) throws IOException {
+	/** Reading an alarming module clears its alarm, in one step with the read. */
+	public static synchronized byte[] readDeviceBlock(long address) throws IOException {
 		String memory = getRegistryString(deviceKey(address), null);
 		if (null == memory) {
 			throw new IOException(String.format("no 1-Wire module %016x", address));

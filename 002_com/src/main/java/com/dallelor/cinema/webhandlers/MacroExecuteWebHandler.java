@@ -62,13 +62,6 @@ public class MacroExecuteWebHandler implements WebHandler, MacroRequestListener
 				ex.printStackTrace();
 			}
 
-			// the macros loaded
-			_out.println("<br>");
-			for (Macro macro : CinemaMain.MacroFile.getMacroNumbers())
-			{
-				_out.println(htmlEncode(macro.getName()) + "<br>");
-			}
-
 			System.out.println(String.format("%d MacroExecuteWebHandler request done", System.currentTimeMillis()));
 		}
 		catch (Exception ex)

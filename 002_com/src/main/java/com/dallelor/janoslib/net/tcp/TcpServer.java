@@ -2,7 +2,6 @@ package com.dallelor.janoslib.net.tcp;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -33,7 +32,7 @@ public class TcpServer {
 	 */
 	public void start() {
 		try {
-			_serverSocket = new ServerSocket(_port, 50, InetAddress.getLoopbackAddress());
+			_serverSocket = new ServerSocket(_port, 50);
 		} catch (IOException ex) {
 			throw new UncheckedIOException(String.format("%s cannot listen on port %d", _name, _port), ex);
 		}

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.util.Arrays;
 
 /**
@@ -34,7 +33,7 @@ public class UdpServer {
 	public void start() {
 		DatagramSocket socket;
 		try {
-			socket = new DatagramSocket(_port, InetAddress.getLoopbackAddress());
+			socket = new DatagramSocket(_port);
 		} catch (IOException ex) {
 			throw new UncheckedIOException(String.format("%s cannot listen on port %d", _name, _port), ex);
 		}
