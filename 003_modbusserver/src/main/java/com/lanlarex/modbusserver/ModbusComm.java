@@ -459,7 +459,7 @@ public class ModbusComm implements Runnable {
 
 		Address = modbusIn.readShort();
 		Count = modbusIn.readShort();
-		ByteCount = modbusIn.readByte();
+		ByteCount = modbusIn.readUnsignedByte();
 
 		if (Count < 1 || Count > 2000 || ByteCount != (Count + 7) / 8) {
 			sendExceptionResponse((byte) 3);
@@ -491,7 +491,7 @@ public class ModbusComm implements Runnable {
 
 		Address = modbusIn.readShort();
 		Count = modbusIn.readShort();
-		ByteCount = modbusIn.readByte();
+		ByteCount = modbusIn.readUnsignedByte();
 
 		if (Count < 1 || Count > 123 || ByteCount != (2 * Count)) {
 			sendExceptionResponse((byte) 3);
@@ -558,7 +558,7 @@ public class ModbusComm implements Runnable {
 		Count = modbusIn.readShort();
 		Address2 = modbusIn.readShort();
 		Count2 = modbusIn.readShort();
-		ByteCount = modbusIn.readByte();
+		ByteCount = modbusIn.readUnsignedByte();
 
 		if (Count < 1 || Count > 125 || Count2 < 1 || Count2 > 121 || ByteCount != (2 * Count2)) {
 			sendExceptionResponse((byte) 3);
@@ -656,12 +656,12 @@ public class ModbusComm implements Runnable {
 		int ByteCount;
 		byte[] data;
 
-		ByteCount = modbusIn.readByte();
+		ByteCount = modbusIn.readUnsignedByte();
 		data = new byte[ByteCount];
 		modbusIn.read(data);
 		String username = new String(data);
 
-		ByteCount = modbusIn.readByte();
+		ByteCount = modbusIn.readUnsignedByte();
 		data = new byte[ByteCount];
 		modbusIn.read(data);
 
@@ -671,7 +671,7 @@ public class ModbusComm implements Runnable {
 			loginID = Utils.decodeAuthorization(password);
 			username = Utils.decode64(password);
 		} else
-			loginID = 128;
+			loginID = JANOS.getUserID(username, password);
 
 		if (loginID == 255)
 			loginID = -1;
@@ -787,7 +787,7 @@ public class ModbusComm implements Runnable {
 		for (int n = 0; n < Count; n++) {
 			uID = modbusIn.readShort();
 
-			ByteCount = modbusIn.readByte();
+			ByteCount = modbusIn.readUnsignedByte();
 
 			if (ByteCount == 0) {
 				sendExceptionResponse((byte) 3);
@@ -832,7 +832,7 @@ public class ModbusComm implements Runnable {
 		}
 
 		for (int n = 0; n < Count; n++) {
-			ByteCount = modbusIn.readByte();
+			ByteCount = modbusIn.readUnsignedByte();
 
 			if (ByteCount == 0) {
 				sendExceptionResponse((byte) 3);
@@ -843,7 +843,7 @@ public class ModbusComm implements Runnable {
 			modbusIn.read(data);
 			String key = new String(data);
 
-			ByteCount = modbusIn.readByte();
+			ByteCount = modbusIn.readUnsignedByte();
 			data = new byte[ByteCount];
 			modbusIn.read(data);
 			String content = new String(data);
@@ -862,7 +862,7 @@ public class ModbusComm implements Runnable {
 
 		Address = modbusIn.readShort();
 		Count = modbusIn.readShort();
-		ByteCount = modbusIn.readByte();
+		ByteCount = modbusIn.readUnsignedByte();
 
 		if (Count < 1 || Count > 2000 || ByteCount != (Count + 7) / 8) {
 			sendExceptionResponse((byte) 3);
@@ -1260,7 +1260,7 @@ public class ModbusComm implements Runnable {
 		MappedDevice map;
 		boolean status = false;
 
-		for (int addr = address / 16; addr <= ((address / 16) + (count / 16)); addr++) {
+		for (int addr = address / 16; addr <= (address + count - 1) / 16; addr++) {
 			map = (MappedDevice) (mappings.get(new Integer(addr)));
 
 			if (map != null) {

@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
 
@@ -100,6 +101,9 @@ class ModbusServerTest {
 		assertEquals("83 01", client.request(fc(3, 0, 1)));
 		assertEquals("64 ff", client.request(100, 0, 6, "@@@@@@")); // not base64
 		assertEquals("83 01", client.request(fc(3, 0, 1)));
+		assertEquals("64 ff", client.request(100, 5, "admin", 5, "guess")); // name and password
+		assertEquals("83 01", client.request(fc(3, 0, 1)));
+		assertEquals("64 80", client.request(100, 5, "admin", 6, "secret"));
 		client.login();
 		assertTrue(client.request(fc(3, 0, 1)).startsWith("03 02"));
 	}
@@ -211,6 +215,10 @@ class ModbusServerTest {
 	void sharesScratchRegistersBetweenConnections() throws Exception {
 		assertEquals("06 01 2c 12 34", new Client().login().request(fc(6, 300, 0x1234)));
 		assertEquals("03 02 12 34", new Client().login().request(fc(3, 300, 1)));
+		Object[] registers = new Object[128];
+		Arrays.fill(registers, 0x56);
+		assertEquals("10 01 2c 00 40", new Client().login().request(fc(16, 300, 64), 128, registers));
+		assertEquals("03 02 56 56", new Client().login().request(fc(3, 363, 1)));
 	}
 
 	@Test
@@ -240,6 +248,14 @@ class ModbusServerTest {
 			written = JANOS.getRegistryString("StandIn/OneWire/" + MODULE + "/Written", null);
 		}
 		assertEquals("aabb030405060708090a", written); // the one write
+		JANOS.setRegistryString("StandIn/OneWire/" + MODULE + "/Written", "");
+		// coils 15992-16001: the last two are the module's first register
+		assertEquals("0f 3e 78 00 0a", client.request(fc(15, 15992, 10), 2, 0xFF, 0x03));
+		written = null;
+		for (int i = 0; i < 100 && null == written; i++, Thread.sleep(10)) {
+			written = JANOS.getRegistryString("StandIn/OneWire/" + MODULE + "/Written", null);
+		}
+		assertEquals("0103030405060708090a", written);
 	}
 
 	@Test
