@@ -38,7 +38,7 @@ public class Config {
     public static int getTcpServerPort() {
 
         // check for a value stored under key Port (old key name)
-        // if found, copy it to TcpPort
+        // if found, move it to TcpPort
         // then read the value, defaulting to 9201;
         String oldKey = String.format("%s/Port", APPDATA_ROOT);
         String oldKeyValue = JANOS.getRegistryString(oldKey, "");
@@ -46,6 +46,7 @@ public class Config {
         if (!"".equals(oldKeyValue)) {
             String newKey = String.format("%s/TcpPort", APPDATA_ROOT);
             JANOS.setRegistryString(newKey, oldKeyValue);
+            JANOS.setRegistryString(oldKey, "");
         }
 
         return RegistryUtils.getRegistryKey(String.format("%s/TcpPort", APPDATA_ROOT), 9201);

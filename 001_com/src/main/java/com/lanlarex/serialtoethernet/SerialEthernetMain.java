@@ -215,7 +215,7 @@ public class SerialEthernetMain extends JanosApplication implements TcpServerLis
 		return socket;
 	}
 
-	private void closeSocket() {
+	private synchronized void closeSocket() {
 		if (socket != null) {
 			String hostInfo = String.format("%s:%d", socket.getInetAddress().getHostAddress(), socket.getPort());
 

@@ -3,6 +3,8 @@ package com.lanlarex.serialtoethernet;
 import static com.dallelor.janoslib.ProgramRun.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.dallelor.system.JANOS;
+
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -19,7 +21,7 @@ class ClientModeTest {
 		try (ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			host.setSoTimeout(10000);
 			start("SerialToEthernet", "AppData/SerialToEthernet/HostAddress = 127.0.0.1\n"
-					+ "AppData/SerialToEthernet/TcpPort = " + host.getLocalPort() + "\n"
+					+ "AppData/SerialToEthernet/Port = " + host.getLocalPort() + "\n" // the old key name
 					+ "AppData/SerialToEthernet/SerialPort = rs232\n"
 					+ "StandIn/COMTcpPort = 19302\n", () -> SerialEthernetMain.main(new String[0]));
 			Socket wire = connect(19302);
@@ -29,6 +31,8 @@ class ClientModeTest {
 			assertEquals("ping", read(remote, 4));
 			send(remote, "pong");
 			assertEquals("pong", read(wire, 4));
+			JANOS.setRegistryString("AppData/SerialToEthernet/TcpPort", "9300");
+			assertEquals(9300, Config.getTcpServerPort());
 		}
 	}
 }
