@@ -51,7 +51,7 @@ public class CinemaIO implements IOStateListener, MacroRequestListener
 	/**
 	 * This boolean should be set to TRUE when the thread should exit.
 	 */
-	private boolean m_quit = false;
+	private volatile boolean m_quit = false;
 
 	private Vector[] _inputLogicRules = new Vector[UnitConfig.getInputCount()];
 	private Vector[] _outputLogicRules = new Vector[16];
@@ -283,6 +283,7 @@ public class CinemaIO implements IOStateListener, MacroRequestListener
 	private int assignOutputStates(int newStates, int mask)
 	{
 		int states = newStates;
+		int storedMask = mask;
 		int changeMask = (newStates ^ m_lastOutputStates) & mask;
 		int newState = 0;
 		
@@ -318,7 +319,7 @@ public class CinemaIO implements IOStateListener, MacroRequestListener
 			newStates >>= 1;
 		}
 		
-		m_lastOutputStates = states;
+		m_lastOutputStates = (m_lastOutputStates & ~storedMask) | (states & storedMask);
 		
 		return states;
 	}

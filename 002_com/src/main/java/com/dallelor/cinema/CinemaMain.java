@@ -467,12 +467,14 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
                     else if (cause.toLowerCase().startsWith("onpreshowclient("))
                     {
                         cause = cause.substring(16, cause.length() - 1);
-                        clientComm.addLogic(cause, logic);
+                        if (clientComm != null)
+                            clientComm.addLogic(cause, logic);
                     }
                     else if (cause.toLowerCase().startsWith("oncinemaserver("))
                     {
                         cause = cause.substring(15, cause.length() - 1);
-                        cinemaServerClientComm.addLogic(cause, logic);
+                        if (cinemaServerClientComm != null)
+                            cinemaServerClientComm.addLogic(cause, logic);
                     }
                     else if (cause.toLowerCase().startsWith("onmacro("))
                     {

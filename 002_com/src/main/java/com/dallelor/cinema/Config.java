@@ -153,9 +153,13 @@ public class Config implements RegistryModifiedListener {
 		// Update Load Balance Offset
 		int colonPos = loadBalanceTimeOfDay.indexOf(':');
 		if (colonPos > 0) {
-			int hour        = Integer.parseInt(loadBalanceTimeOfDay.substring(0, colonPos));
-			int min         = Integer.parseInt(loadBalanceTimeOfDay.substring(colonPos + 1));
-			LOAD_BALANCE_OFFSET = ((hour * 60) + min) * 60;
+			try {
+				int hour        = Integer.parseInt(loadBalanceTimeOfDay.substring(0, colonPos).trim());
+				int min         = Integer.parseInt(loadBalanceTimeOfDay.substring(colonPos + 1).trim());
+				LOAD_BALANCE_OFFSET = ((hour * 60) + min) * 60;
+			} catch (NumberFormatException ex) {
+				ExceptionHandler.logException(0, "Load balance time of day: " + loadBalanceTimeOfDay + ", is in the incorrect format", ex);
+			}
 		}
 		
 		// Preshow Lamp

@@ -59,7 +59,7 @@ public class Logic implements MacroRequestListener
 				
 				// remove left parens
 				int openParensLeft = 0;
-				while (lowerToken.charAt(openParensLeft) == '(') {
+				while (openParensLeft < lowerToken.length() && lowerToken.charAt(openParensLeft) == '(') {
 					openParensLeft++;
 					ops.push(new Character('('));
 				}
@@ -67,7 +67,7 @@ public class Logic implements MacroRequestListener
 				// remove right parens
 				int closeParensRight = lowerToken.length() - 1;
 				int openParensRight = 0;
-				while (lowerToken.charAt(closeParensRight) == ')') {
+				while (closeParensRight >= openParensLeft && lowerToken.charAt(closeParensRight) == ')') {
 					closeParensRight--;
 					openParensRight++;
 				}
@@ -128,7 +128,7 @@ public class Logic implements MacroRequestListener
 				
 				// remove left parens
 				int openParensLeft = 0;
-				while (lowerToken.charAt(openParensLeft) == '(') {
+				while (openParensLeft < lowerToken.length() && lowerToken.charAt(openParensLeft) == '(') {
 					openParensLeft++;
 					ops.push(new Character('('));
 				}
@@ -136,7 +136,7 @@ public class Logic implements MacroRequestListener
 				// remove right parens
 				int closeParensRight = lowerToken.length() - 1;
 				int openParensRight = 0;
-				while (lowerToken.charAt(closeParensRight) == ')') {
+				while (closeParensRight >= openParensLeft && lowerToken.charAt(closeParensRight) == ')') {
 					closeParensRight--;
 					openParensRight++;
 				}
@@ -176,9 +176,9 @@ public class Logic implements MacroRequestListener
 					// push current onto stack
 					ops.push(new Character(oper));
 				}
-				else
+				else if (lowerToken.length() > 0)
 				{
-					// not an operator.. send it straight to the output queue
+					// not an operator.. send it straight to the output queue (a lone paren leaves nothing)
 					output.enqueue(lowerToken);
 				}
 				
@@ -219,7 +219,7 @@ public class Logic implements MacroRequestListener
 						// reform output queue with result at beginning
 						Queue tq = new Queue();
 						while(temp.size() > 0)
-							tq.enqueue(temp.pop());
+							tq.enqueue(temp.remove(0));
 		
 						tq.enqueue((Object)result);
 						
@@ -238,7 +238,7 @@ public class Logic implements MacroRequestListener
 						// reform output queue with result at head
 						Queue tq = new Queue();
 						while(temp.size() > 0)
-							tq.enqueue(temp.pop());
+							tq.enqueue(temp.remove(0));
 		
 						tq.enqueue((Object)result);
 						

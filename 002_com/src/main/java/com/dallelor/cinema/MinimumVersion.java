@@ -83,6 +83,8 @@ public class MinimumVersion {
 						slot = 3;
 						versArray[slot] = 0;
 						offset++;
+					} else {
+						offset = nextPos + 1;	// a build word not listed above, such as gold
 					}
 				} else {
 					versArray[slot] = Integer.parseInt(match);

@@ -145,6 +145,7 @@ public class XChangeDevice extends TheatreDevice implements XChangeListener, Mac
         } 
         catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         }
 
         return true;
@@ -164,7 +165,7 @@ public class XChangeDevice extends TheatreDevice implements XChangeListener, Mac
     }
     
     private Thread _intermissionTimer;
-    private long _intermissionExpire = Long.MAX_VALUE;
+    private volatile long _intermissionExpire = Long.MAX_VALUE;
     public void startIntermission(int seconds, final String onEndMacro) {
         String msg;
         long remainder = seconds;

@@ -274,8 +274,8 @@ public class FrontPanel implements Runnable
                                                 {
                                                     fpl = (FrontPanelListener) _listeners.elementAt(o);
                                                     fpl.switchPressed(this, (tmp2 + 1 + (i * 12)), _switchPresses[tmp2]);
-                                                    pendingTallyMask &= ~mask;
                                                 }
+                                                pendingTallyMask &= ~mask;
                                                 _switchPresses[tmp2] = 0;
                                             }
                                         }
@@ -456,7 +456,7 @@ public class FrontPanel implements Runnable
 
         try
         {
-            if ((channel < 1) || (channel > ((_panelCount + 1) * 12)))
+            if ((channel < 1) || (channel > (_panelCount * 12)))
             {
                 throw new IllegalArgumentException("Invalid Channel");
             }
@@ -529,7 +529,7 @@ public class FrontPanel implements Runnable
 
         try
         {
-            if ((channel < 1) || (channel > ((_panelCount + 1) * 12)))
+            if ((channel < 1) || (channel > (_panelCount * 12)))
             {
                 throw new IllegalArgumentException("Invalid Channel");
             }

@@ -71,6 +71,8 @@ public class FileLogger
      */
     public static void debug( Object obj )
     {
+        if( (LEVEL & DEBUG) == 0 )
+            return;
         AppLog.debug( obj.toString() );
     }
 
@@ -81,6 +83,8 @@ public class FileLogger
      */
     public static void debug( String filename, Object obj )
     {
+        if( (LEVEL & DEBUG) == 0 )
+            return;
         filename = fixFilename( filename );
         Logger log = getLog(filename);
         log.debug( obj.toString() );
@@ -92,6 +96,8 @@ public class FileLogger
      */
     public static void info( Object obj )
     {
+        if( (LEVEL & INFO) == 0 )
+            return;
         AppLog.info( obj.toString() );
     }
 
@@ -102,6 +108,8 @@ public class FileLogger
      */
     public static void info( String filename, Object obj )
     {
+        if( (LEVEL & INFO) == 0 )
+            return;
         filename = fixFilename( filename );
         Logger log = getLog(filename);
         log.info( obj.toString() );
@@ -113,6 +121,8 @@ public class FileLogger
      */
     public static void vital( Object obj )
     {
+        if( (LEVEL & VITAL) == 0 )
+            return;
         AppLog.vital( obj.toString() );
     }
 
@@ -123,6 +133,8 @@ public class FileLogger
      */
     public static void vital( String filename, Object obj )
     {
+        if( (LEVEL & VITAL) == 0 )
+            return;
         filename = fixFilename( filename );
         Logger log = getLog(filename);
         log.vital( obj.toString() );
@@ -134,6 +146,8 @@ public class FileLogger
      */
     public static void warn( Object obj )
     {
+        if( (LEVEL & WARN) == 0 )
+            return;
         AppLog.warn( obj.toString() );
     }
 
@@ -144,6 +158,8 @@ public class FileLogger
      */
     public static void warn( String filename, Object obj )
     {
+        if( (LEVEL & WARN) == 0 )
+            return;
         filename = fixFilename( filename );
         Logger log = getLog(filename);
         log.warn( obj.toString() );
@@ -155,6 +171,8 @@ public class FileLogger
      */
     public static void error( Object obj )
     {
+        if( (LEVEL & ERROR) == 0 )
+            return;
         AppLog.error( obj.toString() );
     }
 
@@ -165,6 +183,8 @@ public class FileLogger
      */
     public static void error( String filename, Object obj )
     {
+        if( (LEVEL & ERROR) == 0 )
+            return;
         filename = fixFilename( filename );
         Logger log = getLog(filename);
         log.error( obj.toString() );

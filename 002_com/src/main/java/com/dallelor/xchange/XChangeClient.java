@@ -17,13 +17,13 @@ public class XChangeClient implements XChangeListener
 
     public void update( String name, String value )
     {
-        XChangeConnection.getInstance().send(String.valueOf(UnitConfig.SERIAL_NUMBER), _id, "update", name + " = " + value);
+        XChangeConnection.getInstance().send(String.valueOf(UnitConfig.SERIAL_NUMBER), "update", name + " = " + value, _id);
     }
 
     @Override
     public void clientConnected() throws Exception
     {
-        XChangeConnection.getInstance().send(String.valueOf(UnitConfig.SERIAL_NUMBER), _id, "connect", _alias);
+        XChangeConnection.getInstance().send(String.valueOf(UnitConfig.SERIAL_NUMBER), "connect", _alias, _id);
     }
 
     @Override

@@ -2,8 +2,10 @@ package com.dallelor.cinema;
 
 import static com.dallelor.cinema.DevicePeer.*;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallelor.cinema.devices.Barco;
 import com.dallelor.system.JANOS;
 
 import java.util.HashMap;
@@ -22,13 +24,14 @@ class CinemaDevicesTest {
 	static final String[][] COLUMNS = {
 			{ "barco", "lamp on", "" }, { "barco", "close dowser", "" }, { "barco", "Send", "7A01" }, { "barco", "Send Macro", "intro" },
 			{ "s4", "open dowser", "" }, { "s4", "lamp on", "" }, { "s4", "Send Macro", "intro" }, { "s4", "lamp off", "" },
-			{ "vt700", "Input Switch", "2" }, { "rawser", "Send", "HEX 4F4B" }, { "udp", "Send", "ping" },
+			{ "vt700", "Input Switch", "2" }, { "rawser", "Send", "HEX 4F4BE9" }, { "udp", "Send", "ping" },
 			{ "http", "GET", "/status" }, { "http", "PUT", "/level" }, { "http", "POST", "/cue -data go=1" },
 			{ "proj", "Send", "balanced" }, { "gone", "Send", "nobody" },
 			{ "FPLED", "1", "on" }, { "FPSOUND", "ply", "2" }, { "Wake On Lan", "0A0B0C0D0E0F", "" },
 			{ "christie", "lamp on", "" }, { "christie", "Send", "hello" }, { "nec", "lamp off", "" }, { "nec2", "open dowser", "" },
 			{ "jsd", "Set Fader", "50" }, { "qsc", "master gain", "-10" }, { "cp650e", "Fader Level", "45" },
-			{ "cp750e", "Send", "abc" }, { "cp850e", "Set Mute", "1" }, { "raw", "Send", "HEX 4F4B" }, { "!proj", "Send", "inverted" } };
+			{ "cp750e", "Send", "abc" }, { "cp850e", "Set Mute", "1" }, { "raw", "Send", "HEX 4F4B" }, { "!proj", "Send", "inverted" },
+			{ "udp", "Send", "HEX E9" }, { "raw", "Send", "\"a,b\"" }, { "gonechristie", "close dowser", "" } };
 
 	static final HashMap<Integer, DevicePeer> PEERS = new HashMap<>();
 	static DevicePeer wakeOnLan, udp;
@@ -55,6 +58,8 @@ class CinemaDevicesTest {
 	@BeforeAll
 	static void startProgram() throws Exception {
 		PEERS.put(17701, tcp(17701, sent -> new byte[] { (byte) 0xFE, 0, 0, 6, 6, (byte) 0xFF }));
+		// a projector that leaves the last macro query unanswered
+		PEERS.put(17714, tcp(17714, sent -> (byte) 0xE8 == sent[2] ? new byte[0] : new byte[] { (byte) 0xFE, 0, 0, 6, 6, (byte) 0xFF }));
 		PEERS.put(43731, tcp(43731, sent -> {
 			// answer each JSON-RPC request of the chunk, by its id
 			StringBuilder answers = new StringBuilder();
@@ -79,6 +84,7 @@ class CinemaDevicesTest {
 			macros.append(macro("Column" + column, column));
 		}
 		startCinema("barco,BARCO,127.0.0.1,17701,,,,,,,\n"
+				+ "quietbarco,BARCO,127.0.0.1,17714,,,,,,,\n"
 				+ "s4,BARCO,127.0.0.1,43731,,,,,,,\n"
 				+ "christie,CHRISTIE,127.0.0.1,17702,,,,,,,\n"
 				+ "nec,NEC,127.0.0.1,17703,,,,,,,\n"
@@ -96,7 +102,8 @@ class CinemaDevicesTest {
 				+ "proj,CHRISTIE,,,,,,,,,\n"
 				+ "projA,RAW ETHERNET,127.0.0.1,17712,,,,,,,\n"
 				+ "projB,RAW ETHERNET,127.0.0.1,17713,,,,,,,\n"
-				+ "gone,RAW ETHERNET,127.0.0.1,17799,,,,,,,\n",
+				+ "gone,RAW ETHERNET,127.0.0.1,17799,,,,,,,\n"
+				+ "gonechristie,CHRISTIE,127.0.0.1,17799,,,,,,,\n",
 				macros.toString(),
 				"AppData/Cinema/IO/LoadBalanceOutput = 8\n"
 				+ "AppData/Cinema/WakeOnLan/BroadcastAddress = 127.0.0.1\n"
@@ -123,6 +130,9 @@ class CinemaDevicesTest {
 				+ text(0xFE, 0, 0x23, 0x42, 0, 0x65, 0xFF) // close dowser
 				+ text(0xFE, 0, '7', 'A', '0', '1', 0xD9, 0xFF) // send 7A01
 				+ text(0xFE, 0, 0xE8, 0x81) + "intro" + text(0, 0x95, 0xFF)); // the projector's macro "intro"
+		// its status queries, each answered with an acknowledge only
+		assertFalse(((Barco) CinemaMain.INSTANCE.theatreDevices.get("barco")).getStatus().dowserOpen);
+		assertNull(((Barco) CinemaMain.INSTANCE.theatreDevices.get("quietbarco")).getStatus());
 	}
 
 	@Test
@@ -146,7 +156,8 @@ class CinemaDevicesTest {
 			"26|17706|fader_level=45",
 			"27|17707|abc",
 			"28|17708|cp850.sys.mute 1",
-			"29|17709|OK" }) // CR, LF would end the CSV records
+			"29|17709|OK",
+			"32|17709|\"a,b\"" }) // CR, LF would end the CSV records
 	void ethernetDevicesSendTheirCommands(int column, int port, String expected) throws Exception {
 		assertTrue(runMacro("Column" + column));
 		PEERS.get(port).waitFor(expected);
@@ -157,6 +168,8 @@ class CinemaDevicesTest {
 	void rawUdpSendsDatagrams() throws Exception {
 		assertTrue(runMacro("Udp"));
 		udp.waitFor("ping\n");
+		assertTrue(runMacro("Column31"));
+		udp.waitFor("\u00e9\n"); // one byte, 0xE9
 	}
 
 	@Test
@@ -171,7 +184,7 @@ class CinemaDevicesTest {
 	@Test
 	void serialDevicesWriteToTheirPort() throws Exception {
 		plugSerialDevice("Vt700", 19321).waitFor(text(2, 3, 0, 0, 2, 1, 2, 0x0A)); // input switch 2
-		plugSerialDevice("RawSerial", 19322).waitFor("OK\r\n");
+		plugSerialDevice("RawSerial", 19322).waitFor("OK\u00e9\r\n"); // 0xE9 one byte
 	}
 
 	@Test
@@ -203,6 +216,7 @@ class CinemaDevicesTest {
 	@Test
 	void aDeviceThatIsNotThereFailsTheMacro() throws Exception {
 		assertFalse(runMacro("Gone"));
+		assertFalse(runMacro("Column33")); // a projector's dowser
 		com.dallelor.janoslib.ProgramRun.waitForLog("cinema_devices.log", "GONE Connection refused");
 	}
 }

@@ -23,6 +23,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -176,6 +177,10 @@ class CinemaInterfacesTest {
 			assertTrue(waitForOutputs(4, 0));
 			sendLine(client, "what");
 			readUntil(client, "- invalid_command\r\n");
+			send(client, "x".repeat(1024)); // a full buffer without its termination
+			sendLine(client, "");
+			sendLine(client, "rout8?");
+			readUntil(client, "+ rout8=1\r\n");
 		}
 		try (Socket wire = connect(19312)) {
 			sendLine(wire, "rout8?");
@@ -191,7 +196,7 @@ class CinemaInterfacesTest {
 
 	static String readJson(Socket socket) throws Exception {
 		DataInputStream in = new DataInputStream(socket.getInputStream());
-		return new String(in.readNBytes(in.readShort()));
+		return new String(in.readNBytes(in.readShort()), StandardCharsets.UTF_8);
 	}
 
 	static String readJsonUntil(Socket socket, String text) throws Exception {
@@ -207,6 +212,10 @@ class CinemaInterfacesTest {
 		try (Socket client = connect(17300)) {
 			sendJson(client, "{\"Message\":\"GetInfo\"}");
 			assertEquals("{\"Message\":\"GetInfoResponse\",\"Information\":\"Cinema v5.0.940\",\"Ident\":\"\"}", readJsonUntil(client, "GetInfoResponse"));
+			JANOS.setRegistryString("IpConfig/Hostname", "Salle \u00c9toile");
+			sendJson(client, "{\"Message\":\"GetInfo\"}");
+			assertTrue(readJsonUntil(client, "GetInfoResponse").endsWith("\"Ident\":\"Salle \u00c9toile\"}"));
+			JANOS.setRegistryString("IpConfig/Hostname", "");
 			sendJson(client, "{\"Message\":\"GetMacroList\"}");
 			assertEquals("{\"Message\":\"GetMacroListResponse\",\"MacroList\":[\"Show\",\"Preshow Start\",\"Preshow End\"]}",
 					readJsonUntil(client, "GetMacroListResponse"));

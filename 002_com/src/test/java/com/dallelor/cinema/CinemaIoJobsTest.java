@@ -5,6 +5,7 @@ import static com.dallelor.janoslib.ProgramRun.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallelor.janoslib.externalio.TypeFB;
 import com.dallelor.system.JANOS;
 
 import java.io.File;
@@ -30,7 +31,7 @@ class CinemaIoJobsTest {
 			+ "Macro Name\n"
 			+ "Lights,0\nOther,,0\nAlarm,,,0\nClear,,,,0\nFlat,,,,,0\nScope,,,,,,0\nScheduled,,,,,,,0\nGated,,,,,,,,0\n"
 			+ "Preshow Start,,,,,,,,,0\nLock,,,,,,,,,,0\nUnlock,,,,,,,,,,,0\nSoftPulse,,,,,,,,,,,,0\nPulseSms,,,,,,,,,,,,,0\n"
-			+ "Module,,,,,,,,,,,,,,0\n";
+			+ "Module,,,,,,,,,,,,,,0\nNested,0\n";
 	static long started;
 
 	@BeforeAll
@@ -39,6 +40,7 @@ class CinemaIoJobsTest {
 				+ "AppData/Cinema/Logic/ClientRule = onPreshowClient(go), (din1 or din3) xor rout10, run Lights\n"
 				+ "AppData/Cinema/Logic/GateRule = onMacro(Gated), din4, none\n"
 				+ "AppData/Cinema/Logic/BadRule = onIOChange, din( and, ::c1\n"
+				+ "AppData/Cinema/Logic/NestRule = onMacro(Nested), din9 and ( din12 or ( din15 xor din16 ) ), none\n"
 				+ "AppData/Cinema/Triggers/Input10Macro = Lights, Other:0.5\n"
 				+ "AppData/Cinema/Triggers/Input11Macro = Lights, Other\n"
 				+ "AppData/Cinema/Triggers/Input11DelayTime = 300\n"
@@ -56,10 +58,12 @@ class CinemaIoJobsTest {
 				+ "AppData/Cinema/Macros/PreshowStartFlatMacro = Flat\n"
 				+ "AppData/Cinema/Macros/PreshowStartScopeMacro = Scope\n"
 				+ "AppData/Cinema/IO/LoadBalanceOutput = 3\n"
+				+ "AppData/Cinema/IO/LoadBalanceTimeOfDay = 0 : 00\n"
 				+ "AppData/Cinema/IO/FeatureStartInput = 14\n"
 				+ "AppData/Cinema/Client/TcpPort = 17100\n"
 				+ "AppData/Cinema/Client/Query = true\n"
-				+ "StandIn/OneWire/00000000000002fb = 00\n");
+				+ "StandIn/OneWire/00000000000002fb = 00\n"
+				+ "StandIn/OneWire/00000000000003fb = 00\n");
 		started = System.currentTimeMillis();
 	}
 
@@ -98,6 +102,27 @@ class CinemaIoJobsTest {
 		assertTrue(waitForOutputs(1 << 10, 1 << 10));
 		input(4, false);
 		waitForLog("cinema.log", "Error loading logic statement for din( and");
+
+		// din9 and (din12 or (din15 xor din16)), its parens standing alone
+		input(12, true);
+		input(15, true);
+		assertEquals(false, runMacro("Nested"));
+		input(9, true);
+		input(12, false);
+		assertTrue(runMacro("Nested"));
+		input(9, false);
+		input(15, false);
+	}
+
+	@Test
+	void theProjectorStatusWithoutAProjectorKeepsTheClient() throws Exception {
+		try (Socket client = connect(17100)) {
+			readUntil(client, "client_connected");
+			send(client, "get projector_status\r\n");
+			readUntil(client, "- No projector.  Can not query\r\n");
+			send(client, "get movie_status\r\n");
+			readUntil(client, "+ movie_");
+		}
 	}
 
 	@Test
@@ -175,6 +200,15 @@ class CinemaIoJobsTest {
 	void relaysPastTheControllersGoToTheRelayModule() throws Exception {
 		assertTrue(runMacro("Module")); // c++1: output 17, the first relay of the first module
 		assertTrue(CinemaDevicesTest.lastWrite("00000000000002fb").startsWith("0101"));
+
+		// the second module leaves the bus, and the device lists what is left
+		JANOS.setRegistryString("StandIn/OneWire/00000000000003fb", "");
+		JANOS.setRegistryString("Externals/DeviceOrder/typefb_2", "");
+		JANOS.setRegistryString("externals/$present", "00000000000002FB");
+		for (int i = 0; i < 500 && 1 != TypeFB.getDeviceArray().length; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(1, TypeFB.getDeviceArray().length);
 	}
 
 	@Test

@@ -41,9 +41,10 @@ class CinemaStartTest {
 			+ "Data,,0.5,,hello,ping\n"
 			+ "Macro Name\n"
 			+ "Show,0,1,,0.2,0.3\n"
-			+ "Boot,,,0,,\n";
+			+ "Boot,,,0,,\n"
+			+ "Both,0,0,,,\n"; // a close and a pulse at the same mark
 
-	static ServerSocket device;
+	static ServerSocket device, auxInUse;
 	static PipedOutputStream console;
 	static long rebootCountBefore;
 	static final MessagePump PUMP = new MessagePump();
@@ -51,6 +52,7 @@ class CinemaStartTest {
 	@BeforeAll
 	static void startProgram() throws Exception {
 		device = new ServerSocket(17001, 1, InetAddress.getLoopbackAddress());
+		auxInUse = new ServerSocket(19331, 1, InetAddress.getLoopbackAddress()); // another program has the AUX port
 		device.setSoTimeout(10000);
 		File bootInfo = new File("BOOTINFO.immutable");
 		rebootCountBefore = bootInfo.exists() ? ByteBuffer.wrap(Files.readAllBytes(bootInfo.toPath())).getLong() : 0;
@@ -60,7 +62,11 @@ class CinemaStartTest {
 		console = new PipedOutputStream();
 		System.setIn(new PipedInputStream(console));
 		PUMP.open();
-		start("Cinema", "AppData/Cinema/MACROS/OnBoot = Boot\n", () -> CinemaMain.main(new String[] { "-info" }));
+		start("Cinema", "AppData/Cinema/MACROS/OnBoot = Boot\n"
+				+ "AppData/Cinema/JsonTcpPort = 17301\n"
+				+ "AppData/Cinema/CinemaServerClient/Method = serial\n"
+				+ "AppData/Cinema/CinemaServerClient/Serial/SerialPort = AUX\n"
+				+ "StandIn/AUXTcpPort = 19331\n", () -> CinemaMain.main(new String[] { "-info" }));
 		waitForLog("cinema.log", "Application Loaded");
 	}
 
@@ -116,6 +122,12 @@ class CinemaStartTest {
 		console.flush();
 		assertTrue(waitForOutputs(0x8, 0x8));
 
+		JANOS.setOutputStates(0, 0x3);
+		console.write("mBoth\n".getBytes());
+		console.flush();
+		assertTrue(waitForOutputs(0x3, 0x3));
+		assertTrue(waitForOutputs(0x3, 0x1)); // relay 2 ends its pulse, relay 1 stays closed
+
 		console.write("mnothing\n".getBytes());
 		console.flush();
 		waitForLog("cinema.log", "no_such_macro nothing");
@@ -123,8 +135,16 @@ class CinemaStartTest {
 
 	@Test
 	void reloadsTheMacroFileWhenItChanges() throws Exception {
-		Files.writeString(new File("macro.csv").toPath(), MACROS + "Later,,,0,,\n");
-		waitForLog("cinema.log", "Loading Macro: Later");
+		Socket left = connect(17301);
+		left.close();
+		waitForLog("cinema_jsonserver.log", "Client Disconnected: 127.0.0.1:" + left.getLocalPort());
+		try (Socket stays = connect(17301)) {
+			// a row holding only its label is passed over
+			Files.writeString(new File("macro.csv").toPath(), MACROS.replace("Macro Name\n", "Data\nMacro Name\n") + "Later,,,0,,\n");
+			waitForLog("cinema.log", "Loading Macro: Later");
+			readUntil(stays, "\"Later\"]"); // the new list, sent to the clients still there
+		}
+		assertFalse(Files.readString(new File("cinema.log").toPath()).contains("Socket closed"));
 	}
 
 	@Test

@@ -121,6 +121,9 @@ public class CinemaServerClient extends TheatreDevice implements SerialPortEvent
 				ExceptionHandler.logException(0, ex);
 				ex.printStackTrace();
 			}
+			if (serial == null) {
+				return; // the port could not be opened, as in PreshowClient
+			}
 			try {
 				in = serial.getInputStream();
 				out = serial.getOutputStream();

@@ -49,6 +49,9 @@ public class ClientHandler
 					}
 				}
 
+				if (_inBufferPos == _inBuffer.length)
+					throw new IOException("no termination in " + _inBuffer.length + " bytes"); // handed on below
+
                 if (!_isSocket) {
                     waitForNewData();
                 }

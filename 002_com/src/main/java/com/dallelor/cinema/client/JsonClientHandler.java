@@ -68,6 +68,7 @@ public class JsonClientHandler implements Runnable, MacroRequestListener
 		{
 			ExceptionHandler.logException(0, ex);
 		}
+		CLIENT_HANDLERS.removeElement(this);
 		FileLogger.info(JSON_SERVER_LOG, "Client Disconnected: " + _clientInfo);
 	}
 

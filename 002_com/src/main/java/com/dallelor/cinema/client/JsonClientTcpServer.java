@@ -38,7 +38,12 @@ public class JsonClientTcpServer implements TcpServerListener {
 		try {
 			final JsonClientHandler handler = new JsonClientHandler(evt.getSocket());
 			clients.addElement(handler);
-			Thread thd = new Thread(handler, "JsonClientHandler");
+			Thread thd = new Thread(new Runnable() {
+				public void run() {
+					handler.run();
+					clients.removeElement(handler); // the client has left
+				}
+			}, "JsonClientHandler");
 			thd.setDaemon(true);
 			thd.start();
 			

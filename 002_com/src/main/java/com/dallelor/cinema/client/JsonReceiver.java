@@ -3,6 +3,7 @@ package com.dallelor.cinema.client;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Json;
 
 public class JsonReceiver {
@@ -22,7 +23,7 @@ public class JsonReceiver {
         if (_inBuffer.length < len) {_inBuffer = new byte[len];}
         _din.readFully(_inBuffer, 0, len);
         
-        return new Json(new String(_inBuffer, 0, len));
+        return new Json(new String(_inBuffer, 0, len, StandardCharsets.UTF_8));
     }
     
     void close() throws IOException {_din.close();}

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Json;
 
 public class JsonSender {
@@ -29,12 +30,12 @@ public class JsonSender {
              * All messages are sent over the socket connection as Json
              *
              * |--length short--|--json string data--|
-             * First the json message string length is written as short
-             * (= 2 bytes), and followed immediately by the json string.
+             * First the length of the json message's UTF-8 bytes is written
+             * as short (= 2 bytes), and followed immediately by those bytes.
              */
-            String jsonString = json.toString();
-            _dos.writeShort(jsonString.length());
-            _dos.writeBytes(jsonString);
+            byte[] jsonBytes = json.toString().getBytes(StandardCharsets.UTF_8);
+            _dos.writeShort(jsonBytes.length);
+            _dos.write(jsonBytes);
             
             if (_outStream != null) {
                 _outStream.write(_baos.toByteArray());

@@ -341,6 +341,7 @@ implements RegistryModifiedListener {
                     send(new String(dataBytes));
                 } catch (IOException ex) {
                     ExceptionHandler.logException(0,ex);
+                    return false;
                 }
             }
         return true;

@@ -446,11 +446,12 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
                                         endPreshow(true);
                                     }
                                     FileLogger.info("Preshow timer FINISHED");
-                                    _preshowTimer = null;
                                 } catch (InterruptedException e) {
                                     FileLogger.info("Preshow timer ABORTED");
                                 } catch (IOException e) {
                                     ExceptionHandler.logException(0, e);
+                                } finally {
+                                    _preshowTimer = null;
                                 }
                             }
                         }, "Mid Preshow Timer");
@@ -624,6 +625,8 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
                     Hashtable ht = TheatreDevice.getProjectors();
                     if (ht.size() > 1) {
                         send("Too many projectors.  Can not query", false);
+                    } else if (ht.isEmpty()) {
+                        send("No projector.  Can not query", false);
                     } else {
                         Enumeration e = ht.elements();
                         Barco projector = null;
@@ -751,6 +754,9 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
                                     }
                                     startPushButtonFailSafeTimer();
                                 } else {
+                                    if (_pushButtonFailSafeTimer != null) {
+                                        _pushButtonFailSafeTimer.interrupt();
+                                    }
                                     _macroCause = "preshow_end";
                                     commandReceived(RUN, m_parent.END_PRESHOW_TEST_MACRO);
                                     m_preshowFlag = false;

@@ -8,6 +8,7 @@ import com.dallelor.system.ArrayUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class Barco extends TheatreEthernetDevice {
     private final static byte START_BYTE = -2;
@@ -54,12 +55,15 @@ public class Barco extends TheatreEthernetDevice {
         }
         FileLogger.info(Config.DEVICES_LOG, recvBytes.length + " shutter bytes received " + HexUtils.hexDump(recvBytes));
 
-        bs.dowserOpen = recvBytes[10] == 1;
+        bs.dowserOpen = recvBytes.length > 10 && recvBytes[10] == 1;
         FileLogger.info(Config.DEVICES_LOG, "Shutter Status " + bs.dowserOpen);
 
         //Last Executed Macro
         sendBytes = new byte[]{(byte) 0xE8, 0x01};
         recvBytes = send(0x0, sendBytes, null);
+        if (recvBytes == null) {
+            return null;
+        }
         FileLogger.info(Config.DEVICES_LOG, recvBytes.length + " status bytes received " + HexUtils.hexDump(recvBytes));
         if (recvBytes.length > 11) {
             bs.lastMacroExecuted = new String(recvBytes, 10, recvBytes.length - 12);
@@ -137,7 +141,7 @@ public class Barco extends TheatreEthernetDevice {
             } else {
                 int dataLen = data.length();
                 byte[] dataBytes = new byte[dataLen];
-                ArrayUtils.arraycopy(data.getBytes(), 0, dataBytes, 0, dataLen);
+                ArrayUtils.arraycopy(data.getBytes(StandardCharsets.ISO_8859_1), 0, dataBytes, 0, dataLen);
                 FileLogger.info(Config.DEVICES_LOG, name + " Executing Macro - " + macroName);
                 byte[] recvBytes = send(0x0, dataBytes, null);
                 return recvBytes != null;

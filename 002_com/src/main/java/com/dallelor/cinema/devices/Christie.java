@@ -6,6 +6,7 @@ import com.dallelor.logger.FileLogger;
 import com.dallelor.system.ArrayUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class Christie extends TheatreEthernetDevice{
     private static final byte LOGIN_BYTES[] = "(UID \"\" \"\")".getBytes();
@@ -35,10 +36,12 @@ public class Christie extends TheatreEthernetDevice{
                 }
                 else {
                     FileLogger.info(Config.DEVICES_LOG, name + " Error Closing Dowser");
+                    return false;
                 }
             }
             catch(Exception ex){
                 FileLogger.info(Config.DEVICES_LOG, name + " Error Closing Dowser");
+                return false;
             }
         }
         else if(macroName.toLowerCase().equals("open dowser")){
@@ -48,10 +51,12 @@ public class Christie extends TheatreEthernetDevice{
                 }
                 else {
                     FileLogger.info(Config.DEVICES_LOG, name + " Error Opening Dowser");
+                    return false;
                 }
             }
             catch(Exception ex){
                 FileLogger.info(Config.DEVICES_LOG, name + " Error Opening Dowser");
+                return false;
             }
         }
         else if(macroName.toLowerCase().equals("lamp on")){
@@ -61,10 +66,12 @@ public class Christie extends TheatreEthernetDevice{
                 }
                 else {
                     FileLogger.info(Config.DEVICES_LOG, name + " Error Turning Lamp On");
+                    return false;
                 }
             }
             catch(Exception ex){
                 FileLogger.error(Config.DEVICES_LOG, name + " Error Turning Lamp On");
+                return false;
             }
         }
         else if(macroName.toLowerCase().equals("lamp off")){
@@ -74,10 +81,12 @@ public class Christie extends TheatreEthernetDevice{
                 }
                 else {
                     FileLogger.info(Config.DEVICES_LOG, name + " Error Turning Lamp Off");
+                    return false;
                 }
             }
             catch(Exception ex){
                 FileLogger.error(Config.DEVICES_LOG, name + " Error Turning Lamp Off");
+                return false;
             }
         }
         else if(macroName.startsWith("send")){
@@ -98,9 +107,9 @@ public class Christie extends TheatreEthernetDevice{
             else {
             int dataLen = data.length();
             byte[] dataBytes = new byte[dataLen];
-            ArrayUtils.arraycopy(data.getBytes(), 0, dataBytes, 0, dataLen);
+            ArrayUtils.arraycopy(data.getBytes(StandardCharsets.ISO_8859_1), 0, dataBytes, 0, dataLen);
             FileLogger.info(Config.DEVICES_LOG, name + " Executing Macro - " + macroName);
-            send(dataBytes);
+            return send(dataBytes);
             }
             
         }

@@ -6,6 +6,7 @@ import com.dallelor.logger.FileLogger;
 import com.dallelor.system.ArrayUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class DolbyCP650Serial extends TheatreSerialDevice {
     private static final byte TERMINATION_BYTES[] = "\r\n".getBytes();
@@ -86,7 +87,7 @@ public class DolbyCP650Serial extends TheatreSerialDevice {
             }
             dataLen = data.length();
             dataBytes = new byte[dataLen];
-            ArrayUtils.arraycopy(data.getBytes(),0,dataBytes,0,dataLen);
+            ArrayUtils.arraycopy(data.getBytes(StandardCharsets.ISO_8859_1),0,dataBytes,0,dataLen);
             FileLogger.info(Config.DEVICES_LOG, name + " Executing Macro - " + macroName);
             this.send(dataBytes);
         }

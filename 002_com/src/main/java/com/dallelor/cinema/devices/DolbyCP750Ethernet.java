@@ -7,6 +7,7 @@ import com.dallelor.logger.FileLogger;
 import com.dallelor.system.ArrayUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class DolbyCP750Ethernet extends TheatreEthernetDevice {
 
@@ -80,9 +81,9 @@ public class DolbyCP750Ethernet extends TheatreEthernetDevice {
             }
             int dataLen = data.length();
             dataBytes = new byte[dataLen];
-            ArrayUtils.arraycopy(data.getBytes(), 0, dataBytes, 0, dataLen);
+            ArrayUtils.arraycopy(data.getBytes(StandardCharsets.ISO_8859_1), 0, dataBytes, 0, dataLen);
             FileLogger.info(Config.DEVICES_LOG, name + " Executing Macro - " + macroName);
-            this.send(dataBytes);
+            return this.send(dataBytes);
         }
         return true;
     }

@@ -6,6 +6,7 @@ import com.dallelor.logger.FileLogger;
 import com.dallelor.system.ArrayUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class Jsd100Ethernet extends TheatreEthernetDevice {
 
@@ -100,7 +101,7 @@ public class Jsd100Ethernet extends TheatreEthernetDevice {
             }
             dataLen = data.length();
             dataBytes = new byte[dataLen];
-            ArrayUtils.arraycopy(data.getBytes(),0,dataBytes,0,dataLen);
+            ArrayUtils.arraycopy(data.getBytes(StandardCharsets.ISO_8859_1),0,dataBytes,0,dataLen);
             FileLogger.info(Config.DEVICES_LOG, name + " Executing Macro - " + macroName);
             return this.send(dataBytes);
         }

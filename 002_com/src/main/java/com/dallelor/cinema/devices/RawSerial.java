@@ -6,6 +6,7 @@ import com.dallelor.logger.FileLogger;
 import com.dallelor.system.ArrayUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * One of the protocols physical devices can use to connect to Cinema device
@@ -98,7 +99,7 @@ public class RawSerial extends TheatreSerialDevice {
 				if (data != null) {
 					int dataLen = data.length();
 					byte[] dataBytes = new byte[dataLen];
-					ArrayUtils.arraycopy(data.getBytes(), 0, dataBytes, 0, dataLen);
+					ArrayUtils.arraycopy(data.getBytes(StandardCharsets.ISO_8859_1), 0, dataBytes, 0, dataLen);
 					FileLogger.info(Config.DEVICES_LOG, getName() + " Executing Macro - " + macroName);
 					send(dataBytes);
 					return true;

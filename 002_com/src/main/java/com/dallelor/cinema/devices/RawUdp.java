@@ -9,6 +9,7 @@ import com.dallelor.system.ArrayUtils;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 
 /**
  * One of the protocols physical devices can use to connect to Cinema device
@@ -107,7 +108,7 @@ public class RawUdp extends TheatreEthernetDevice {
 				if (data != null) {
 					int dataLen = data.length();
 					byte[] dataBytes = new byte[dataLen];
-					ArrayUtils.arraycopy(data.getBytes(), 0, dataBytes, 0, dataLen);
+					ArrayUtils.arraycopy(data.getBytes(StandardCharsets.ISO_8859_1), 0, dataBytes, 0, dataLen);
 					FileLogger.info(Config.DEVICES_LOG,
 							getName() + " Executing Macro - " + macroName.trim());
 					send(dataBytes);

@@ -124,6 +124,7 @@ public abstract class TheatreEthernetDevice extends TheatreDevice {
 				ex.printStackTrace();
 				FileLogger.error(Config.DEVICES_LOG, getName() + " "
 						+ ex.getMessage());
+				disconnect();
 				return connect(host, port);
 			}
 		}

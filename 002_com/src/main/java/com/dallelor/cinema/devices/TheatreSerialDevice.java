@@ -55,17 +55,20 @@ public abstract class TheatreSerialDevice extends TheatreDevice {
 			serial.setSerialPortParams(baud, dataBits, stopBits, parity);
 		}
 		catch (com.dallelor.comm.PortInUseException ex) {
+			serial = null;
 			throw new RuntimeException("Unable to configure serial port: "
 					+ ex.getMessage() + ": " + baud + "," + dataBits + "," + stopBits
 					+ "," + parity);
 		}
 		catch (java.io.IOException ex) {
+			serial = null;
 			throw new RuntimeException("Unable to configure serial port: "
 					+ ex.getMessage() + ": " + baud + "," + dataBits + "," + stopBits
 					+ "," + parity);
 		}
 		catch (com.dallelor.comm.UnsupportedCommOperationException ex) {
 			ExceptionHandler.logException(0, ex);
+			disconnect();
 			return false;
 		}
 
@@ -74,6 +77,7 @@ public abstract class TheatreSerialDevice extends TheatreDevice {
 		}
 		catch (com.dallelor.comm.UnsupportedCommOperationException ex) {
 			ExceptionHandler.logException(0, ex);
+			disconnect();
 			return false;
 		}
 

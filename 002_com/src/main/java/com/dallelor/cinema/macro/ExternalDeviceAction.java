@@ -51,7 +51,7 @@ public class ExternalDeviceAction extends MacroAction
 			_deviceName = lowerAction.substring(7, firstSpace).trim();
 			//Find the network device
 			TheatreDevice device = (TheatreDevice) CinemaMain.INSTANCE.theatreDevices.get(_deviceName.startsWith("!") ? _deviceName.substring(1) : _deviceName);
-			if(device.getHost() == null && device.getBaud() == 0)
+			if(device != null && device.getHost() == null && device.getBaud() == 0)
 			{
 				if(Config.LOAD_BALANCE_OUTPUT != -1)
 				{

@@ -26,10 +26,10 @@ public class InternalIOAction extends MacroAction
 			{
 				int index = 0;
 				int action = _cachedAction[index++];
-				int channelMask = 0xFFFF & ArrayUtils.getShort(_cachedAction, index);
-				index += 2;
-				int statesMask = 0xFFFF & ArrayUtils.getShort(_cachedAction, index);
-				index += 2;
+				long channelMask = 0xFFFFFFFFL & ArrayUtils.getInt(_cachedAction, index);
+				index += 4;
+				long statesMask = 0xFFFFFFFFL & ArrayUtils.getInt(_cachedAction, index);
+				index += 4;
 				switch(action)
 				{
 					case 1: //Pulse
@@ -49,7 +49,7 @@ public class InternalIOAction extends MacroAction
 				_success = _cachedAction != null;
 			}
 		}
-		catch(IOException ex)
+		catch(IOException | RuntimeException ex)
 		{
 			ExceptionHandler.logException(0, ex);
 		}
@@ -68,7 +68,7 @@ public class InternalIOAction extends MacroAction
                 parseCommand(lowerCommand, begin, end);
                 begin = end >= 0 ? end+1 : end;
             }
-            return null;
+            return new byte[0]; // done, and not cached: each run parses the list again
         }
         else
         {
@@ -227,8 +227,8 @@ public class InternalIOAction extends MacroAction
         		if(dos != null)
 	        	{
         			dos.writeByte(0x01);
-        			dos.writeShort((short)mask);
-        			dos.writeShort((short)states);
+        			dos.writeInt((int)mask);
+        			dos.writeInt((int)states);
         			dos.writeInt(parameter);
 	        		cinemaio.setOutputPulsed(states, mask, parameter);
 	        	}
@@ -238,8 +238,8 @@ public class InternalIOAction extends MacroAction
         		if(dos != null)
 	        	{
 	        		dos.writeByte(0x02);
-	        		dos.writeShort((short)mask);
-	        		dos.writeShort((short)states);
+	        		dos.writeInt((int)mask);
+	        		dos.writeInt((int)states);
 	        	}
 	        	cinemaio.setOutputStates(states, mask);
         	}

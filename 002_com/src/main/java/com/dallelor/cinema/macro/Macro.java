@@ -62,7 +62,7 @@ public class Macro {
 			MacroAction ma = (MacroAction) _actions.elementAt(i);
 			if(ma.getDelay() == delta) {
 				if(ma._lowerCaseAction.startsWith("cp") && lowerCaseAction.startsWith("cp") ||
-				   ma._lowerCaseAction.startsWith("c") && lowerCaseAction.startsWith("c") ||
+				   ma._lowerCaseAction.startsWith("c") && lowerCaseAction.startsWith("c") && ma._lowerCaseAction.startsWith("cp") == lowerCaseAction.startsWith("cp") ||
 				   ma._lowerCaseAction.startsWith("o") && lowerCaseAction.startsWith("o") ||
 				   ma._lowerCaseAction.startsWith("t") && lowerCaseAction.startsWith("t")) {
 				    foundMacroAction = ma;
@@ -291,12 +291,12 @@ public class Macro {
 	        StringBuffer sb = new StringBuffer();
 	        sb.append("{\"");
 	        sb.append(_name);
-	        sb.append("\" : ");
+	        sb.append("\" : [");
 	        
     		for(int i = 0; i < _actionCount; i++) {
-    		    sb.append('{');
+    		    sb.append("{\"");
     		    sb.append(((MacroAction)_actions.elementAt(i)).getDelay());
-    		    sb.append(" : '");
+    		    sb.append("\" : \"");
     		    sb.append(((MacroAction)_actions.elementAt(i))._action);
                 sb.append("\"}");
                 
@@ -305,6 +305,7 @@ public class Macro {
                 }
     		}
             
+    		sb.append("]}");
     		_json = sb.toString();
 	    }
 		return _json;

@@ -192,8 +192,6 @@ public class MacroExecuter implements MacroRequestListener
                     {
                         try
                         {
-                            //macro is currently executing
-                            _macrosInProgress.addElement(macro);
                             FileLogger.info(String.format("Starting Macro %s", macro.getName()));
                             macro.setRequester(requester);
                             final boolean success = macro.execute(checkPreshowLock);
@@ -209,9 +207,19 @@ public class MacroExecuter implements MacroRequestListener
                         }
                         //macro is no longer executing
                         _macrosInProgress.removeElement(macro);
+                        synchronized(MacroFile.getLock())
+                        {
+                            if (_macrosInProgress.size() == 0)
+                            {
+                                _macroInProgress = false;
+                                MacroFile.getLock().notifyAll();
+                            }
+                        }
                     }
                 };
                 
+                //macro is currently executing, from now on, so a second request finds it
+                _macrosInProgress.addElement(macro);
                 ThreadPool.execute(macroRunnable);
                 
                 macroResult.setReason("executing");

@@ -185,7 +185,7 @@ public class MacroFile implements MacroRequestListener
 				    {
 					ExceptionHandler.logException(12, "Error loading macro file", ex);
 
-					return;
+					break;	// a row holding only its label
 				    }
 				}
 
@@ -308,7 +308,7 @@ public class MacroFile implements MacroRequestListener
 				    {
 					ExceptionHandler.logException(15, "Error loading macro file", ex);
 
-					return;
+					break;	// a row holding only its label
 				    }
 				}
 
@@ -324,7 +324,7 @@ public class MacroFile implements MacroRequestListener
 				    {
 					ExceptionHandler.logException(16, "Error loading macro file", ex);
 
-					return;
+					break;	// a row holding only its label
 				    }
 				}
 			    }
@@ -338,7 +338,7 @@ public class MacroFile implements MacroRequestListener
 				else if(state == DATA)
 				{
 				    // a quoted value may hold commas, so append tokens until the quotes are balanced
-				    if(0 < s.indexOf("\""))
+				    if(0 <= s.indexOf("\""))
 				    {
 					int numberOfQuotes = 0;
 					int stringPosition = 0;
@@ -350,7 +350,7 @@ public class MacroFile implements MacroRequestListener
 					    nextQuotePosition = s.indexOf("\"", stringPosition);
 					    if(-1 == nextQuotePosition && 1 == numberOfQuotes % 2)
 					    {
-						s = s + "," + st.nextToken();
+						s = s + st.nextToken() + st.nextToken();	// the comma, then the next piece
 						nextQuotePosition = s.indexOf("\"", stringPosition);
 					    }
 					}
@@ -577,7 +577,6 @@ System.out.println("executing " + macroName);
 			{
 			    try
 			    {
-				_macrosInProgress.addElement(macro);
 				FileLogger.info(String.format("Starting Macro %s", macroName));
 				macro.setRequester(requester);
 
@@ -593,10 +592,19 @@ System.out.println("executing " + macroName);
 			    }
 
 			    _macrosInProgress.removeElement(macro);
+			    synchronized(Lock)
+			    {
+				if(_macrosInProgress.size() == 0)
+				{
+				    _macroInProgress = false;
+				    Lock.notifyAll();
+				}
+			    }
 			}
 		    }, "Run Macro");
 
 		thd.setDaemon(true);
+		_macrosInProgress.addElement(macro); // in progress from now, so a second request finds it
 		thd.start();
 
 		macroResult.setReason("executing");

@@ -21,7 +21,7 @@ public class ReplaceStringAction extends MacroAction
 
 	    FileLogger.info("Soft Pulse " + inputChannel);
 
-	    String inversionRegistryKey = "IO/Inputs/din" + inputChannel + "/$Inversion";
+	    String inversionRegistryKey = "IO/Inputs/din" + inputChannel + "/Inversion";
 
 	    if(!JANOS.setRegistryString(inversionRegistryKey, "true"))
 		throw new Exception();

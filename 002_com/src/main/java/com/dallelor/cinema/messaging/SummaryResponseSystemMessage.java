@@ -9,9 +9,8 @@ import java.util.Json;
 
 public class SummaryResponseSystemMessage extends CinemaSystemMessage
 {
-	private static final Json Json = new Json() ;
+	private final Json Json = new Json() ;
 	
-	static
 	{
 		Json.put("Hostname", UnitConfig.getHostname()) ;
 		Json.put("IpAddress", UnitConfig.getIpAddress()) ;

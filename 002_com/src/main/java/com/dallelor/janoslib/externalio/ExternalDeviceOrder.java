@@ -138,6 +138,14 @@ public class ExternalDeviceOrder implements RegistryMessageListener
 		{
 		    Last_Enumeration_time = System.currentTimeMillis();
 		    AllModules.clear();
+		    All_Modules_By_Address.clear();
+		    Type28List.clear();
+		    Type7EList.clear();
+		    TypeF9List.clear();
+		    TypeFAList.clear();
+		    TypeFBList.clear();
+		    TypeFDList.clear();
+		    TypeFEList.clear();
 
 			getPresentDevices();
             final String[] deviceOrderRegistryStrings = JANOS.getRegistryList(DEVICE_ORDER_REGISTRY_STRING);
@@ -165,6 +173,7 @@ public class ExternalDeviceOrder implements RegistryMessageListener
                     }
 
                     All_Modules_By_Address.put(externalModule.AddressString, externalModule);
+                    AllModules.add(externalModule);
 
                     ArrayList<ExternalModule> deviceList = null;
                     if ("10".equalsIgnoreCase(type) || "28".equalsIgnoreCase(type))
@@ -224,7 +233,7 @@ public class ExternalDeviceOrder implements RegistryMessageListener
 
 	public static long getDeviceAddressForDeviceString(String deviceTypeIndex)
 	{
-		String addressString = JANOS.getRegistryString(String.format("%s/%s", DEVICE_ORDER_REGISTRY_STRING, deviceTypeIndex), "");
+		String addressString = JANOS.getRegistryString(String.format("%s/%s", DEVICE_ORDER_REGISTRY_STRING, deviceTypeIndex), "0000000000000000");
 
         int len = addressString.length();
         long address = Long.parseLong(addressString.substring(0, len - 8), 16);

@@ -149,9 +149,9 @@ public class Type7E extends ExternalModule
 				else
 				{
 					_lastReadResult = true;
+					Updated = !ArrayUtils.arrayComp(data, 5, _data, 0, LENGTH-2);
+					ArrayUtils.arraycopy(data, 5, _data, 0, LENGTH-2);
 				}
-				Updated = !ArrayUtils.arrayComp(data, 5, _data, 0, LENGTH-2);
-                ArrayUtils.arraycopy(data, 5, _data, 0, LENGTH-2);
 			}
 
 			if (Updated)
@@ -159,10 +159,10 @@ public class Type7E extends ExternalModule
 				System.out.println(HexUtils.bytesToHex(data));
 
                 // Temperature in Celsius
-                _tempC = (short)getValue(0, 2);
+                _tempC = getValue(0, 2);
 				if (Integer.MIN_VALUE != _tempC)
 				{
-					_tempC /= 16.0;
+					_tempC = (short)_tempC / 16.0;
 				}
 				else
 				{
@@ -198,10 +198,10 @@ public class Type7E extends ExternalModule
 					_humidity = humidity; //0 to 100 percent
 
 					// Dew Point (deg C)
-                	_dewPointC = (short)getValue(4, 2);
+                	_dewPointC = getValue(4, 2);
 					if (Integer.MIN_VALUE != _dewPointC)
 					{
-						_dewPointC /= 16.0;
+						_dewPointC = (short)_dewPointC / 16.0;
 					}
 					else
 					{
@@ -233,6 +233,10 @@ public class Type7E extends ExternalModule
 					{
 						_heatIndexC /= 16.0;
 					}
+					else
+					{
+						_heatIndexC = Double.NaN;
+					}
                 	_heatIndexF = _heatIndexC;
 
                     if (Integer.MIN_VALUE != _heatIndexC)
@@ -250,6 +254,10 @@ public class Type7E extends ExternalModule
 					if (Integer.MIN_VALUE != _pressureInHg)
 					{
 						_pressureInHg /= 2048.0;
+					}
+					else
+					{
+						_pressureInHg = Double.NaN;
 					}
                 }
 

@@ -6,7 +6,7 @@ import com.lanlarex.janoslib.iolog.DigitalOutputsIoLogMonitor;
 import com.lanlarex.janoslib.iolog.IoLogListener;
 
 import java.util.EventObject;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tells its listeners of each change of the internal inputs and outputs. A listener that fails does not keep
@@ -14,7 +14,7 @@ import java.util.Vector;
  */
 public class IOMonitor {
 
-	private static final Vector<IOChangedListener> LISTENERS = new Vector<>();
+	private static final CopyOnWriteArrayList<IOChangedListener> LISTENERS = new CopyOnWriteArrayList<>();
 
 	public static synchronized void addListener(IOChangedListener listener) {
 		if (LISTENERS.isEmpty()) {

@@ -12,6 +12,8 @@ import com.dallelor.system.Watchdog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 
 /**
 * Abstract base class for applications running on the JANOS platform.
@@ -80,8 +82,8 @@ public abstract class JanosApplication
             {
                 if ("-q".equals(arg)) 
                 {
-                    System.setOut(null);
-                    System.setErr(null);
+                    System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+                    System.setErr(new PrintStream(OutputStream.nullOutputStream()));
                 }
             }
             

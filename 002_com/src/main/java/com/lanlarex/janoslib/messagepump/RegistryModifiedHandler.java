@@ -5,13 +5,13 @@ import com.dallelor.janoslib.logger.SystemOutLog;
 import com.dallelor.janoslib.messaging.RegistryMessageListener;
 import com.dallelor.system.SystemMsg;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RegistryModifiedHandler implements MessagePumpListener {
     private static final RegistryModifiedHandler INSTANCE = new RegistryModifiedHandler();
 
     private static final Logger LOG = SystemOutLog.getLogger();
-    private static final ArrayList<RegistryMessageListener> LISTENERS = new ArrayList<>();
+    private static final CopyOnWriteArrayList<RegistryMessageListener> LISTENERS = new CopyOnWriteArrayList<>();
     private static boolean AddedToMessgePump = false;
 
     public static void addListener(RegistryMessageListener listener) {

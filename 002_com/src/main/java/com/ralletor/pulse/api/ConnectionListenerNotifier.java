@@ -2,11 +2,11 @@ package com.ralletor.pulse.api;
 
 import com.dallelor.janoslib.net.BytesReceivedEvent;
 
-import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ConnectionListenerNotifier {
-    private final ArrayList<PulseApiConnectionListener> _connecitonListeners = new ArrayList<PulseApiConnectionListener>();
+    private final CopyOnWriteArrayList<PulseApiConnectionListener> _connecitonListeners = new CopyOnWriteArrayList<PulseApiConnectionListener>();
     public ConnectionListenerNotifier(){}
 
     public void addConnectionListener(PulseApiConnectionListener listener) {

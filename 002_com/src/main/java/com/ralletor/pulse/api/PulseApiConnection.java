@@ -36,7 +36,7 @@ public class PulseApiConnection implements Runnable {
 
     private final Hashtable<Integer, JsonRpcCommand> _commandsSentById = new Hashtable<Integer, JsonRpcCommand>();
 
-    private Json _response = null;
+    private final Hashtable<Integer, Json> _responsesById = new Hashtable<Integer, Json>();
     private Hashtable<Integer, Object> _responseLocksById = new Hashtable<Integer, Object>();
     private Object _responseLock = new Object();
 
@@ -65,7 +65,7 @@ public class PulseApiConnection implements Runnable {
                                     synchronized (responseLock) {
                                         if (_commandsSentById.containsKey(id)) {
                                             JsonRpcCommand jsonRpcCommand = (JsonRpcCommand) _commandsSentById.get(id);
-                                            _response = json;
+                                            _responsesById.put(id, json);
                                             responseLock.notifyAll();
                                         }
                                     }
@@ -271,7 +271,7 @@ public class PulseApiConnection implements Runnable {
             } catch (InterruptedException ex) {
                 ERROR_LOG.error(String.format("error blocking on sending %s", jsonRpcCommand.getJson().toString()), ex);
             }
-            return _response;
+            return _responsesById.remove(jsonRpcCommand.getId()); // null when no reply came in time
         }
     }
 

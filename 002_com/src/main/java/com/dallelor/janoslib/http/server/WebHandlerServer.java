@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
+import java.util.Objects;
 
 /**
  * A small HTTP server: each request goes to the WebHandler registered for its path (404 when none), which
@@ -33,8 +34,8 @@ public class WebHandlerServer {
 		try (Socket socket = evt.getSocket()) {
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 			String[] requestLine = String.valueOf(in.readLine()).split(" ");
-			while (!String.valueOf(in.readLine()).isEmpty()) {
-				// the headers are not needed
+			while (!Objects.toString(in.readLine(), "").isEmpty()) {
+				// the headers are not needed (a client that stops sending ends them too)
 			}
 
 			String status = "400 Bad Request";

@@ -6,8 +6,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Accepts TCP connections on a port (on 127.0.0.1 here) and hands each one to the listener on a thread of its
- * own.
+ * Accepts TCP connections on a port (on every interface, as on the device) and hands each one to the listener on
+ * a thread of its own.
  */
 public class TcpServer {
 

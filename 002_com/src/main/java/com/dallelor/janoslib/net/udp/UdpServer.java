@@ -7,8 +7,8 @@ import java.net.DatagramSocket;
 import java.util.Arrays;
 
 /**
- * Receives UDP datagrams on a port (on 127.0.0.1 here) and hands each one to the listener. Each packet's data
- * is exactly the bytes received.
+ * Receives UDP datagrams on a port (on every interface, as on the device) and hands each one to the listener. Each
+ * packet's data is exactly the bytes received.
  */
 public class UdpServer {
 

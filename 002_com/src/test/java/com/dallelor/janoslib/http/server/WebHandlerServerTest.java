@@ -1,7 +1,9 @@
 package com.dallelor.janoslib.http.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -42,5 +44,11 @@ class WebHandlerServerTest {
 	@Test
 	void answersNotFoundForAPathWithoutHandler() throws Exception {
 		assertEquals(404, get("/other?name=x").statusCode());
+		try (Socket client = new Socket("127.0.0.1", PORT)) { // a client that stops before the blank line
+			client.setSoTimeout(5000);
+			client.getOutputStream().write("GET /other HTTP/1.1\r\nHost: x\r\n".getBytes());
+			client.shutdownOutput();
+			assertTrue(new String(client.getInputStream().readAllBytes()).startsWith("HTTP/1.1 404"));
+		}
 	}
 }
