@@ -32,9 +32,9 @@ public class ProgramRun {
 		program.start();
 	}
 
-	/** Waits until the file holds the text. */
+	/** Waits until the file holds the text: long enough for Cinema's file monitor, which looks every 10 seconds. */
 	public static String waitForLog(String filename, String text) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			File file = new File(filename);
 			String content = file.exists() ? Files.readString(file.toPath()) : "";
