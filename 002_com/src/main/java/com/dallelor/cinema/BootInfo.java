@@ -15,9 +15,11 @@ public class BootInfo {
             rebootCount = (int) immutableReboot.readLong(0);
             rebootCount++;
             immutableReboot.writeLong(0, rebootCount);
-            immutableReboot.close();
         } catch (IOException ex) {
             ExceptionHandler.logException(0, "Error updating reboot count", ex);
+        } finally {
+            if (immutableReboot != null)
+                immutableReboot.close();
         }
 
         return rebootCount;

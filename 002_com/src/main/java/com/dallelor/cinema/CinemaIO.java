@@ -623,15 +623,6 @@ public class CinemaIO implements IOStateListener, MacroRequestListener
 						}
 						
 					}
-					
-					if (state == 0)
-					{
-						m_lastOutputStates &= 0xFFFF ^ (1 << (channel - 1));
-					}
-					else 
-					{
-						m_lastOutputStates |= (1 << (channel - 1));
-					}
 				}
 				
 			}
@@ -646,6 +637,15 @@ public class CinemaIO implements IOStateListener, MacroRequestListener
 		}
 		else if (ioType == 1)
 		{
+			if (state == 0)
+			{
+				m_lastOutputStates &= 0xFFFF ^ (1 << (channel - 1));
+			}
+			else 
+			{
+				m_lastOutputStates |= (1 << (channel - 1));
+			}
+			
 			checkOutputTriggerMacros(channel, state);
 		}
 		

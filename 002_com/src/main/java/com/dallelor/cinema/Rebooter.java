@@ -6,6 +6,7 @@ import com.dallelor.system.ConsoleProcess;
 import com.dallelor.system.JANOS;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -45,8 +46,9 @@ public class Rebooter {
 				System.out.println("Reboot sent");
 			}
 			
-		} catch (Exception e) {
-			e.printStackTrace(System.err);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new InterruptedIOException("reboot not sent: interrupted");
 		}
 	}	
 }

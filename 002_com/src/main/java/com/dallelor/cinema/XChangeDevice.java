@@ -166,7 +166,8 @@ public class XChangeDevice extends TheatreDevice implements XChangeListener, Mac
     
     private Thread _intermissionTimer;
     private volatile long _intermissionExpire = Long.MAX_VALUE;
-    public void startIntermission(int seconds, final String onEndMacro) {
+    private String _onEndMacro;
+    public synchronized void startIntermission(int seconds, final String onEndMacro) {
         String msg;
         long remainder = seconds;
         long mins = remainder / 60;
@@ -176,6 +177,7 @@ public class XChangeDevice extends TheatreDevice implements XChangeListener, Mac
         System.out.println(msg);
         FileLogger.info(msg);
         _intermissionExpire = JANOS.uptimeMillis() + (seconds * 1000);
+        _onEndMacro = onEndMacro;
         
         if (_intermissionTimer == null) {
             _intermissionTimer = new Thread(new Runnable() {
@@ -200,6 +202,12 @@ public class XChangeDevice extends TheatreDevice implements XChangeListener, Mac
                        ex.printStackTrace();
                    }
                    
+                   String onEndMacro;
+                   synchronized (XChangeDevice.this) {
+                       // a start from now on begins a new timer
+                       _intermissionTimer = null;
+                       onEndMacro = _onEndMacro;
+                   }
                    FileLogger.info("Intermission Complete");
                    try {
                        XChangeConnection.getInstance().send(String.valueOf(UnitConfig.SERIAL_NUMBER), "update", "status = Intermission Complete");
@@ -208,7 +216,6 @@ public class XChangeDevice extends TheatreDevice implements XChangeListener, Mac
                    
                    FileLogger.info("Starting Intermission End Macro: " + onEndMacro);
                    CinemaMain.MacroFile.runMacro(XChangeDevice.this, onEndMacro);
-                   _intermissionTimer = null;
                }
             }, "Intermission Thread");
             

@@ -17,6 +17,7 @@ import com.dallelor.system.JANOS;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
 public class PreshowClient extends TheatreDevice
@@ -334,11 +335,11 @@ implements RegistryModifiedListener {
                 int dataLen = data.length();
                 byte[] dataBytes = new byte[dataLen];
 
-                ArrayUtils.arraycopy(data.getBytes(), 0, dataBytes, 0, dataLen);
+                ArrayUtils.arraycopy(data.getBytes(StandardCharsets.ISO_8859_1), 0, dataBytes, 0, dataLen);
 
                 FileLogger.info(Config.DEVICES_LOG, name + " Executing Macro - " + macroName);
                 try {
-                    send(new String(dataBytes));
+                    send(new String(dataBytes, StandardCharsets.ISO_8859_1));
                 } catch (IOException ex) {
                     ExceptionHandler.logException(0,ex);
                     return false;

@@ -9,6 +9,7 @@ import com.dallelor.logger.FileLogger;
 import com.dallelor.system.ArrayUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class HttpRequest extends TheatreEthernetDevice {
 
@@ -40,7 +41,7 @@ public class HttpRequest extends TheatreEthernetDevice {
             }
             int dataLen = data.length();
             dataBytes = new byte[dataLen];
-            ArrayUtils.arraycopy(data.getBytes(), 0, dataBytes, 0, dataLen);
+            ArrayUtils.arraycopy(data.getBytes(StandardCharsets.ISO_8859_1), 0, dataBytes, 0, dataLen);
             FileLogger.info(Config.DEVICES_LOG, name + " Executing Macro - " + macroName);
             return send("GET", dataBytes);
         } else if(macroName.toLowerCase().startsWith("put")) {
@@ -58,7 +59,7 @@ public class HttpRequest extends TheatreEthernetDevice {
             }
             int dataLen = data.length();
             dataBytes = new byte[dataLen];
-            ArrayUtils.arraycopy(data.getBytes(), 0, dataBytes, 0, dataLen);
+            ArrayUtils.arraycopy(data.getBytes(StandardCharsets.ISO_8859_1), 0, dataBytes, 0, dataLen);
             FileLogger.info(Config.DEVICES_LOG, name + " Executing Macro - " + macroName);
             return send("PUT", dataBytes);
         } else if(macroName.toLowerCase().startsWith("post")) {
@@ -76,12 +77,12 @@ public class HttpRequest extends TheatreEthernetDevice {
             }
             int dataLen = data.length();
             dataBytes = new byte[dataLen];
-            ArrayUtils.arraycopy(data.getBytes(), 0, dataBytes, 0, dataLen);
+            ArrayUtils.arraycopy(data.getBytes(StandardCharsets.ISO_8859_1), 0, dataBytes, 0, dataLen);
             FileLogger.info(Config.DEVICES_LOG, name + " Executing Macro - " + macroName);
 
             try {
                 String urlString = String.format("%s://%s:%s", "443".equals(port) ? "https" : "http", host, port);
-                String dataString = new String(dataBytes);
+                String dataString = new String(dataBytes, StandardCharsets.ISO_8859_1);
                 String dataPayloadString = null;
                 int dashDataPos = dataString.indexOf(" -data ");
                 if (-1 != dashDataPos)
@@ -126,7 +127,7 @@ public class HttpRequest extends TheatreEthernetDevice {
     public boolean send(String method, byte[] dataBytes) {
         try {
             String urlString = "http://" + host + ":" + port;
-            String dataString = new String(dataBytes);
+            String dataString = new String(dataBytes, StandardCharsets.ISO_8859_1);
             if (!dataString.startsWith("/")) {
                 urlString = urlString + "/";
             }
@@ -139,9 +140,12 @@ public class HttpRequest extends TheatreEthernetDevice {
 
             httpConnection.setRequestMethod(method);
             httpConnection.connect();
-            httpConnection.sendHeaders();
-            httpConnection.sendData();
-            httpConnection.close();
+            try {
+                httpConnection.sendHeaders();
+                httpConnection.sendData();
+            } finally {
+                httpConnection.close();
+            }
         } catch (IOException ex) {
             FileLogger.error(Config.DEVICES_LOG, ex);
             return false;

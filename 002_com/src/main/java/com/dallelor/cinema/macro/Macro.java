@@ -176,99 +176,102 @@ public class Macro {
 			}
 		}
 		
-		for(int i = 0; i < _actionCount; i++) {
-		    try {
-    			final long timeout = triggerTime[i] - JANOS.uptimeMillis();
-    			if(timeout > 0 ) {
-    				try{
-    					Thread.sleep(timeout);	
-    				} catch (InterruptedException ex) {
-    					ExceptionHandler.logException(0, "Error trying to sleep", ex);
-    				}
-    			}
+		try {
+			for(int i = 0; i < _actionCount; i++) {
+			    try {
+	    			final long timeout = triggerTime[i] - JANOS.uptimeMillis();
+	    			if(timeout > 0 ) {
+	    				try{
+	    					Thread.sleep(timeout);	
+	    				} catch (InterruptedException ex) {
+	    					ExceptionHandler.logException(0, "Error trying to sleep", ex);
+	    				}
+	    			}
     			
-    			actualTime[i] = JANOS.uptimeMillis();
+	    			actualTime[i] = JANOS.uptimeMillis();
     			
-    			if(checkPreshowLock) {
-        			// If the pre-show lock is set, no actions can be executed.
-        			if(CinemaIO.getPreshowLock() == 1 ||
-    			        FireAlarm.m_fireAlarm == 1) {
-        			    FileLogger.info("Pre-show set, aborting macro execution.");
-        			    FileLogger.info("Action " + actions[i]._action + " ABORTED, Macro Result = ABORTED");
-        				return false;
-        			}
-    			} else {
-    			    if(_abort) {
-    			        FileLogger.info("Aborting macro execution.");
-    			        if(null != _requester) {
-    			            _requester.macroUpdate(this, "User Aborted", false);
-    			        }
-    			        return false;
-    			    }
-    			}
+	    			if(checkPreshowLock) {
+	        			// If the pre-show lock is set, no actions can be executed.
+	        			if(CinemaIO.getPreshowLock() == 1 ||
+	    			        FireAlarm.m_fireAlarm == 1) {
+	        			    FileLogger.info("Pre-show set, aborting macro execution.");
+	        			    FileLogger.info("Action " + actions[i]._action + " ABORTED, Macro Result = ABORTED");
+	        				return false;
+	        			}
+	    			} else {
+	    			    if(_abort) {
+	    			        FileLogger.info("Aborting macro execution.");
+	    			        if(null != _requester) {
+	    			            _requester.macroUpdate(this, "User Aborted", false);
+	    			        }
+	    			        return false;
+	    			    }
+	    			}
     			
-    			MacroAction action = actions[i];
+	    			MacroAction action = actions[i];
     			
-    			if(null != _requester) {
-    			    _requester.macroUpdate(this, action.getAction(), true);
-    			}
+	    			if(null != _requester) {
+	    			    _requester.macroUpdate(this, action.getAction(), true);
+	    			}
     			
-    			action.run();
+	    			action.run();
     			
-                if(action instanceof ExternalDeviceAction) {
-    			    String deviceName = ((ExternalDeviceAction)action).getDeviceName();
-    			    if(!usedDevicesByName.contains(deviceName)) {
-                        FileLogger.info("external device used: " + deviceName);
-    			        usedDevicesByName.add(deviceName);
-    			    }
-    			}
+	                if(action instanceof ExternalDeviceAction) {
+	    			    String deviceName = ((ExternalDeviceAction)action).getDeviceName();
+	    			    if(!usedDevicesByName.contains(deviceName)) {
+	                        FileLogger.info("external device used: " + deviceName);
+	    			        usedDevicesByName.add(deviceName);
+	    			    }
+	    			}
                 
-                boolean actionResult = actions[i]._success;
-    			if(!actionResult && macroResult) {
-    			    macroResultString = ", Macro Result = FAILED";
-    			}
-    			macroResult &= actionResult;
+	                boolean actionResult = actions[i]._success;
+	    			if(!actionResult && macroResult) {
+	    			    macroResultString = ", Macro Result = FAILED";
+	    			}
+	    			macroResult &= actionResult;
     			
-    			String logEntryString = "Action " + actions[i]._action + (actionResult ? " SUCCESS" : " FAILED") + macroResultString;
-    			FileLogger.info(logEntryString);
-		    } catch(Exception ex) {
-                ExceptionHandler.logException(0, "Error executing action " + actions[i]._action, ex);
-                ex.printStackTrace();
-		        macroResult = false;
-                String logEntryString = "Action " + actions[i]._action + " FAILED" + macroResultString;
-                FileLogger.error(logEntryString);
-		    }
-		}
+	    			String logEntryString = "Action " + actions[i]._action + (actionResult ? " SUCCESS" : " FAILED") + macroResultString;
+	    			FileLogger.info(logEntryString);
+			    } catch(Exception ex) {
+	                ExceptionHandler.logException(0, "Error executing action " + actions[i]._action, ex);
+	                ex.printStackTrace();
+			        macroResult = false;
+	                String logEntryString = "Action " + actions[i]._action + " FAILED" + macroResultString;
+	                FileLogger.error(logEntryString);
+			    }
+			}
 	
-		if(null != _requester) {
-		    if(macroResult) {
-		        _requester.macroUpdate(this, "Complete", false);
-		    } else {
-                _requester.macroUpdate(this, "Failed", false);
-		    }
-		}
+			if(null != _requester) {
+			    if(macroResult) {
+			        _requester.macroUpdate(this, "Complete", false);
+			    } else {
+	                _requester.macroUpdate(this, "Failed", false);
+			    }
+			}
 		
 		
-		for(int i = 0; i < _actionCount; i++) {
-		    MacroAction macroAction =  actions[i];
-		    while(!macroAction._completed) {
-		        try {
-    		        System.out.println("Action result: " + macroAction._originalAction  + " = " + macroAction._success + " (" + macroAction._completed + ")");
-		            Thread.sleep(100);
-		        } catch(InterruptedException ex) {
-		            ex.printStackTrace();
-		        }
-		    }
-		    System.out.println("Action result: " + macroAction._originalAction  + " = " + macroAction._success + " (" + macroAction._completed + ")");
-		}
-		
-		for (String deviceName : usedDevicesByName) {
-			 TheatreDevice device = (TheatreDevice)CinemaMain.INSTANCE.theatreDevices.get(deviceName);
-			 if(device instanceof TheatreEthernetDevice) {
-				 FileLogger.info("Disconnect from " + deviceName);
-				TheatreEthernetDevice deviceServer = (TheatreEthernetDevice)device; 
-				deviceServer.disconnect();
-			 }
+			for(int i = 0; i < _actionCount; i++) {
+			    MacroAction macroAction =  actions[i];
+			    while(!macroAction._completed) {
+			        try {
+	    		        System.out.println("Action result: " + macroAction._originalAction  + " = " + macroAction._success + " (" + macroAction._completed + ")");
+			            Thread.sleep(100);
+			        } catch(InterruptedException ex) {
+			            ex.printStackTrace();
+			        }
+			    }
+			    System.out.println("Action result: " + macroAction._originalAction  + " = " + macroAction._success + " (" + macroAction._completed + ")");
+			}
+		} finally {
+			// also when the pre-show lock, the fire alarm or an abort ends the macro early
+			for (String deviceName : usedDevicesByName) {
+				 TheatreDevice device = (TheatreDevice)CinemaMain.INSTANCE.theatreDevices.get(deviceName);
+				 if(device instanceof TheatreEthernetDevice) {
+					 FileLogger.info("Disconnect from " + deviceName);
+					TheatreEthernetDevice deviceServer = (TheatreEthernetDevice)device; 
+					deviceServer.disconnect();
+				 }
+			}
 		}
 		
 		if(macroResult) {

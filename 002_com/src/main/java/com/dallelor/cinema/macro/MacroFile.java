@@ -89,6 +89,8 @@ public class MacroFile implements MacroRequestListener
 	final int MACROS = 4;
 
 	BufferedReader br = new BufferedReader(new FileReader(new File(macroFile)));
+	try
+	{
 	_stopwatch.split("new buffered reader");
 
 	int state = 0;
@@ -406,7 +408,11 @@ public class MacroFile implements MacroRequestListener
 	    }
 	}
 
-	br.close();
+	}
+	finally
+	{
+	    br.close();
+	}
 	_stopwatch.stop();
 	FileLogger.info("Macro File Loaded");
 	XChangeDevice.getInstance().sendMacros(null);
@@ -541,13 +547,13 @@ System.out.println("executing " + macroName);
 		try
 		{
 		    Lock.wait();
-		    _macroInProgress = true;
 		}
 		catch(InterruptedException ex)
 		{
 		    AppLog.error("Error locking macro lock in runMacro", ex);
 		}
 	    }
+	    _macroInProgress = true;
 
 	}
 

@@ -31,8 +31,13 @@ public class HttpPostRequest {
 			System.out.println("POST " + _url);
 		}
 		_connection.connect();
-		_connection.sendHeaders();
-		_connection.sendData();
+		try {
+			_connection.sendHeaders();
+			_connection.sendData();
+		} catch (IOException ex) {
+			_connection.close();
+			throw ex;
+		}
 		return new HttpResponse(_connection);
 	}
 }

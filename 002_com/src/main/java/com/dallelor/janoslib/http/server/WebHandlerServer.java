@@ -40,8 +40,14 @@ public class WebHandlerServer {
 
 			String status = "400 Bad Request";
 			HttpResponse response = new HttpResponse();
-			if (3 == requestLine.length) {
-				HttpContext context = new HttpContext(new HttpRequest(socket, requestLine[1]));
+			HttpRequest request = null;
+			try {
+				request = 3 == requestLine.length ? new HttpRequest(socket, requestLine[1]) : null;
+			} catch (IllegalArgumentException ex) {
+				// a malformed percent escape in the query: a bad request
+			}
+			if (null != request) {
+				HttpContext context = new HttpContext(request);
 				WebHandler handler = _handlers.get(context.getRequest().getRequestedURI());
 				status = "404 Not Found";
 				if (null != handler) {

@@ -114,36 +114,14 @@ public class HttpServer extends TcpServer implements TcpServerListener {
 		/**
 		 * Check if they are in the blocklist and send an HTTP response back.
 		 */
+		boolean blocked = false;
 		synchronized (BlocklistByIpAddress) {
 			if (BlocklistByIpAddress.containsKey(hostAddress)) {
 				long expirationTime = BlocklistByIpAddress.get(hostAddress);
 
 				if (System.currentTimeMillis() < expirationTime) {
-					try {
-						blocklistHostAddress(hostAddress);
-						/**
-						 * Send a Too Many Requests message because they are blocked.
-						 */
-						HttpConnection httpConnection = new HttpConnection(this, socket);
-						HttpRequest httpRequest = new HttpRequest(httpConnection);
-						httpRequest.processFirstLine();
-						HttpResponse httpResponse = new HttpResponse(httpRequest);
-
-						httpResponse.sendResponse(429);
-
-						WebServerLog.warn(String.format("close the connection to the offending host %s", hostAddress));
-
-						try {
-							socket.close();
-						}
-						catch (IOException ex) {
-							WebServerLog.error("error closing socket", ex);
-						}
-						return;
-					}
-					catch (IOException ex) {
-						AppLog.error(ex);
-					}
+					blocklistHostAddress(hostAddress);
+					blocked = true;
 				}
 				else {
 					/**
@@ -152,6 +130,36 @@ public class HttpServer extends TcpServer implements TcpServerListener {
 					BlocklistByIpAddress.remove(hostAddress);
 					WebServerLog.warn(String.format("offending host %s removed from blocklist", hostAddress));
 				}
+			}
+		}
+
+		/**
+		 * Answer a blocked host outside the lock: reading its request may take long.
+		 */
+		if (blocked) {
+			try {
+				/**
+				 * Send a Too Many Requests message because they are blocked.
+				 */
+				HttpConnection httpConnection = new HttpConnection(this, socket);
+				HttpRequest httpRequest = new HttpRequest(httpConnection);
+				httpRequest.processFirstLine();
+				HttpResponse httpResponse = new HttpResponse(httpRequest);
+
+				httpResponse.sendResponse(429);
+
+				WebServerLog.warn(String.format("close the connection to the offending host %s", hostAddress));
+
+				try {
+					socket.close();
+				}
+				catch (IOException ex) {
+					WebServerLog.error("error closing socket", ex);
+				}
+				return;
+			}
+			catch (IOException ex) {
+				AppLog.error(ex);
 			}
 		}
 
