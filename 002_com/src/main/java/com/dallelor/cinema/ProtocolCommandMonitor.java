@@ -123,7 +123,7 @@ public class ProtocolCommandMonitor implements MessagePumpListener, InterProcess
 				args[0] = new InterProcessArgument(customCommand);
 			
 				String macroName = new String(value);
-				MacroResult macroResult = CinemaMain.MacroFile.runMacro(new InterprocessMacroResponse(source, macroName, args), macroName);
+				MacroResult macroResult = CinemaMain.MacroFile.runMacro(new InterprocessMacroResponse(source, macroName, args.clone()), macroName);
 
 				/*
 					Base: app_custom_command
