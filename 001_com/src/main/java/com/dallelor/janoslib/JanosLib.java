@@ -20,9 +20,7 @@ public class JanosLib {
     public static String getBuildTime() {
         int colonIndex = BUILD_TIME.indexOf(":");
         
-        String buildTime = BUILD_TIME.substring(colonIndex + 1);
-        
-        return buildTime;
+        return BUILD_TIME.substring(colonIndex + 1);
     }
     
 }

@@ -62,9 +62,7 @@ public class Config {
 
     public static boolean useActiveConnection() {
         String hostAddress = getHostAddress();
-        boolean useActiveConnection = (!"none".equalsIgnoreCase(hostAddress));
-
-        return useActiveConnection;
+        return !"none".equalsIgnoreCase(hostAddress);
     }
 
     public static boolean useRTSLine() {

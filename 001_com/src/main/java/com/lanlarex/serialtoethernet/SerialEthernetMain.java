@@ -90,7 +90,7 @@ public class SerialEthernetMain extends JanosApplication implements TcpServerLis
 		AppLog.info("Open serial port...");
 		if (Config.getSerialPortName().equalsIgnoreCase("AUX")) {
 			_serial = new AUXSerialPort();
-		} else if ((Config.getSerialPortName().equalsIgnoreCase("COM"))) {
+		} else if (Config.getSerialPortName().equalsIgnoreCase("COM")) {
 			_serial = new COMSerialPort();
 
 		} else {
@@ -248,7 +248,7 @@ public class SerialEthernetMain extends JanosApplication implements TcpServerLis
 
 		switch (event.getEventType()) {
 
-			case 1: // CTS change
+			case SerialPortEvent.CTS:
 				AppLog.debug("CTS is now " + event.getNewValue());
 				break;
 		}
