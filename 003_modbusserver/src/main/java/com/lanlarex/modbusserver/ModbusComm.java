@@ -217,7 +217,7 @@ public class ModbusComm implements Runnable {
 
 					FunctionCode = modbusIn.readByte();
 					if (bLogin == true && loginID == -1 && FunctionCode != 100) {
-						sendExceptionResponse((byte) 1);
+						sendExceptionResponse(1);
 						if (_notLoggedInLogged == false) {
 							_connectionLog.warn(_socketInfo + " - Not Logged In");
 							AppLog.warn(_socketInfo + " - Not Logged In");
@@ -281,7 +281,7 @@ public class ModbusComm implements Runnable {
 							ReadDeviceIdentification43();
 							break;
 						default:
-							sendExceptionResponse((byte) 1);
+							sendExceptionResponse(1);
 							break;
 					}
 
@@ -342,12 +342,12 @@ public class ModbusComm implements Runnable {
 		}
 
 		if (Count < 1 || Count > 2000) {
-			sendExceptionResponse((byte) 3);
+			sendExceptionResponse(3);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Count out of range: " + Count);
 			return;
 		} else if (Address < 0 || Address > 65535 || (Address + Count) > 65535) {
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Address out of range: " + Address);
-			sendExceptionResponse((byte) 2);
+			sendExceptionResponse(2);
 			return;
 		} else {
 			if (QueueBitsExternal(Address, Count) == true)
@@ -383,11 +383,11 @@ public class ModbusComm implements Runnable {
 		Count = modbusIn.readShort();
 
 		if (Count < 1 || Count > 125) {
-			sendExceptionResponse((byte) 3);
+			sendExceptionResponse(3);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Count out of range: " + Count);
 			return;
 		} else if (Address < 0 || Address > 4095 || (Address + Count) > 4095) {
-			sendExceptionResponse((byte) 2);
+			sendExceptionResponse(2);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Address out of range: " + Address);
 			return;
 		}
@@ -412,7 +412,7 @@ public class ModbusComm implements Runnable {
 		Value = modbusIn.readShort();
 
 		if (Address < 0 || Address > 65535) {
-			sendExceptionResponse((byte) 2);
+			sendExceptionResponse(2);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Address out of range: " + Address);
 			return;
 		}
@@ -435,7 +435,7 @@ public class ModbusComm implements Runnable {
 		Value = modbusIn.readShort();
 
 		if (Address < 0 || Address > 4095) {
-			sendExceptionResponse((byte) 2);
+			sendExceptionResponse(2);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Address out of range: " + Address);
 			return;
 		} else {
@@ -462,11 +462,11 @@ public class ModbusComm implements Runnable {
 		ByteCount = modbusIn.readUnsignedByte();
 
 		if (Count < 1 || Count > 2000 || ByteCount != (Count + 7) / 8) {
-			sendExceptionResponse((byte) 3);
+			sendExceptionResponse(3);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Count out of range: " + Count);
 			return;
 		} else if (Address < 0 || Address > 65535 || (Address + Count) > 65535) {
-			sendExceptionResponse((byte) 2);
+			sendExceptionResponse(2);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Address out of range: " + Address);
 			return;
 		} else {
@@ -494,11 +494,11 @@ public class ModbusComm implements Runnable {
 		ByteCount = modbusIn.readUnsignedByte();
 
 		if (Count < 1 || Count > 123 || ByteCount != (2 * Count)) {
-			sendExceptionResponse((byte) 3);
+			sendExceptionResponse(3);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Count out of range: " + Count);
 			return;
 		} else if (Address < 0 || Address > 4095 || (Address + Count) > 4095) {
-			sendExceptionResponse((byte) 2);
+			sendExceptionResponse(2);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Address out of range: " + Address);
 			return;
 		} else {
@@ -528,7 +528,7 @@ public class ModbusComm implements Runnable {
 		Or_Mask = modbusIn.readShort();
 
 		if (Address < 0 || Address > 4095) {
-			sendExceptionResponse((byte) 2);
+			sendExceptionResponse(2);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Address out of range: " + Address);
 			return;
 		} else {
@@ -561,11 +561,11 @@ public class ModbusComm implements Runnable {
 		ByteCount = modbusIn.readUnsignedByte();
 
 		if (Count < 1 || Count > 125 || Count2 < 1 || Count2 > 121 || ByteCount != (2 * Count2)) {
-			sendExceptionResponse((byte) 3);
+			sendExceptionResponse(3);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Count out of range: " + Count);
 			return;
 		} else if (Address < 0 || Address > 4095 || (Address + Count) > 4095 || Address2 < 0 || Address2 > 4095 || (Address2 + Count2) > 4095) {
-			sendExceptionResponse((byte) 2);
+			sendExceptionResponse(2);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Address out of range: " + Address);
 			return;
 		} else {
@@ -603,13 +603,13 @@ public class ModbusComm implements Runnable {
 		Object = modbusIn.readByte();
 
 		if (MEItype != 0x0e) {
-			sendExceptionResponse((byte) 1);
+			sendExceptionResponse(1);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Wrong MEI Type: " + MEItype);
 		} else if (Object < 0 || Object > 2) {
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Object out of range: " + Object);
-			sendExceptionResponse((byte) 2);
+			sendExceptionResponse(2);
 		} else if (ReadDevice != 0x01 && ReadDevice != 0x04) {
-			sendExceptionResponse((byte) 3);
+			sendExceptionResponse(3);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " ReadDevice out of range: " + ReadDevice);
 		} else {
 			String VendorName = "Sample Automation Co.";
@@ -706,11 +706,11 @@ public class ModbusComm implements Runnable {
 			Duration = modbusIn.readInt();
 
 			if (Count < 1 || Count > 2000 || ByteCount != 1) {
-				sendExceptionResponse((byte) 3);
+				sendExceptionResponse(3);
 				_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Count out of range: " + Count);
 				return;
 			} else if (Address < 8 || Address > 15 || (Address + Count) > 16) {
-				sendExceptionResponse((byte) 2);
+				sendExceptionResponse(2);
 				_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Address out of range: " + Address);
 				return;
 			} else {
@@ -745,11 +745,11 @@ public class ModbusComm implements Runnable {
 			Duration = modbusIn.readInt();
 
 			if (Count < 1 || Count > 2000 || ByteCount != 1) {
-				sendExceptionResponse((byte) 3);
+				sendExceptionResponse(3);
 				_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Count out of range: " + Count);
 				return;
 			} else if (Address < 8 || Address > 15 || (Address + Count) > 16) {
-				sendExceptionResponse((byte) 2);
+				sendExceptionResponse(2);
 				_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Address out of range: " + Address);
 				return;
 			} else {
@@ -775,7 +775,7 @@ public class ModbusComm implements Runnable {
 		Count = modbusIn.readShort();
 
 		if (Count < 1) {
-			sendExceptionResponse((byte) 3);
+			sendExceptionResponse(3);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Count out of range: " + Count);
 			return;
 		}
@@ -790,7 +790,7 @@ public class ModbusComm implements Runnable {
 			ByteCount = modbusIn.readUnsignedByte();
 
 			if (ByteCount == 0) {
-				sendExceptionResponse((byte) 3);
+				sendExceptionResponse(3);
 				return;
 			}
 
@@ -826,7 +826,7 @@ public class ModbusComm implements Runnable {
 		Count = modbusIn.readShort();
 
 		if (Count < 1) {
-			sendExceptionResponse((byte) 3);
+			sendExceptionResponse(3);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Count out of range: " + Count);
 			return;
 		}
@@ -835,7 +835,7 @@ public class ModbusComm implements Runnable {
 			ByteCount = modbusIn.readUnsignedByte();
 
 			if (ByteCount == 0) {
-				sendExceptionResponse((byte) 3);
+				sendExceptionResponse(3);
 				return;
 			}
 
@@ -865,11 +865,11 @@ public class ModbusComm implements Runnable {
 		ByteCount = modbusIn.readUnsignedByte();
 
 		if (Count < 1 || Count > 2000 || ByteCount != (Count + 7) / 8) {
-			sendExceptionResponse((byte) 3);
+			sendExceptionResponse(3);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Count out of range: " + Count);
 			return;
 		} else if (Address < 0 || Address > 65535 || (Address + Count) > 65535) {
-			sendExceptionResponse((byte) 2);
+			sendExceptionResponse(2);
 			_connectionLog.warn("Modbus client - Function " + Long.toHexString(FunctionCode) + " Address out of range: " + Address);
 			return;
 		} else {
@@ -1185,7 +1185,7 @@ public class ModbusComm implements Runnable {
 							counts = store.readInt(2 * (addr - 1));
 							JANOS.setInputCounter(index, counts);
 						} else {
-							sendExceptionResponse((byte) 2);
+							sendExceptionResponse(2);
 							rc = false;
 							break;
 						}
@@ -1206,7 +1206,7 @@ public class ModbusComm implements Runnable {
 						if (usage == 0)
 							JANOS.resetUsageMeter(index);
 					} else {
-						sendExceptionResponse((byte) 2);
+						sendExceptionResponse(2);
 						rc = false;
 						break;
 					}
@@ -1222,7 +1222,7 @@ public class ModbusComm implements Runnable {
 							counts = store.readInt(2 * (addr - 1));
 							JANOS.setInputCounter(index, counts);
 						} else {
-							sendExceptionResponse((byte) 2);
+							sendExceptionResponse(2);
 							rc = false;
 							break;
 						}
@@ -1243,7 +1243,7 @@ public class ModbusComm implements Runnable {
 						if (usage == 0)
 							JANOS.resetUsageMeter(index);
 					} else {
-						sendExceptionResponse((byte) 2);
+						sendExceptionResponse(2);
 						rc = false;
 						break;
 					}
