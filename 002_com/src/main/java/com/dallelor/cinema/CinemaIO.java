@@ -585,7 +585,7 @@ public class CinemaIO implements IOStateListener, MacroRequestListener
 					{
 						if (Config.CLIENT_SEND_COUNTS)
 						{
-							int counter = JANOS.getInputCounter((int)(channel - 1));
+							int counter = JANOS.getInputCounter(channel - 1);
 							
 							CinemaMain.INSTANCE.clientComm.send(
 									"IN" + channel + "=" + state + "," + counter

@@ -132,7 +132,7 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
         JANOS.setRegistryString("AppData/Cinema/Version", AssemblyInfo.getVersion());
 
         DuplicateInstance.exitOnDuplicateInstance();
-        boolean watchdogEnabled = (Boolean)RegistryUtils.getRegistryKey("AppData/Cinema/Watchdog", false);
+        boolean watchdogEnabled = RegistryUtils.getRegistryKey("AppData/Cinema/Watchdog", false);
         if (watchdogEnabled)
             Application.enableApplicationWatchdog(4);
 
@@ -486,7 +486,7 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
             }
         }
 
-        String macroOnBoot = (String)RegistryUtils.getRegistryKey("AppData/Cinema/MACROS/OnBoot", "none");
+        String macroOnBoot = RegistryUtils.getRegistryKey("AppData/Cinema/MACROS/OnBoot", "none");
         if (!macroOnBoot.equalsIgnoreCase("none"))
         {
             if (MacroFile.runMacro(null, macroOnBoot).getResult())
@@ -679,7 +679,7 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
 
         for (int i = 0; i < _panelTrigger.length; i++) // 12 switches on each of two panels
         {
-            _panelTrigger[i] = (String)RegistryUtils.getRegistryKey("AppData/Cinema/Panel/Trigger" + (i + 1), "none");
+            _panelTrigger[i] = RegistryUtils.getRegistryKey("AppData/Cinema/Panel/Trigger" + (i + 1), "none");
             if (!_panelTrigger[i].equals("none"))
                 _panelTriggerMask |= (1 << i);
         }
@@ -1133,7 +1133,7 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
             int volume = RegistryUtils.getRegistryKey("Device/ControlPanel/DefaultVolume", 100);
             volume = Math.max(0, volume);
             volume = Math.min(100, volume);
-            _frontPanel.setVolume((byte)(int)(volume * 2.5));
+            _frontPanel.setVolume((byte)(volume * 2.5));
         }
         catch(Exception ex)
         {
@@ -1145,7 +1145,7 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
             int brightness = RegistryUtils.getRegistryKey("Device/ControlPanel/LEDBrightness", 100);
             brightness = Math.max(0, brightness);
             brightness = Math.min(100, brightness);
-            _frontPanel.setLedBrightness((byte)(int)(brightness * 2.5));
+            _frontPanel.setLedBrightness((byte)(brightness * 2.5));
         }
         catch(Exception ex)
         {

@@ -221,7 +221,7 @@ public class Logic implements MacroRequestListener
 						while(temp.size() > 0)
 							tq.enqueue(temp.remove(0));
 		
-						tq.enqueue((Object)result);
+						tq.enqueue(result);
 						
 						while(output.size() > 0)
 							tq.enqueue(output.dequeue());
@@ -240,7 +240,7 @@ public class Logic implements MacroRequestListener
 						while(temp.size() > 0)
 							tq.enqueue(temp.remove(0));
 		
-						tq.enqueue((Object)result);
+						tq.enqueue(result);
 						
 						while(output.size() > 0)
 							tq.enqueue(output.dequeue());

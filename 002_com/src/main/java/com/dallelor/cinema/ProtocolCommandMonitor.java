@@ -153,7 +153,7 @@ public class ProtocolCommandMonitor implements MessagePumpListener, InterProcess
 			sb.append("{\"macros\" : [");
 			int nameCount = CinemaMain.MacroFile.getMacroNumbers().size();
 			for (int i = 0; i < nameCount; i++) {
-				Macro macro = (Macro)CinemaMain.MacroFile.getMacroNumbers().elementAt(i);
+				Macro macro = CinemaMain.MacroFile.getMacroNumbers().elementAt(i);
 				sb.append("\r\n");
 				sb.append('"').append(macro.getName()).append('"');
 				if ((i+1) < nameCount) {

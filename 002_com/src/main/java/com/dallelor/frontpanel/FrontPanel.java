@@ -99,7 +99,7 @@ public class FrontPanel implements Runnable
         // front panels have the family code 0xFA
         for (int i = 0; i < devices.length; i++)
         {
-            if ((devices[i] & (long) 0xFF) == 250L)
+            if ((devices[i] & 0xFF) == 250L)
             {
                 _panelCount++;
             }
@@ -110,7 +110,7 @@ public class FrontPanel implements Runnable
         _panelCount = 0;
         for (int i = 0; i < devices.length; i++)
         {
-            if ((devices[i] & (long) 0xFF) == 250L)
+            if ((devices[i] & 0xFF) == 250L)
             {
                 _panels[_panelCount++] = devices[i];
             }

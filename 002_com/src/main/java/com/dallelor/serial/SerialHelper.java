@@ -36,7 +36,6 @@ public class SerialHelper
             serial = new COMSerialPort();
 
             //disable the boot dialog on the com port
-            COMSerialPort port = (COMSerialPort) serial;
             COMSerialPort.setBootDialog(false);
         }
 

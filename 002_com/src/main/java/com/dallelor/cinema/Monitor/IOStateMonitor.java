@@ -164,7 +164,7 @@ public class IOStateMonitor {
 		int size = v.size();
 		for (int i = 0; i < size; i++) {
 			try {
-				IOStateListener l = (IOStateListener) (IOStateListener) v.elementAt(i);
+				IOStateListener l = (IOStateListener) v.elementAt(i);
 				if (l != null) {
 					l.ioStateChange(io, (byte) (channel + 1), state, inputMask, outputMask);
 				}

@@ -159,7 +159,7 @@ public class BarcoSeries4 extends TheatreEthernetDevice implements PulseApiConne
 
 	public void messageReceived(MessageReceivedEvent evt) {
 		System.out.println("evt.getMessage: " + evt.getMessage());
-		String jsonString = (String) evt.getMessage();
+		String jsonString = evt.getMessage();
 		Json json = new Json(jsonString);
 		AppLog.info(String.format("messageReceived: %s", json.toString()));
 		if (json.containsKey("method")) {

@@ -39,7 +39,7 @@ public class WakeOnLan {
 
 			// Write the MAC address in a block of bytes 16 times.
 			for (int i = 0; i < 16; i++) {
-				for (int j = (5); j >= 0; j--) {
+				for (int j = 5; j >= 0; j--) {
 					dos.writeByte((int) ((macAddressAsLong >> (j * 8)) & 0xFF));
 				}
 			}

@@ -20,7 +20,7 @@ public class Type28 extends ExternalModule
 	public static Type28 getByIndex(int index)
 	{
 		Type28[] deviceArray = getDeviceArray();
-		return (Type28)deviceArray[index];
+		return deviceArray[index];
 	}
 	
 	Type28(long address)

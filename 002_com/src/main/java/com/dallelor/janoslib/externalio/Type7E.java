@@ -36,7 +36,7 @@ public class Type7E extends ExternalModule
         public static Type7E getByIndex(int index)
         {
             Type7E[] deviceArray = getDeviceArray();
-            return (Type7E)deviceArray[index];
+            return deviceArray[index];
         }
 
         Type7E(long address) {

@@ -18,7 +18,7 @@ public class TypeFB extends ExternalModule
 	public static TypeFB getByIndex(int index)
 	{
 		TypeFB[] deviceArray = getDeviceArray();
-		return (TypeFB)deviceArray[index];
+		return deviceArray[index];
 	}
 
 	TypeFB(long address)

@@ -64,7 +64,6 @@ public class PulseApiConnection implements Runnable {
 
                                     synchronized (responseLock) {
                                         if (_commandsSentById.containsKey(id)) {
-                                            JsonRpcCommand jsonRpcCommand = (JsonRpcCommand) _commandsSentById.get(id);
                                             _responsesById.put(id, json);
                                             responseLock.notifyAll();
                                         }
