@@ -97,8 +97,6 @@ public class MinimumVersion {
 			}
 		}
 		
-		int vers = (versArray[0] << 28) + (versArray[1] << 24) + (versArray[2] << 20) + (versArray[3] << 16) + (versArray[4] << 8) + versArray[5];
-		
-		return vers;
+		return (versArray[0] << 28) + (versArray[1] << 24) + (versArray[2] << 20) + (versArray[3] << 16) + (versArray[4] << 8) + versArray[5];
 	}
 }

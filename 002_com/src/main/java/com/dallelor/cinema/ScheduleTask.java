@@ -25,8 +25,8 @@ public class ScheduleTask extends TimerTask implements MacroRequestListener {
             if (action.startsWith("reboot")) {
                 FileLogger.info("Sending reboot command");
                 try {
-                    boolean anim = (action.endsWith("a")) ? true : false;
-                    Rebooter.sendReboot(anim);
+                    boolean clearHeap = action.endsWith("a");
+                    Rebooter.sendReboot(clearHeap);
                 } catch (SocketException ex) {
                     ex.printStackTrace();
                 } catch (UnknownHostException ex) {

@@ -51,8 +51,7 @@ public class FileLogger
 
     private static Logger getLog( String filename )
     {
-        Logger log = FileLog.getHalfBackupLog( new LogOptions(filename) );
-        return log;
+        return FileLog.getHalfBackupLog( new LogOptions(filename) );
     }
 
     private static String fixFilename( String filename )

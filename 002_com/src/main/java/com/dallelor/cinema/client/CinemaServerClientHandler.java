@@ -156,8 +156,7 @@ public class CinemaServerClientHandler implements Runnable, IOStateListener, Mac
 
 	private Matcher getMatcherFor(Pattern pattern, String input)
 	{
-		Matcher matcher = pattern.matcher(input);
-		return matcher;
+		return pattern.matcher(input);
 	}
 
 	/**

@@ -17,8 +17,7 @@ public class UdpClientHandler
     
     private static Matcher getMatcherFor(Pattern pattern, String input)
     {
-        Matcher matcher = pattern.matcher(input);
-        return matcher;
+        return pattern.matcher(input);
     }
 
     public UdpClientHandler()

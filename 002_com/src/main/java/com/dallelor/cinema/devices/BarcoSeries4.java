@@ -149,8 +149,7 @@ public class BarcoSeries4 extends TheatreEthernetDevice implements PulseApiConne
 	public void bytesReceived(BytesReceivedEvent evt) {
 		try {
 			String asciiData = new String(evt.getBytes(), evt.getOffset(), evt.getLength());
-			MessageReceivedEvent mre2 = new MessageReceivedEvent(evt.getSource(), asciiData);
-			messageReceived(mre2);
+			messageReceived(new MessageReceivedEvent(evt.getSource(), asciiData));
 		} catch (Exception ex) {
 			AppLog.error("error processing read bytes", ex);
 		}

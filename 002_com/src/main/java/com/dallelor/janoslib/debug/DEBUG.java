@@ -30,7 +30,7 @@ public class DEBUG
             }
             else
             {
-            	Hashtable env = com.dallelor.system.JANOS.getCurrentEnvironment();
+            	Hashtable env = JANOS.getCurrentEnvironment();
             	System.out.println("Environment size: " + env.size());
             	Enumeration<String> e = env.keys();
             	while (e.hasMoreElements())
@@ -57,8 +57,7 @@ public class DEBUG
     public static boolean is(String debugKey)
     {
         debugKey = APPLICATION_NAME + debugKey;
-        boolean returnValue = com.dallelor.system.JANOS.getRegistryBoolean(debugKey, false);
-        return returnValue;
+        return JANOS.getRegistryBoolean(debugKey, false);
     }
 
     /** Does a System.out.print() only if ON == true */

@@ -78,8 +78,7 @@ public class MessagePumpEngine  {
                                     if (1024 <= systemMsg.type) contents = ": " + new String(systemMsg.msg).trim();
 
                                     if (null != LOG) {
-                                        String s = String.format("(%d) %s%s", systemMsg.type, messageName, contents);
-                                        LOG.info(s);
+                                        LOG.info(String.format("(%d) %s%s", systemMsg.type, messageName, contents));
                                     }
                                 }
                                 catch (Exception ex) {
@@ -123,8 +122,7 @@ public class MessagePumpEngine  {
     }
 
     private static void openPump() {
-        String wrn = "open the message pump and start monitoring.\r\n";
-        System.out.println(wrn);
+        System.out.println("open the message pump and start monitoring.\r\n");
         MESSAGE_PUMP.open();
         PumpOpen = true;
     }

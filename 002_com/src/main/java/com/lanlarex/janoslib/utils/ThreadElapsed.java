@@ -22,8 +22,7 @@ public class ThreadElapsed {
 
 		long elapsedSinceStart = now - THREADS_START_HASHTABLE.get(thread);
 
-		String s = String.format("%s, %d, ", thread.getName(), elapsedSinceStart);
-		return s;
+		return String.format("%s, %d, ", thread.getName(), elapsedSinceStart);
 	}
 
 }
