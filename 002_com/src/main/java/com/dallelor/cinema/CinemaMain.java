@@ -176,7 +176,7 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
     private void init()
     {
         MessagePumpEngine.start();
-        CinemaSystemMessage.setType(2000);
+        CinemaSystemMessage.setType(AssemblyInfo.APP_ID);
 
         ReleaseNotesListResponseSystemMessage systemMsg = new ReleaseNotesListResponseSystemMessage();
         MessagePumpEngine.postMessage(systemMsg.build());
@@ -383,7 +383,7 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
             MessagePumpEngine.addListener(new RideThroughPowerMonitor());
             ProtocolCommandMonitor = new ProtocolCommandMonitor();
             MessagePumpEngine.addListener(ProtocolCommandMonitor);
-            MessagePumpAppHandler appListener = new MessagePumpAppHandler(2000)
+            MessagePumpAppHandler appListener = new MessagePumpAppHandler(AssemblyInfo.APP_ID)
                 .addCommandListener("releasenotes.list", new ReleaseNotesListEventHandler())
                 .addCommandListener("macro.list", new MacroListEventHandler())
                 .addCommandListener("macro.execute", this._macroExecuteEventHandler)

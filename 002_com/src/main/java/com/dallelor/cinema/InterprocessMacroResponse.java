@@ -1,5 +1,6 @@
 package com.dallelor.cinema;
 
+import com.lanlarex.janoslib.messagepump.SystemMsgTypes;
 import com.dallelor.cinema.InterProcess.InterProcessArgument;
 import com.dallelor.cinema.macro.Macro;
 import com.dallelor.cinema.macro.MacroRequestListener;
@@ -30,7 +31,7 @@ class InterprocessMacroResponse implements MacroRequestListener {
 						+ macroResult.getReason());
 			}
 			CinemaMain.ProtocolCommandMonitor.writeEntry(
-					113, this._source,
+					SystemMsgTypes.SM_PROTCMDRESP, this._source,
 					"app_custom_command_response", this._args);
 		} catch (Exception ex) {
 			ExceptionHandler.logException(0, "Error responding to a run macro interprocess event", ex);

@@ -2,6 +2,7 @@ package com.dallelor.cinema;
 
 import com.lanlarex.janoslib.messagepump.MessagePumpEngine;
 import com.lanlarex.janoslib.messagepump.MessagePumpListener;
+import com.lanlarex.janoslib.messagepump.SystemMsgTypes;
 import com.dallelor.cinema.InterProcess.InterProcessArgument;
 import com.dallelor.cinema.InterProcess.InterProcessEvent;
 import com.dallelor.cinema.macro.Macro;
@@ -36,7 +37,7 @@ public class ProtocolCommandMonitor implements MessagePumpListener, InterProcess
 	{
 		switch (systemMsg.type)
 		{
-			case 112:
+			case SystemMsgTypes.SM_PROTCMDMSG:
 				try {
 					FileLogger.info("MessagePump", "Protocol Command Message: " + HexUtils.hexDump(systemMsg.msg));
 					ProcessSystemMsg(systemMsg);
@@ -137,7 +138,7 @@ public class ProtocolCommandMonitor implements MessagePumpListener, InterProcess
 						args[1] = new InterProcessArgument("Macro " + macroName + " Failed: " + macroResult.getReason());
 					}
 					
-					ipc.writeEntry(113, source, "app_custom_command_response", args);
+					ipc.writeEntry(SystemMsgTypes.SM_PROTCMDRESP, source, "app_custom_command_response", args);
 				} catch(Exception ex) {
 					ExceptionHandler.logException(0, "Error responding to a run macro interprocess event", ex);
 				}
@@ -172,7 +173,7 @@ public class ProtocolCommandMonitor implements MessagePumpListener, InterProcess
 					{macro_name}
 				*/
 				args[1] = new InterProcessArgument(sb.toString());
-				ipc.writeEntry(113, source, "app_custom_command_response", args);
+				ipc.writeEntry(SystemMsgTypes.SM_PROTCMDRESP, source, "app_custom_command_response", args);
 			} catch(Exception ex) {
 				ExceptionHandler.logException(0, "Error responding to a macro_list interprocess event", ex);
 			}

@@ -1,6 +1,7 @@
 package com.dallelor.cinema;
 
 import com.lanlarex.janoslib.messagepump.MessagePumpListener;
+import com.lanlarex.janoslib.messagepump.SystemMsgTypes;
 import com.dallelor.logger.FileLogger;
 import com.dallelor.system.JANOS;
 import com.dallelor.system.SystemMsg;
@@ -41,7 +42,7 @@ public class RegistryMonitor implements MessagePumpListener
 	{
 		switch (systemMsg.type)
 		{
-			case 64: // registry modified
+			case SystemMsgTypes.SM_REGUPDATE:
 				String registryKey = new String(systemMsg.msg);
 				
 				Enumeration keys = _subscribedKeys.keys();

@@ -75,7 +75,7 @@ public class MessagePumpEngine  {
                                     String messageName = SystemMsgTypes.getMessageNameByType(systemMsg.type);
                                     String contents = "";
 
-                                    if (1024 <= systemMsg.type) contents = ": " + new String(systemMsg.msg).trim();
+                                    if (SystemMsgTypes.SM_USER <= systemMsg.type) contents = ": " + new String(systemMsg.msg).trim();
 
                                     if (null != LOG) {
                                         LOG.info(String.format("(%d) %s%s", systemMsg.type, messageName, contents));

@@ -24,26 +24,26 @@ public class SystemMsgTypes {
 
     public static String getMessageNameByType(int type) {
         switch(type) {
-            case 0x01: return "Shutdown";
-            case 0x02: return "Probe";
+            case SM_SHUTDOWN: return "Shutdown";
+            case SM_PROBE: return "Probe";
 
-            case 0x10: return "GC Run";
-            case 0x11: return "Watchdog";
-            case 0x12: return "Syslog";
+            case SM_GCRUN: return "GC Run";
+            case SM_WATCHDOG: return "Watchdog";
+            case SM_SYSLOG: return "Syslog";
 
-            case 0x40: return "Registry Update";
+            case SM_REGUPDATE: return "Registry Update";
 
-            case 0x60: return "Web Server Startup";
-            case 0x61: return "Web Server Shutdown";
+            case SM_WEBSTARTUP: return "Web Server Startup";
+            case SM_WEBSHUTDOWN: return "Web Server Shutdown";
 
-            case 0x70: return "Protocol Command Message";
-            case 0x71: return "Protocol Command Reesponse";
+            case SM_PROTCMDMSG: return "Protocol Command Message";
+            case SM_PROTCMDRESP: return "Protocol Command Reesponse";
 
-            case 0x80: return "Pipe Opened";
-            case 0x81: return "Pipe Closed";
+            case SM_PIPEOPEN: return "Pipe Opened";
+            case SM_PIPECLOSE: return "Pipe Closed";
 
             default:
-                if (type >= 0x400)
+                if (type >= SM_USER)
                     return "User Defined Type " + String.valueOf(type);
                 else
                     return "Unknown Type " + String.valueOf(type);
