@@ -1,6 +1,7 @@
 package com.dallelor.cinema;
 
 import com.dallelor.cinema.Monitor.IOStateListener;
+import com.dallelor.cinema.Monitor.IOStateMonitor;
 import com.dallelor.cinema.macro.Macro;
 import com.dallelor.cinema.macro.MacroRequestListener;
 import com.dallelor.cinema.macro.MacroResult;
@@ -531,12 +532,12 @@ public class CinemaIO implements IOStateListener, MacroRequestListener
 	public void ioStateChange(int ioType, byte channel, byte state, 
 		long inputStateMask, long outputStateMask)
 	{
-		System.out.println((0 == ioType ? "Input" : "Output") + 
+		System.out.println((IOStateMonitor.INPUT == ioType ? "Input" : "Output") + 
 			" Trigger IO Change on channel " + channel + ":" + state);
 		
 		switch (ioType)
 		{
-		case 0: 
+		case IOStateMonitor.INPUT: 
 			//	Input check evaluation
 			if (_inputLogicRules[channel-1] != null)
 			{
@@ -555,7 +556,7 @@ public class CinemaIO implements IOStateListener, MacroRequestListener
 			}
 			break;
 			
-		case 1:
+		case IOStateMonitor.OUTPUT:
 			//	Output check evaluation
 			if (_outputLogicRules[channel-1] != null)
 			{
@@ -579,7 +580,7 @@ public class CinemaIO implements IOStateListener, MacroRequestListener
 		{
 			if (CinemaMain.INSTANCE.clientComm != null)
 			{
-				if (ioType == 0)
+				if (ioType == IOStateMonitor.INPUT)
 				{
 					try
 					{
@@ -629,13 +630,13 @@ public class CinemaIO implements IOStateListener, MacroRequestListener
 			
 		}
 		
-		if (ioType == 0)
+		if (ioType == IOStateMonitor.INPUT)
 		{
 			doSlavingForInput(channel, state);
 			
 			checkInputTriggerMacros(channel, state);
 		}
-		else if (ioType == 1)
+		else if (ioType == IOStateMonitor.OUTPUT)
 		{
 			if (state == 0)
 			{
@@ -685,7 +686,7 @@ public class CinemaIO implements IOStateListener, MacroRequestListener
 				if (_outputLogicRules[thisInput] == null) 
 				{
 					_outputLogicRules[thisInput] = new Vector();
-					CinemaMain.INSTANCE.m_stateMonitor.addStateListener(this, 1, thisInput+1);					
+					CinemaMain.INSTANCE.m_stateMonitor.addStateListener(this, IOStateMonitor.OUTPUT, thisInput+1);					
 				}
 				_outputLogicRules[thisInput].addElement(logic);
 			}

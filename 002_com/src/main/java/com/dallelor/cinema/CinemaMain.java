@@ -337,24 +337,24 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
         if (Config.FIRE_ALARM_INPUT != -1)
         {
             FileLogger.info("Monitor Fire Alarm - INPUT " + Config.FIRE_ALARM_INPUT);
-            m_stateMonitor.addStateListener(fireAlarm, 0, Config.FIRE_ALARM_INPUT);
+            m_stateMonitor.addStateListener(fireAlarm, IOStateMonitor.INPUT, Config.FIRE_ALARM_INPUT);
         }
 
         if (Config.FIRE_ALARM_RELEASE_INPUT != -1)
         {
             FileLogger.info("Monitor Fire Alarm Release - INPUT " + Config.FIRE_ALARM_RELEASE_INPUT);
-            m_stateMonitor.addStateListener(fireAlarm, 0, Config.FIRE_ALARM_RELEASE_INPUT);
+            m_stateMonitor.addStateListener(fireAlarm, IOStateMonitor.INPUT, Config.FIRE_ALARM_RELEASE_INPUT);
         }
 
         for (int i = 1; i <= UnitConfig.getInputCount(); i++)
         {
-            m_stateMonitor.addStateListener(this.cinemaio, 0, i);
+            m_stateMonitor.addStateListener(this.cinemaio, IOStateMonitor.INPUT, i);
 
         }
 
         for (int i = 1; i <= 16; i++)
         {
-            m_stateMonitor.addStateListener(this.cinemaio, 1, i);
+            m_stateMonitor.addStateListener(this.cinemaio, IOStateMonitor.OUTPUT, i);
         }
 
         FileLogger.info("Start the IO Monitor");

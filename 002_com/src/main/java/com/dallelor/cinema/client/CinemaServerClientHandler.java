@@ -3,6 +3,7 @@ package com.dallelor.cinema.client;
 import com.dallelor.cinema.CinemaMain;
 import com.dallelor.cinema.Logic;
 import com.dallelor.cinema.Monitor.IOStateListener;
+import com.dallelor.cinema.Monitor.IOStateMonitor;
 import com.dallelor.cinema.macro.InternalIOAction;
 import com.dallelor.cinema.macro.Macro;
 import com.dallelor.cinema.macro.MacroRequestListener;
@@ -81,10 +82,10 @@ public class CinemaServerClientHandler implements Runnable, IOStateListener, Mac
 		if (m_parent.CLIENT_UNSOLICITED_IO)
 		{
 			for (int i = 1; i <= UnitConfig.getInputCount(); i++)
-				CinemaMain.INSTANCE.m_stateMonitor.addStateListener(this, 0, i);
+				CinemaMain.INSTANCE.m_stateMonitor.addStateListener(this, IOStateMonitor.INPUT, i);
 
 			for (int i = 1; i <= 16; i++)
-				CinemaMain.INSTANCE.m_stateMonitor.addStateListener(this, 1, i);
+				CinemaMain.INSTANCE.m_stateMonitor.addStateListener(this, IOStateMonitor.OUTPUT, i);
 		}
 	}
 
@@ -144,8 +145,8 @@ public class CinemaServerClientHandler implements Runnable, IOStateListener, Mac
 		{
 			for (int i = 1; i <= 16; i++)
 			{
-				CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, 0, i);
-				CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, 1, i);
+				CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, IOStateMonitor.INPUT, i);
+				CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, IOStateMonitor.OUTPUT, i);
 			}
 		}
 		_quit = true;
@@ -294,7 +295,7 @@ public class CinemaServerClientHandler implements Runnable, IOStateListener, Mac
 	{
 		try
 		{
-			if (io == 0)
+			if (io == IOStateMonitor.INPUT)
 			{
 				if (m_parent.CLIENT_SEND_COUNTS)
 				{

@@ -7,6 +7,7 @@ import com.dallelor.cinema.InterProcess.InterProcessArgument;
 import com.dallelor.cinema.InterProcess.InterProcessEvent;
 import com.dallelor.cinema.Logic;
 import com.dallelor.cinema.Monitor.IOStateListener;
+import com.dallelor.cinema.Monitor.IOStateMonitor;
 import com.dallelor.cinema.configuration.PreshowClientManualMaskingConfiguration;
 import com.dallelor.cinema.devices.Barco;
 import com.dallelor.cinema.devices.BarcoStatus;
@@ -119,10 +120,10 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
 
         // 0 = inputs, 1 = outputs
         for (int j = 1; j <= UnitConfig.getInputCount(); j++) {
-            CinemaMain.INSTANCE.m_stateMonitor.addStateListener(this, 0, j);
+            CinemaMain.INSTANCE.m_stateMonitor.addStateListener(this, IOStateMonitor.INPUT, j);
         }
         for (int j = 1; j <= 16; j++) {
-            CinemaMain.INSTANCE.m_stateMonitor.addStateListener(this, 1, j);
+            CinemaMain.INSTANCE.m_stateMonitor.addStateListener(this, IOStateMonitor.OUTPUT, j);
         }
 
         _movieStatusRepeater = new MessageRepeater(_timer, this);
@@ -275,8 +276,8 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
                         }
                         if (_server != null) _server.removeClientHandler(this);
                         for (int j = 1; j <= 16; j++) {
-                            CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, 0, j);
-                            CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, 1, j);
+                            CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, IOStateMonitor.INPUT, j);
+                            CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, IOStateMonitor.OUTPUT, j);
                         }
                         quit = true;
                         break;
@@ -298,8 +299,8 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
                         m_socket = null;
                     }
                     for (int j = 1; j <= 16; j++) {
-                        CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, 0, j);
-                        CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, 1, j);
+                        CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, IOStateMonitor.INPUT, j);
+                        CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, IOStateMonitor.OUTPUT, j);
                     }
                     if (_server != null) _server.removeClientHandler(this);
                     quit = true;
@@ -329,8 +330,8 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
                         FileLogger.info("Client run: " + e.toString());
                     }
                     for (int j = 1; j <= 16; j++) {
-                        CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, 0, j);
-                        CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, 1, j);
+                        CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, IOStateMonitor.INPUT, j);
+                        CinemaMain.INSTANCE.m_stateMonitor.removeStateListener(this, IOStateMonitor.OUTPUT, j);
                     }
                     if (_server != null) _server.removeClientHandler(this);
                     quit = true;
@@ -733,7 +734,7 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
 
     public void ioStateChange(int io, final byte channel, final byte state, long inputStateMask, long outputStateMask) {
         // io: 0 = inputs, 1 = outputs
-        if (io == 0 && m_parent.PRESHOW_START_PUSHBUTTON_INPUT != -1
+        if (io == IOStateMonitor.INPUT && m_parent.PRESHOW_START_PUSHBUTTON_INPUT != -1
                 && channel == m_parent.PRESHOW_START_PUSHBUTTON_INPUT) {
             try {
                 if (CinemaIO.getMovieStatus() == 0) {
@@ -773,7 +774,7 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
             } catch (IOException e) {
                 ExceptionHandler.logException(0, e);
             }
-        } else if (io == 1 && channel == m_parent.PRESHOW_LOCK_OUTPUT) {
+        } else if (io == IOStateMonitor.OUTPUT && channel == m_parent.PRESHOW_LOCK_OUTPUT) {
             try {
                 CinemaIO.setPreshowLock(state);
                 if (CinemaIO.getPreshowLock() == 1) {
@@ -801,7 +802,7 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
             } catch (IOException e) {
                 ExceptionHandler.logException(0, e);
             }
-        } else if (io == 1 && channel == m_parent.PRESHOW_LAMP_OUTPUT) {
+        } else if (io == IOStateMonitor.OUTPUT && channel == m_parent.PRESHOW_LAMP_OUTPUT) {
             CinemaIO.setPreshowLamp(state);
 
             try {
@@ -819,7 +820,7 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
             } catch (IOException e) {
                 ExceptionHandler.logException(0, e);
             }
-        } else if (io == 0
+        } else if (io == IOStateMonitor.INPUT
                 && channel == m_parent.FAIL_SAFE_INPUT_TRIGGER
                 && state == 1) {
             startFailSafeTimer();

@@ -2,6 +2,7 @@ package com.dallelor.cinema.client;
 
 import com.dallelor.cinema.CinemaMain;
 import com.dallelor.cinema.Monitor.IOStateListener;
+import com.dallelor.cinema.Monitor.IOStateMonitor;
 import com.dallelor.cinema.configuration.PreshowClientManualMaskingConfiguration;
 import com.dallelor.janoslib.system.UnitConfig;
 import com.dallelor.logger.FileLogger;
@@ -72,10 +73,10 @@ public class PreshowStartMaskingMode implements IOStateListener{
         
         //monitor all inputs (0) and outputs (1) for changes in masking mode - scope or flat
         for (int i = 1; i <= UnitConfig.getInputCount(); ++i){
-            CinemaMain.INSTANCE.m_stateMonitor.addStateListener(_instance, 0, i);
+            CinemaMain.INSTANCE.m_stateMonitor.addStateListener(_instance, IOStateMonitor.INPUT, i);
         }
         for (int i = 1; i <= 16; ++i){
-            CinemaMain.INSTANCE.m_stateMonitor.addStateListener(_instance, 1, i);
+            CinemaMain.INSTANCE.m_stateMonitor.addStateListener(_instance, IOStateMonitor.OUTPUT, i);
         }
     }
     
@@ -84,7 +85,7 @@ public class PreshowStartMaskingMode implements IOStateListener{
     }
 
     public void ioStateChange(int io, byte channel, byte state, long inputStateMask, long outputStateMask) {
-        if (0 == io){
+        if (IOStateMonitor.INPUT == io){
             IOStateConfig flatMaskingInputConfig = PreshowClientManualMaskingConfiguration.getFlatMaskingInput();
             IOStateConfig scopeMaskingInputConfig = PreshowClientManualMaskingConfiguration.getScopeMaskingInput();
             IOStateConfig resetMaskingInputConfig = PreshowClientManualMaskingConfiguration.getResetMaskingInput();

@@ -4,6 +4,7 @@ import com.dallelor.cinema.CinemaIO;
 import com.dallelor.cinema.CinemaMain;
 import com.dallelor.cinema.Config;
 import com.dallelor.cinema.Monitor.IOStateListener;
+import com.dallelor.cinema.Monitor.IOStateMonitor;
 import com.dallelor.cinema.client.PreshowClientHandler;
 import com.dallelor.cinema.macro.Macro;
 import com.dallelor.cinema.macro.MacroRequestListener;
@@ -58,7 +59,7 @@ public class FireAlarm extends TimerTask implements IOStateListener, MacroReques
 	public void ioStateChange(int io, byte channel, byte state, long inputStateMask, long outputStateMask) 
 	{
 		System.out.println(io + " " + channel + ":" + state + " " + Config.FIRE_ALARM_INPUT + " " + Config.FIRE_ALARM_RELEASE_INPUT);
-		if(io == 0 && channel == Config.FIRE_ALARM_INPUT && m_fireAlarm == 0)
+		if(io == IOStateMonitor.INPUT && channel == Config.FIRE_ALARM_INPUT && m_fireAlarm == 0)
 		{
 			System.out.println(state + " " + m_fireAlarm + " " + m_fireAlarmInputState);
 
@@ -69,7 +70,7 @@ public class FireAlarm extends TimerTask implements IOStateListener, MacroReques
 			}
 			m_fireAlarmInputState = state;
 		}
-		else if(io == 0 && channel == Config.FIRE_ALARM_RELEASE_INPUT && m_fireAlarm == 1)
+		else if(io == IOStateMonitor.INPUT && channel == Config.FIRE_ALARM_RELEASE_INPUT && m_fireAlarm == 1)
 		{
 			System.out.println(state + " " + m_fireAlarm + " " + m_fireAlarmInputState);
 
