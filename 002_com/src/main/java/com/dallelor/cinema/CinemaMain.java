@@ -144,17 +144,17 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
             {
                 if (args[i].equalsIgnoreCase("-debug"))
                 {
-                    FileLogger.setDebugLevel(16);
+                    FileLogger.setDebugLevel(FileLogger.DEBUG);
                     debugLevelSet = true;
                 }
                 else if (args[i].equalsIgnoreCase("-info"))
                 {
-                    FileLogger.setDebugLevel(8);
+                    FileLogger.setDebugLevel(FileLogger.INFO);
                     debugLevelSet = true;
                 }
             }
             if (!debugLevelSet)
-                FileLogger.setDebugLevel(8);
+                FileLogger.setDebugLevel(FileLogger.INFO);
 
             INSTANCE = new CinemaMain();
             INSTANCE.init();

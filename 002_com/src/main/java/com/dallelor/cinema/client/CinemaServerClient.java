@@ -68,7 +68,7 @@ public class CinemaServerClient extends TheatreDevice implements SerialPortEvent
 		int e = ev.getEventType();
 		// event type codes as reported by the aux port
 		switch (e) {
-			case 1:
+			case SerialPortEvent.CTS:
 				CINEMA_SERVER_LOG.info("aux.CTS: " + aux.getCTS());
 				break;
 			case 2:

@@ -173,7 +173,7 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
 
                 }
                 try {
-                    if (this.m_parent.VENDOR != 1) {
+                    if (this.m_parent.VENDOR != PreshowClient.BROADSIGN) {
                         send("client_connected");
                     }
                 } catch (IOException ex) {
@@ -382,7 +382,7 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
                 if (CinemaIO.getMovieStatus() == 1) {
                     send(MOVIE_ON + " (" + line + ")");
                 } else if (FireAlarm.m_fireAlarm == 1) {
-                    if (this.m_parent.VENDOR != 1) {
+                    if (this.m_parent.VENDOR != PreshowClient.BROADSIGN) {
                         send(MOVIE_ON + " (" + line + ")\r\n" + FIRE_ALARM);
                     } else {
                         send(MOVIE_ON + " (" + line + ")");
@@ -398,7 +398,7 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
                     String params = line.substring(pos + 1).trim();
                     commandReceived(t, params);
                 } else {
-                    if (this.m_parent.VENDOR != 1) {
+                    if (this.m_parent.VENDOR != PreshowClient.BROADSIGN) {
                         send(INVALID_COMMAND, false);
                     }
                 }
@@ -441,7 +441,7 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
                                     FileLogger.info("Preshow timer STARTED");
                                     Thread.sleep(300000); //waits 5 min while in a dedicated thread. Sends Exception Message 1 on expiry
                                     if (!gracefulEndOfPreshow) {
-                                        if (m_parent.VENDOR != 1) {
+                                        if (m_parent.VENDOR != PreshowClient.BROADSIGN) {
                                             send(PRESHOW_TIMER_EXPIRED);
                                         }
                                         endPreshow(true);
@@ -481,13 +481,13 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
                 endPreshow(true);
             } else if (m_parent.ALLOW_QUERY && line.equals(LAMP_RELAY_CLOSE)) {
                 if (m_parent.PRESHOW_LAMP_OUTPUT == -1) {
-                    if (this.m_parent.VENDOR != 1) {
+                    if (this.m_parent.VENDOR != PreshowClient.BROADSIGN) {
                         send(LAMP_RELAY_UNDEFINED);
                     }
                 } else {
                     int lampStatus = CinemaIO.getPreshowLamp();
                     if (lampStatus == 1) {
-                        if (this.m_parent.VENDOR != 1) {
+                        if (this.m_parent.VENDOR != PreshowClient.BROADSIGN) {
                             send(PRESHOW_LAMP_ON);
                         }
                     } else {
@@ -497,14 +497,14 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
             } else if (m_parent.ALLOW_QUERY && line.equals(LAMP_RELAY_OPEN)) {
 
                 if (m_parent.PRESHOW_LAMP_OUTPUT == -1) {
-                    if (this.m_parent.VENDOR != 1) {
+                    if (this.m_parent.VENDOR != PreshowClient.BROADSIGN) {
                         send(LAMP_RELAY_UNDEFINED);
                     }
                 } else {
                     int lampStatus = CinemaIO.getPreshowLamp();
                     if (lampStatus == 1) {
                         CinemaMain.INSTANCE.cinemaio.setOutputStates(0, 1 << (m_parent.PRESHOW_LAMP_OUTPUT - 1));
-                    } else if (this.m_parent.VENDOR != 1) {
+                    } else if (this.m_parent.VENDOR != PreshowClient.BROADSIGN) {
                         send(PRESHOW_LAMP_OFF);
                     }
                 }
@@ -569,7 +569,7 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
                     if (CinemaIO.getMovieStatus() == 1) {
                         send(MOVIE_ON);
                     } else if (FireAlarm.m_fireAlarm == 1) {
-                        if (this.m_parent.VENDOR != 1) {
+                        if (this.m_parent.VENDOR != PreshowClient.BROADSIGN) {
                             send(MOVIE_ON + "\r\n" + FIRE_ALARM);
                         } else {
                             send(MOVIE_ON);
@@ -781,10 +781,10 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
                     if (m_parent.MOVIE_ON_STATUS_FREQ != null && m_parent.MOVIE_ON_STATUS_FREQ.length == 2) {
                         _movieStatusRepeater.start(MOVIE_ON, Integer.parseInt(m_parent.MOVIE_ON_STATUS_FREQ[0]),
                                 Integer.parseInt(m_parent.MOVIE_ON_STATUS_FREQ[1]));
-                    } else if (this.m_parent.VENDOR != 1) {
+                    } else if (this.m_parent.VENDOR != PreshowClient.BROADSIGN) {
                         send(MOVIE_ON);
                     }
-                    CinemaMain.INSTANCE.setSnmpOidValue("1.3.6.1.4.1.31976.2.2.2.0", 1, Config.COMMUNITY_NAME);
+                    CinemaMain.INSTANCE.setSnmpOidValue(CinemaMain.MOVIE_STATUS_OID, 1, Config.COMMUNITY_NAME);
                     m_preshowFlag = false;
                     if (null != m_parent.PRESHOW_INACTIVE_STATUS_FREQ && m_parent.PRESHOW_INACTIVE_STATUS_FREQ.length == 2) {
                         _preshowClientStatusRepeater.start("preshow_inactive", Integer.parseInt(m_parent.PRESHOW_INACTIVE_STATUS_FREQ[0]),
@@ -794,10 +794,10 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
                     if (m_parent.MOVIE_OFF_STATUS_FREQ != null && m_parent.MOVIE_OFF_STATUS_FREQ.length == 2) {
                         _movieStatusRepeater.start(MOVIE_OFF, Integer.parseInt(m_parent.MOVIE_OFF_STATUS_FREQ[0]),
                                 Integer.parseInt(m_parent.MOVIE_OFF_STATUS_FREQ[1]));
-                    } else if (this.m_parent.VENDOR != 1) {
+                    } else if (this.m_parent.VENDOR != PreshowClient.BROADSIGN) {
                         send(MOVIE_OFF);
                     }
-                    CinemaMain.INSTANCE.setSnmpOidValue("1.3.6.1.4.1.31976.2.2.2.0", 0, Config.COMMUNITY_NAME);
+                    CinemaMain.INSTANCE.setSnmpOidValue(CinemaMain.MOVIE_STATUS_OID, 0, Config.COMMUNITY_NAME);
                 }
             } catch (IOException e) {
                 ExceptionHandler.logException(0, e);
@@ -807,15 +807,15 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
 
             try {
                 if (state == 1) {
-                    if (this.m_parent.VENDOR != 1) {
+                    if (this.m_parent.VENDOR != PreshowClient.BROADSIGN) {
                         send(PRESHOW_LAMP_ON);
                     }
-                    CinemaMain.INSTANCE.setSnmpOidValue("1.3.6.1.4.1.31976.2.2.3.0", 1, Config.COMMUNITY_NAME);
+                    CinemaMain.INSTANCE.setSnmpOidValue(CinemaMain.PRESHOW_LAMP_STATUS_OID, 1, Config.COMMUNITY_NAME);
                 } else {
-                    if (this.m_parent.VENDOR != 1) {
+                    if (this.m_parent.VENDOR != PreshowClient.BROADSIGN) {
                         send(PRESHOW_LAMP_OFF);
                     }
-                    CinemaMain.INSTANCE.setSnmpOidValue("1.3.6.1.4.1.31976.2.2.3.0", 0, Config.COMMUNITY_NAME);
+                    CinemaMain.INSTANCE.setSnmpOidValue(CinemaMain.PRESHOW_LAMP_STATUS_OID, 0, Config.COMMUNITY_NAME);
                 }
             } catch (IOException e) {
                 ExceptionHandler.logException(0, e);
@@ -916,7 +916,7 @@ public class PreshowClientHandler implements Runnable, IOStateListener, MacroReq
                         Thread.sleep(m_parent.FAIL_SAFE_TIMER_DURATION * 1000); // Fail Safe Timer
                         System.out.println("Graceful end? " + gracefulEndOfPreshowPause);
                         if (!gracefulEndOfPreshowPause) {
-                            if (m_parent.VENDOR != 1) {
+                            if (m_parent.VENDOR != PreshowClient.BROADSIGN) {
                                 send(FAILSAFE_TIMER_EXPIRED);
                             }
                             endPreshow(false);

@@ -91,7 +91,7 @@ public abstract class TheatreEthernetDevice extends TheatreDevice {
 
 		if (!success) {
 			if (!HAS_FAILED) {
-				CinemaMain.INSTANCE.sendTrap("1.3.6.1.4.1.31976.2.0.3", name
+				CinemaMain.INSTANCE.sendTrap(CinemaMain.PROJECTOR_TRAP_OID, name
 						+ " Could Not Connect to the Device");
 				FileLogger.error(Config.DEVICES_LOG, getName()
 						+ " Could Not Connect to the Device");
@@ -99,7 +99,7 @@ public abstract class TheatreEthernetDevice extends TheatreDevice {
 		}
 		else {
 			if (HAS_FAILED) {
-				CinemaMain.INSTANCE.sendTrap("1.3.6.1.4.1.31976.2.0.3", name
+				CinemaMain.INSTANCE.sendTrap(CinemaMain.PROJECTOR_TRAP_OID, name
 						+ " Device Communication Restored");
 				FileLogger.info(Config.DEVICES_LOG, getName()
 						+ " Device Communication Restored");

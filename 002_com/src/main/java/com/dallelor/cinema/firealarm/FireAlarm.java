@@ -37,8 +37,8 @@ public class FireAlarm extends TimerTask implements IOStateListener, MacroReques
 	
 	private void fireAlarmEvent()
 	{
-		CinemaMain.INSTANCE.sendTrap("1.3.6.1.4.1.31976.2.0.5", Config.FIRE_ALARM_ACTIVE_TEXT);
-		CinemaMain.INSTANCE.setSnmpOidValue("1.3.6.1.4.1.31976.2.2.1.0", 1, Config.COMMUNITY_NAME);
+		CinemaMain.INSTANCE.sendTrap(CinemaMain.FIRE_ALARM_TRAP_OID, Config.FIRE_ALARM_ACTIVE_TEXT);
+		CinemaMain.INSTANCE.setSnmpOidValue(CinemaMain.FIRE_ALARM_STATUS_OID, 1, Config.COMMUNITY_NAME);
 		FileLogger.info(Config.FIRE_ALARM_ACTIVE_TEXT);
 		CinemaMain.MacroFile.runMacros(this, Config.FIRE_ALARM_MACRO);
 		if(Config.FIRE_ALARM_INPUT != Config.FIRE_ALARM_RELEASE_INPUT && Config.FIRE_ALARM_INPUT != -1 && Config.FIRE_ALARM_RELEASE_INPUT != -1)
@@ -87,8 +87,8 @@ public class FireAlarm extends TimerTask implements IOStateListener, MacroReques
 				if(thd != null)
 					thd.interrupt();
 				System.out.println(Config.FIRE_ALARM_CLEAR_TEXT);
-				CinemaMain.INSTANCE.sendTrap("1.3.6.1.4.1.31976.2.0.5", Config.FIRE_ALARM_CLEAR_TEXT);
-				CinemaMain.INSTANCE.setSnmpOidValue("1.3.6.1.4.1.31976.2.2.1.0", 0, Config.COMMUNITY_NAME);
+				CinemaMain.INSTANCE.sendTrap(CinemaMain.FIRE_ALARM_TRAP_OID, Config.FIRE_ALARM_CLEAR_TEXT);
+				CinemaMain.INSTANCE.setSnmpOidValue(CinemaMain.FIRE_ALARM_STATUS_OID, 0, Config.COMMUNITY_NAME);
 				FileLogger.info(Config.FIRE_ALARM_CLEAR_TEXT);
 				if(CinemaIO.getPreshowLock() == 1)
 				{

@@ -1,6 +1,7 @@
 package com.dallelor.cinema.macro;
 
 import com.dallelor.cinema.CinemaMain;
+import com.dallelor.frontpanel.FrontPanel;
 import com.dallelor.janoslib.system.ExceptionHandler;
 
 import java.util.StringTokenizer;
@@ -33,19 +34,19 @@ public class FrontPanelLEDAction extends MacroAction
 	            if(st.hasMoreTokens())
 	            {
 	                //Get the requested state on,off,fs,fm,ff
-	                flashRate = 0; //Solid on
+	                flashRate = FrontPanel.LED_ON; //Solid on
 	                String action = st.nextToken();
 	                System.out.println("Front Panel Action " + action);
 	                if(action.equalsIgnoreCase("on"))
-	                    flashRate = 0;
+	                    flashRate = FrontPanel.LED_ON;
 	                else if(action.equalsIgnoreCase("off"))
-	                    flashRate = -1;
+	                    flashRate = FrontPanel.LED_OFF;
 	                else if(action.equalsIgnoreCase("fs"))
-	                    flashRate = 1;
+	                    flashRate = FrontPanel.FLASH_SLOW;
 	                else if(action.equalsIgnoreCase("fm"))
-	                    flashRate = 2;
+	                    flashRate = FrontPanel.FLASH_MEDIUM;
 	                else if(action.equalsIgnoreCase("ff"))
-	                    flashRate = 3;
+	                    flashRate = FrontPanel.FLASH_FAST;
 
 	                System.out.println("Front Panel Flash Rate " + flashRate);
 	                
