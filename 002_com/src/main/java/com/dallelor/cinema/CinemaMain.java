@@ -96,7 +96,7 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
     private static String DEVICES_FILE = null;
     private static final int DEVICE_NAME = 0;
 
-    // IPC UserType__ message to SNMP
+    // IPC user-defined message types to SNMP
     public static final int SET_OID_IPC_TYPE = 1040;
     public static final int SEND_TRAP_IPC_TYPE = 1041;
     public static final int SM_PROTCMDRESP = 0x71;

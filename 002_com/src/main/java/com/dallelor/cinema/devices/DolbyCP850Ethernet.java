@@ -12,8 +12,8 @@ public class DolbyCP850Ethernet extends TheatreEthernetDevice {
     private static final String INPUT_MODE  = "cp850.sys.input_mode ";
     private static final String FADER_LEVEL = "cp850.sys.fader ";
 
-    public DolbyCP850Ethernet(String label) {
-        super(label);
+    public DolbyCP850Ethernet(String name) {
+        super(name);
         port = "61408";
     }
 
@@ -23,14 +23,14 @@ public class DolbyCP850Ethernet extends TheatreEthernetDevice {
     }
 
     @Override
-    public synchronized boolean macroExecute(String param) {
-        System.out.println("CP850 macro: " + param);
+    public synchronized boolean macroExecute(String macroName) {
+        System.out.println("CP850 macro: " + macroName);
 
-        if (param.toLowerCase().startsWith("fader level")) {
+        if (macroName.toLowerCase().startsWith("fader level")) {
             try {
-                String value = param.substring(12);
-                param = FADER_LEVEL + value + '\r' + '\n';
-                if (send(param.getBytes())) {
+                String value = macroName.substring(12);
+                macroName = FADER_LEVEL + value + '\r' + '\n';
+                if (send(macroName.getBytes())) {
                     FileLogger.info(Config.DEVICES_LOG, name + " Setting Fader Level " + value);
                 } else {
                     FileLogger.error(Config.DEVICES_LOG, name + " Error Setting Fader Level");
@@ -38,22 +38,22 @@ public class DolbyCP850Ethernet extends TheatreEthernetDevice {
             } catch (Exception ex) {
                 FileLogger.error(Config.DEVICES_LOG, name + " Error Setting Fader Level");
             }
-        } else if (param.toLowerCase().startsWith("input mode")) {
+        } else if (macroName.toLowerCase().startsWith("input mode")) {
             try {
-                String value = param.substring(11);
-                param = INPUT_MODE + value + '\r' + '\n';
-                if (send(param.getBytes()))
+                String value = macroName.substring(11);
+                macroName = INPUT_MODE + value + '\r' + '\n';
+                if (send(macroName.getBytes()))
                     FileLogger.info(Config.DEVICES_LOG, name + " Setting Input Mode " + value);
                 else
                     FileLogger.error(Config.DEVICES_LOG, name + " Error Setting Input Mode");
             } catch (Exception ex) {
                 FileLogger.error(Config.DEVICES_LOG, name + " Error Setting Input Mode");
             }
-        } else if (param.toLowerCase().startsWith("set mute")) {
+        } else if (macroName.toLowerCase().startsWith("set mute")) {
             try {
-                String value = param.substring(9);
-                param = MUTE + value + '\r' + '\n';
-                if (send(param.getBytes())) {
+                String value = macroName.substring(9);
+                macroName = MUTE + value + '\r' + '\n';
+                if (send(macroName.getBytes())) {
                     FileLogger.info(Config.DEVICES_LOG, name + " Setting Mute " + value);
                 } else {
                     FileLogger.error(Config.DEVICES_LOG, name + " Error Setting Mute");
@@ -61,8 +61,8 @@ public class DolbyCP850Ethernet extends TheatreEthernetDevice {
             } catch (Exception ex) {
                 FileLogger.error(Config.DEVICES_LOG, name + " Error Setting Mute");
             }
-        } else if (param.toLowerCase().startsWith("send")) {
-           return send(param.substring(5).getBytes());
+        } else if (macroName.toLowerCase().startsWith("send")) {
+           return send(macroName.substring(5).getBytes());
         }
 
         return true;

@@ -11,8 +11,8 @@ public class DolbyCP850Serial extends TheatreSerialDevice {
     private static final String INPUT_MODE = "cp850.sys.input_mode ";
     private static final String FADER_LEVEL = "cp850.sys.fader ";
 
-    public DolbyCP850Serial(String label) {
-        super(label);
+    public DolbyCP850Serial(String name) {
+        super(name);
     }
 
     @Override
@@ -21,44 +21,44 @@ public class DolbyCP850Serial extends TheatreSerialDevice {
     }
 
     @Override
-    public synchronized boolean macroExecute(String param) {
-        System.out.println("CP850 macro: " + param);
+    public synchronized boolean macroExecute(String macroName) {
+        System.out.println("CP850 macro: " + macroName);
 
-        if (param.toLowerCase().startsWith("fader level")) {
+        if (macroName.toLowerCase().startsWith("fader level")) {
             try {
-                String value = param.substring(12);
-                param = FADER_LEVEL + value + "\r";
-                if (send(param.getBytes()))
+                String value = macroName.substring(12);
+                macroName = FADER_LEVEL + value + "\r";
+                if (send(macroName.getBytes()))
                     FileLogger.info(Config.DEVICES_LOG, name + " Setting Fader Level");
                 else
                     FileLogger.error(Config.DEVICES_LOG, name + " Error Setting Fader Level");
             } catch (Exception ex) {
                 FileLogger.error(Config.DEVICES_LOG, name + " Error Setting Fader Level");
             }
-        } else if (param.toLowerCase().startsWith("input mode")) {
+        } else if (macroName.toLowerCase().startsWith("input mode")) {
             try {
-                String value = param.substring(11);
-                param = INPUT_MODE + value + "\r";
-                if (send(param.getBytes()))
+                String value = macroName.substring(11);
+                macroName = INPUT_MODE + value + "\r";
+                if (send(macroName.getBytes()))
                     FileLogger.info(Config.DEVICES_LOG, name + " Setting Input Mode");
                 else
                     FileLogger.error(Config.DEVICES_LOG, name + " Error Setting Input Mode");
             } catch (Exception ex) {
                 FileLogger.error(Config.DEVICES_LOG, name + " Error Setting Input Mode");
             }
-        } else if (param.toLowerCase().startsWith("set mute")) {
+        } else if (macroName.toLowerCase().startsWith("set mute")) {
             try {
-                String value = param.substring(9);
-                param = MUTE + value + "\r";
-                if (send(param.getBytes()))
+                String value = macroName.substring(9);
+                macroName = MUTE + value + "\r";
+                if (send(macroName.getBytes()))
                     FileLogger.info(Config.DEVICES_LOG, name + " Setting Mute");
                 else
                     FileLogger.error(Config.DEVICES_LOG, name + " Error Setting Mute");
             } catch (Exception ex) {
                 FileLogger.error(Config.DEVICES_LOG, name + " Error Setting Mute");
             }
-        } else if (param.toLowerCase().startsWith("send")) {
-           return send(param.substring(5).getBytes());
+        } else if (macroName.toLowerCase().startsWith("send")) {
+           return send(macroName.substring(5).getBytes());
         }
 
         return true;

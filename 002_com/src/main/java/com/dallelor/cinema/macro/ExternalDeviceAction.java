@@ -69,14 +69,14 @@ public class ExternalDeviceAction extends MacroAction
 				else
 				{
 					Calendar cal = Calendar.getInstance();
-					int minute = cal.get(Calendar.DATE);
+					int dayOfMonth = cal.get(Calendar.DATE);
 					if(_deviceName.charAt(0) != '!')
 					{
-						_deviceName += (minute % 2 == 0 ? "A" : "B");
+						_deviceName += (dayOfMonth % 2 == 0 ? "A" : "B");
 					}
 					else
 					{
-						_deviceName = _deviceName.substring(1) + (minute % 2 == 0 ? "B" : "A");
+						_deviceName = _deviceName.substring(1) + (dayOfMonth % 2 == 0 ? "B" : "A");
 					}
 				}
 				

@@ -29,8 +29,8 @@ public class MacroExecuter implements MacroRequestListener
     {
         try
         {
-            String[] arry = StringUtils.split(macros, ",");
-            for (String macro : arry)
+            String[] macroNames = StringUtils.split(macros, ",");
+            for (String macro : macroNames)
             {
                 if (macro.contains(":"))
                 {
