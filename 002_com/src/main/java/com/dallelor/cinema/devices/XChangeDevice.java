@@ -1,40 +1,50 @@
 package com.dallelor.cinema.devices;
 
+import com.lanlarex.janoslib.messagepump.MessagePumpEngine;
 import com.dallelor.cinema.AssemblyInfo;
 import com.dallelor.cinema.CinemaMain;
 import com.dallelor.cinema.Config;
 import com.dallelor.cinema.macro.InternalIOAction;
+import com.dallelor.cinema.macro.Macro;
 import com.dallelor.cinema.macro.MacroExecuter;
+import com.dallelor.cinema.macro.MacroRequestListener;
+import com.dallelor.cinema.macro.MacroResult;
+import com.dallelor.cinema.messaging.EventManagerStatusUpdateSystemMessage;
+import com.dallelor.janoslib.system.UnitConfig;
+import com.dallelor.janoslib.utils.RegistryUtils;
 import com.dallelor.logger.FileLogger;
 import com.dallelor.system.JANOS;
+import com.dallelor.xchange.XChangeConnection;
+import com.dallelor.xchange.XChangeListener;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.Hashtable;
 import java.util.Json;
+import java.util.Vector;
 
-public class XChangeDevice extends com.dallelor.cinema.devices.TheatreDevice implements com.dallelor.xchange.XChangeListener, com.dallelor.cinema.macro.MacroRequestListener {
+public class XChangeDevice extends TheatreDevice implements XChangeListener, MacroRequestListener {
 
     private static XChangeDevice _instance;
-    private final java.util.Hashtable<java.lang.String, java.lang.String> _statuses;
-    private java.lang.Thread _intermissionTimer;
+    private final Hashtable<String, String> _statuses;
+    private Thread _intermissionTimer;
 
     private XChangeDevice() {
         super("XChangeClient");
-        _statuses = new java.util.Hashtable<java.lang.String, java.lang.String>();
+        _statuses = new Hashtable<String, String>();
         
         super.setHost("0.0.0.0");
     }
 
-    public static com.dallelor.cinema.devices.XChangeDevice getInstance() {
+    public static XChangeDevice getInstance() {
         if (_instance == null) {
             System.out.println("xchange device");
-            _instance = new com.dallelor.cinema.devices.XChangeDevice();
+            _instance = new XChangeDevice();
             
-            final String xchangeHost = com.dallelor.janoslib.utils.RegistryUtils.getRegistryKey("AppData/Cinema/CinemaManagerHost", "none");
+            final String xchangeHost = RegistryUtils.getRegistryKey("AppData/Cinema/CinemaManagerHost", "none");
             
-            com.dallelor.xchange.XChangeConnection.getInstance().setHost(xchangeHost);
-            com.dallelor.xchange.XChangeConnection.getInstance().addListener(_instance);
+            XChangeConnection.getInstance().setHost(xchangeHost);
+            XChangeConnection.getInstance().addListener(_instance);
             
         }
         return _instance;
@@ -55,15 +65,15 @@ public class XChangeDevice extends com.dallelor.cinema.devices.TheatreDevice imp
             String connectInfo = hostname + '|' + ipAddress + '|' + exeName + '|'
                             + assemblyVersion;
 
-            com.dallelor.xchange.XChangeConnection.getInstance().send(String.valueOf(com.dallelor.janoslib.system.UnitConfig.SERIAL_NUMBER), "connect", connectInfo);
+            XChangeConnection.getInstance().send(String.valueOf(UnitConfig.SERIAL_NUMBER), "connect", connectInfo);
 
             // and send current device statuses
-            com.dallelor.xchange.XChangeConnection.getInstance().sendKnownStatuses(null);
+            XChangeConnection.getInstance().sendKnownStatuses(null);
             
             String marcoListString = getMacros();
-            com.dallelor.xchange.XChangeConnection.getInstance().send(String.valueOf(com.dallelor.janoslib.system.UnitConfig.SERIAL_NUMBER), "macro_names", marcoListString, null);
-        } catch (IOException ex3) {
-            ex3.printStackTrace();
+            XChangeConnection.getInstance().send(String.valueOf(UnitConfig.SERIAL_NUMBER), "macro_names", marcoListString, null);
+        } catch (IOException ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -73,16 +83,16 @@ public class XChangeDevice extends com.dallelor.cinema.devices.TheatreDevice imp
      * @throws java.io.IOException
      */
     public void sendMacros(String requester) throws IOException {
-        final java.util.Vector macroNames = CinemaMain.MacroFile.getMacroNumbers();
+        final Vector macroNames = CinemaMain.MacroFile.getMacroNumbers();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < macroNames.size(); i++) {
             if (sb.length() > 0) {
                 sb.append(", ");
             }
-            com.dallelor.cinema.macro.Macro macro = (com.dallelor.cinema.macro.Macro) macroNames.elementAt(i);
+            Macro macro = (Macro) macroNames.elementAt(i);
             sb.append(macro.getName());
         }
-        com.dallelor.xchange.XChangeConnection.getInstance().send(String.valueOf(com.dallelor.janoslib.system.UnitConfig.SERIAL_NUMBER), "macro_names", sb.toString(), requester);
+        XChangeConnection.getInstance().send(String.valueOf(UnitConfig.SERIAL_NUMBER), "macro_names", sb.toString(), requester);
     }
 
     @Override
@@ -101,7 +111,7 @@ public class XChangeDevice extends com.dallelor.cinema.devices.TheatreDevice imp
         } else if (command.equalsIgnoreCase("GET_MACROS")) {
             FileLogger.info("Cinema Manager requesting the list of macros");
             String marcoListString = getMacros();
-            com.dallelor.xchange.XChangeConnection.getInstance().send(String.valueOf(com.dallelor.janoslib.system.UnitConfig.SERIAL_NUMBER), "macro_names", marcoListString, source);
+            XChangeConnection.getInstance().send(String.valueOf(UnitConfig.SERIAL_NUMBER), "macro_names", marcoListString, source);
         } else if (command.equalsIgnoreCase("RUN_MACRO")) {
             FileLogger.info("Cinema Manager requesting macro " + value);
             MacroExecuter.runMacro(null, value);
@@ -109,13 +119,13 @@ public class XChangeDevice extends com.dallelor.cinema.devices.TheatreDevice imp
     }
 
     public String getMacros() throws IOException {
-        final java.util.Vector macroNames = CinemaMain.MacroFile.getMacroNumbers();
+        final Vector macroNames = CinemaMain.MacroFile.getMacroNumbers();
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < macroNames.size(); i++) {
             if (sb.length() > 0) {
                 sb.append(", ");
             }
-            com.dallelor.cinema.macro.Macro macro = (com.dallelor.cinema.macro.Macro) macroNames.elementAt(i);
+            Macro macro = (Macro) macroNames.elementAt(i);
             sb.append(macro.getName());
         }
         return sb.toString();
@@ -186,7 +196,7 @@ public class XChangeDevice extends com.dallelor.cinema.devices.TheatreDevice imp
     }
 
     @Override
-    public void macroResponse(com.dallelor.cinema.macro.MacroResult macroResult) {
+    public void macroResponse(MacroResult macroResult) {
         if (!macroResult.getResult()) {
             FileLogger.warn("Unable to Completly Execute Intermission End Macro: " + macroResult.getReason());
         }
@@ -198,7 +208,7 @@ public class XChangeDevice extends com.dallelor.cinema.devices.TheatreDevice imp
     }
 
     @Override
-    public void macroUpdate(com.dallelor.cinema.macro.Macro macro, String updateString, boolean running) {
+    public void macroUpdate(Macro macro, String updateString, boolean running) {
     }
 
     private int getSecondsFromTimeString(String timeString) {
@@ -258,15 +268,15 @@ public class XChangeDevice extends com.dallelor.cinema.devices.TheatreDevice imp
     private void update(String key, String value) {
 
         try {
-            final com.dallelor.cinema.messaging.EventManagerStatusUpdateSystemMessage sysMsg = new com.dallelor.cinema.messaging.EventManagerStatusUpdateSystemMessage(key, value);
-            com.dallelor.janoslib.messagepump.MessagePumpEngine.postMessage(sysMsg.build());
+            final EventManagerStatusUpdateSystemMessage sysMsg = new EventManagerStatusUpdateSystemMessage(key, value);
+            MessagePumpEngine.postMessage(sysMsg.build());
         } catch (Throwable ex) {
             FileLogger.error("error updating event manager statuses");
         }
 		
         try {
-            com.dallelor.xchange.XChangeConnection.getInstance().send(String.valueOf(com.dallelor.janoslib.system.UnitConfig.SERIAL_NUMBER), "update", String.format("%s = %s", key, value));
-        } catch (Exception ex2) {
+            XChangeConnection.getInstance().send(String.valueOf(UnitConfig.SERIAL_NUMBER), "update", String.format("%s = %s", key, value));
+        } catch (Exception ex) {
         }
     }
 
