@@ -4,6 +4,7 @@ import com.dallelor.janoslib.utils.HexUtils;
 import com.dallelor.logger.FileLogger;
 import com.dallelor.system.ArrayUtils;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -58,7 +59,7 @@ public class ClientHandler
 
 				int bytesRead = _in.read(_inBuffer, _inBufferPos, _inBuffer.length - _inBufferPos);
 				if (bytesRead < 0)
-					throw new java.io.EOFException();
+					throw new EOFException();
                 _inBufferPos += bytesRead;
                 System.out.println(bytesRead + " bytesRead");
 			}

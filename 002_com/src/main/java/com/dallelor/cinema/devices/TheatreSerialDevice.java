@@ -1,6 +1,10 @@
 package com.dallelor.cinema.devices;
 
+import com.dallelor.comm.AUXSerialPort;
+import com.dallelor.comm.COMSerialPort;
+import com.dallelor.comm.PortInUseException;
 import com.dallelor.comm.SerialPort;
+import com.dallelor.comm.UnsupportedCommOperationException;
 import com.dallelor.janoslib.system.ExceptionHandler;
 import com.dallelor.system.JANOS;
 
@@ -33,11 +37,11 @@ public abstract class TheatreSerialDevice extends TheatreDevice {
 				+ baud + ", " + dataBits + ", " + stopBits + ", " + parity);
 
 		if (port.toLowerCase().equals("aux")) {
-			serial = new com.dallelor.comm.AUXSerialPort();
+			serial = new AUXSerialPort();
 			success = true;
 		}
 		else if (port.toLowerCase().equals("rs232")) {
-			serial = new com.dallelor.comm.COMSerialPort();
+			serial = new COMSerialPort();
 			success = true;
 		}
 		else {
@@ -54,19 +58,19 @@ public abstract class TheatreSerialDevice extends TheatreDevice {
 			serial.open();
 			serial.setSerialPortParams(baud, dataBits, stopBits, parity);
 		}
-		catch (com.dallelor.comm.PortInUseException ex) {
+		catch (PortInUseException ex) {
 			serial = null;
 			throw new RuntimeException("Unable to configure serial port: "
 					+ ex.getMessage() + ": " + baud + "," + dataBits + "," + stopBits
 					+ "," + parity);
 		}
-		catch (java.io.IOException ex) {
+		catch (IOException ex) {
 			serial = null;
 			throw new RuntimeException("Unable to configure serial port: "
 					+ ex.getMessage() + ": " + baud + "," + dataBits + "," + stopBits
 					+ "," + parity);
 		}
-		catch (com.dallelor.comm.UnsupportedCommOperationException ex) {
+		catch (UnsupportedCommOperationException ex) {
 			ExceptionHandler.logException(0, ex);
 			disconnect();
 			return false;
@@ -75,7 +79,7 @@ public abstract class TheatreSerialDevice extends TheatreDevice {
 		try {
 			serial.enableReceiveTimeout(100);
 		}
-		catch (com.dallelor.comm.UnsupportedCommOperationException ex) {
+		catch (UnsupportedCommOperationException ex) {
 			ExceptionHandler.logException(0, ex);
 			disconnect();
 			return false;
