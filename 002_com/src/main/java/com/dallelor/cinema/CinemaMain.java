@@ -695,11 +695,6 @@ public class CinemaMain implements MessageRepeaterListener, FrontPanelListener, 
                 File[] backedUpFiles = findFiles(FLASH_BACKUPS, prefix, suffix);
                 if (backedUpFiles != null && backedUpFiles.length > 0)
                 {
-                    for (int i = 0; i < backedUpFiles.length; i++)
-                    {
-
-                    }
-
                     FileLogger.info("Restore " + backedUpFiles[0].getAbsolutePath());
                     copyfile(backedUpFiles[0].getAbsolutePath(), Config.FILE_LOCATION + "/" + backedUpFiles[0].getName());
                     files = new File[]{ new File(Config.FILE_LOCATION + "/" + backedUpFiles[0].getName()) };

@@ -84,7 +84,6 @@ public class FrontPanel implements Runnable
     public void enumeratePanels()
     {
         _panelCount = 0;
-        JANOS.uptimeMillis();
 
         long[] devices = new long[0];
         try

@@ -165,8 +165,6 @@ public class MacroExecuter implements MacroRequestListener
         }
         else
         {
-            macro.getName().toLowerCase();
-
             //if the macro is currently in progress, don't run it again)
             boolean currentlyExecuting = _macrosInProgress.contains(macro);
 

@@ -43,8 +43,6 @@ public class SummaryResponseSystemMessage extends CinemaSystemMessage
 			Json.put("UptimeString", String.format("%d days %02d:%02d:%02d", days, hours, minutes, seconds)) ;
 		}
 		
-		CinemaMain.INSTANCE.cinemaServerClientComm.getServerPort() ;
-		
 		final Json cinemaServerClientJson = new Json() ;
 		cinemaServerClientJson.put("Port", CinemaMain.INSTANCE.cinemaServerClientComm.getServerPort()) ;
 		cinemaServerClientJson.put("SerialPort", CinemaMain.INSTANCE.cinemaServerClientComm.getSerialPort()) ;
